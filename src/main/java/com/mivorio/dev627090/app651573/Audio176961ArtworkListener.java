@@ -1,0 +1,29 @@
+package com.mivorio.dev627090.app651573;
+
+// Receives the artwork lookup results for a single audio item.
+final class Audio176961ArtworkListener implements ArtworkLoader.ItemListener {
+
+    final Audio176961 owner;
+    final AudioItem item;
+
+    Audio176961ArtworkListener(final Audio176961 owner, final AudioItem forItem) {
+        this.owner = owner;
+        item = forItem;
+    }
+
+    @Override
+    public final void onArtworkResult(final com.mivorio.dev627090.app651573.ArtworkResult artworkResult) {
+        owner.setArtworkOnServiceController(item, artworkResult);
+    }
+
+    @Override
+    public final void onStatusChanged(String action, int status) {
+        switch (status) {
+            // Only statuses -3 and -1 record the action; every other status is ignored.
+            case -3:
+            case -1:
+                owner.lastBadHtml = action;
+                break;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev627090.app651573;
+
+final class Audio176970$17
+	implements TrackInfoListener
+{
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed and the progress indicator hidden before dialog 2 opens with the
+		// track details.
+		audio.removeDialog(3);
+		Audio176970.hideRefreshProgress(audio);
+		audio.trackTitle = item.title;
+		// With no track info the artist, album and year are blanked so values from the previous
+		// track are not shown.
+		if (trackInfo != null)
+		{
+			audio.trackArtist = trackInfo.artist;
+			audio.trackAlbum = trackInfo.album;
+			audio.trackYear = trackInfo.year;
+		} else
+		{
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackYear = "";
+		}
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+		Audio176970.updateTrackViews(audio);
+		audio.showingTrackInfo = true;
+		Audio176970.showTrackInfoDialog(audio);
+		audio.showDialog(2);
+	}
+
+	final Audio176970 audio;
+	final AudioItem item;
+
+	Audio176970$17(Audio176970 audio1, AudioItem audioitem)
+	{
+		audio = audio1;
+		item = audioitem;
+	}
+}

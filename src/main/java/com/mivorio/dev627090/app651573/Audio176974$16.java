@@ -1,0 +1,38 @@
+package com.mivorio.dev627090.app651573;
+
+/**
+ * Forwards the artwork result for one item to showTrackInfo.
+ */
+final class Audio176974$16
+  implements ArtworkLoader.ItemListener
+{
+  final Audio176974 this$0;
+  final AudioItem val$itemInfo;
+  
+  Audio176974$16(Audio176974 paramAudio176974, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramAudio176974;
+    this.val$itemInfo = paramAudioItem;
+  }
+  
+  @Override
+  public final void onArtworkResult(ArtworkResult paramArtworkResult)
+  {
+    Audio176974.showTrackInfo(this.this$0, this.val$itemInfo, paramArtworkResult);
+  }
+  
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    switch (paramInt)
+    {
+    // For codes -3 and -1 the string is stored in lastBadHtml. Other codes are ignored.
+    case -3:
+    case -1:
+      this.this$0.lastBadHtml = paramString;
+      break;
+    default:
+      break;
+    }
+  }
+}

@@ -1,0 +1,46 @@
+package com.mivorio.dev627090.app651573;
+
+final class Audio176979$17
+	implements TrackInfoListener
+{
+
+	final Audio176979 audio;
+	final AudioItem item;
+
+	/**
+	 * The progress dialog is removed before the track fields are filled in. When trackinfo is
+	 * null, the metadata fields become empty strings rather than null.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		audio.removeDialog(3);
+		Audio176979.access$5000(audio);
+		audio.trackTitle = item.title;
+		if(trackinfo != null)
+		{
+			audio.trackArtist = trackinfo.artist;
+			audio.trackAlbum = trackinfo.album;
+			audio.trackGenre = trackinfo.genre;
+		} else
+		{
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackGenre = "";
+		}
+		audio.trackComment = "";
+		audio.trackUrl = item.url;
+		Audio176979.access$4800(audio);
+		// The flag is set before showDialog(2) so that the dialog sees the track info as
+		// available.
+		audio.trackInfoAvailable = true;
+		Audio176979.access$5200(audio);
+		audio.showDialog(2);
+	}
+
+	Audio176979$17(Audio176979 audio176979, AudioItem audioitem)
+	{
+		audio = audio176979;
+		item = audioitem;
+	}
+}

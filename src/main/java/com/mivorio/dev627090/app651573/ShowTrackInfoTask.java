@@ -1,0 +1,28 @@
+package com.mivorio.dev627090.app651573;
+
+final class ShowTrackInfoTask implements Runnable {
+    ShowTrackInfoTask(Audio176962 parent, AudioItem item_) {
+        activity = parent;
+        item = item_;
+	}
+
+    final Audio176962 activity;
+    final AudioItem item;
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio176962.access$5000(activity);
+        Audio176962.access$5200(activity);
+        
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio176962.access$4800(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+	}
+}

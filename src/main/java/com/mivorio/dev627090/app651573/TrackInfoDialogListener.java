@@ -1,0 +1,40 @@
+package com.mivorio.dev627090.app651573;
+
+final class TrackInfoDialogListener implements TrackInfoListener
+{
+    final Audio176966 audio;
+    final AudioItem item;
+
+    TrackInfoDialogListener(Audio176966 audio176966Parent, AudioItem audioitem)
+    {
+        this.audio = audio176966Parent;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Closes dialog 3 before dialog 2 shows the track details.
+        this.audio.removeDialog(3);
+        Audio176966.access$5000(this.audio);
+        this.audio.trackInfoTitle = item.title;
+        // A null trackinfo still opens the dialog, with artist, album and year left blank.
+        if(trackinfo != null)
+        {
+            this.audio.trackInfoArtist = trackinfo.artist;
+            this.audio.trackInfoAlbum = trackinfo.album;
+            this.audio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = item.description;
+        Audio176966.access$4800(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio176966.access$5200(this.audio);
+        this.audio.showDialog(2);
+    }
+}
