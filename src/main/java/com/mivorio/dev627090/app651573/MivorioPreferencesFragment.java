@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app651573;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -8,7 +9,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 public class MivorioPreferencesFragment extends PreferenceFragmentCompat
 {
 	@Override
-	public final void a() {}
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {}
 }
 
 //********************************************************************************
