@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView
     {
         super( context, attributes, defaultStyle );
 
-        TypedArray a = context.obtainStyledAttributes( attributes, Styleables.StyleableIds.AspectRatioImageView, defaultStyle, 0 );
+        TypedArray a = context.obtainStyledAttributes( attributes, StyleableIds.AspectRatioImageView, defaultStyle, 0 );
 
         // Bit 1 of attribute 0 turns on width matching and bit 2 turns on height matching; the
         // value 3 turns on both.
