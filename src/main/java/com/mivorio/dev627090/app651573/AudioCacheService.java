@@ -9,6 +9,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
+import com.mivorio.dev627090.app651573.CacheItem.CacheState;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -507,7 +509,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		cache.setStatus(from, CacheState.QUEUED);
 
 		// Create folders
-		final String cacheDirName = cache.getCacheDir();
+		final String cacheDirName = cache.getCacheDirName();
 		new File(cacheDirName).mkdirs();
 
 		// A new target path is created and stored on each download, and the extra passed to the
@@ -893,13 +895,13 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	}
 
 	@Override
-	public final String getCacheDir()
+	public final String getCacheDirName()
 	{
 		if  (cache == null)
 		{
 			return "";
 		}
-		return cache.getCacheDir();
+		return cache.getCacheDirName();
 	}
 
 	@Override

@@ -15,6 +15,11 @@ public class MivorioApplication extends AirBopApplication
     private static Context   appContext;
     private        a         squareInstance;
 
+    static Context getAppContext()
+    {
+        return appContext;
+    }
+
     @Override
     protected void attachBaseContext(Context base)
     {
