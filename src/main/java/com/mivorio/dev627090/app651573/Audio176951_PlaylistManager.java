@@ -52,7 +52,7 @@ public class Audio176951_PlaylistManager extends IntentService
             {
                 long now         = System.currentTimeMillis();
                 loader.load( this, filename );
-                if ( ! loader.isCancelled() && ! loader.isFailed() )
+                if ( ! loader.isCancelled() && ! loader.hasFailed() )
                 {
                     // Only load the playlist if it hasn't gone stale
                     long age = now - loader.timestamp;
@@ -64,7 +64,7 @@ public class Audio176951_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.createPlaylist( this );
+                        playlist = loader.toPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
                     }
                 }
@@ -215,7 +215,7 @@ public class Audio176951_PlaylistManager extends IntentService
         // A running save is not cancelled on destroy, so the save can finish writing the file.
         if ( status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()) )
         {
-            loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+            loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
         }
 
         if ( builder != null &&  (builder.isRunning() || builder.isPending()) )
@@ -325,7 +325,7 @@ public class Audio176951_PlaylistManager extends IntentService
                                 builder.copyright   = current.copyright;
                                 builder.author      = current.author;
                                 builder.link        = current.link;
-                                playlist               = builder.addTracks( files, titles, descriptions, trackTypes )
+                                playlist               = builder.expand( files, titles, descriptions, trackTypes )
                                                                 .build();
                             }
                         }
@@ -396,7 +396,7 @@ public class Audio176951_PlaylistManager extends IntentService
                 cancelled = true;
                 if ( loader != null )
                 {
-                    loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
                 }
                 if ( builder != null )
                 {

@@ -19,7 +19,7 @@ public class Audio176953_PlaylistManager extends IntentService {
 	 * worker thread.
 	 */
 	private volatile Playlist.PlaylistFile store;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status;
 	private volatile boolean cancelled;
 	
@@ -88,8 +88,8 @@ public class Audio176953_PlaylistManager extends IntentService {
 				
 				// Only reads the playlist when the load is not already complete and reported no
 				// error.
-				if (!store.isComplete() && !store.hasError()) {
-					long age = (now - store.savedAt);
+				if (!store.isCancelled() && !store.hasFailed()) {
+					long age = (now - store.timestamp);
 					
 					// maxAge of 0 or less disables the age check. A negative age, meaning savedAt
 					// is in the future, counts as stale; e.g. maxAge 86400000 and age 90000000
@@ -97,7 +97,7 @@ public class Audio176953_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = store.read(this);
+						playlist = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -187,7 +187,7 @@ public class Audio176953_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy, so the file is not left half written.
 		if (PlaylistStatus.SAVING != status) {
-			if (store != null && (store.isLoading() || store.isSaving())) {
+			if (store != null && (store.isRunning() || store.isPending())) {
 				store.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 			}
 		}
@@ -214,7 +214,7 @@ public class Audio176953_PlaylistManager extends IntentService {
 
 					// A complete store is treated as cancelled here, as is a set cancel flag or a
 					// cancelled expander.
-					if (cancelled || (store != null && store.isComplete()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(playlistFileName,null);
 					} else if (loadedPlaylist != null) {
@@ -275,7 +275,7 @@ public class Audio176953_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,uncompressedPlaylist.id);
 						expandedPlaylist = null;
-					} else if (uncompressedPlaylist == null || (resources = this.getResources()) == null || (expander = new Playlist.PlaylistExpander(uncompressedPlaylist.id,uncompressedPlaylist.name)) == null) {
+					} else if (uncompressedPlaylist == null || (resources = this.getResources()) == null || (expander = new Playlist.PlaylistBuilder(uncompressedPlaylist.id,uncompressedPlaylist.title)) == null) {
 			    		expandedPlaylist = null;
 					} else {
 						String[]
@@ -285,10 +285,10 @@ public class Audio176953_PlaylistManager extends IntentService {
 								trackTypes = resources.getStringArray(trackTypesResID);
 						
 						// Carries the source playlist's metadata over to the expanded one.
-						expander.timestamp = uncompressedPlaylist.timestamp;
-						expander.mode = uncompressedPlaylist.mode;
-						expander.sortOrder = uncompressedPlaylist.sortOrder;
-						expander.extra = uncompressedPlaylist.extra;
+						expander.description = uncompressedPlaylist.description;
+						expander.playlistMode = uncompressedPlaylist.playlistMode;
+						expander.author = uncompressedPlaylist.author;
+						expander.link = uncompressedPlaylist.link;
 						expandedPlaylist = expander
 								.expand(files,titles,descriptions,trackTypes)
 								.build();

@@ -156,13 +156,13 @@ public class Audio176954_PlaylistManager extends IntentService
 				
 				store.load(this, p_filename);
 				
-				if (store.isCancelled() || store.hasError())
+				if (store.isCancelled() || store.hasFailed())
 				{
 					// result is null
 				}
 				else 
 				{
-					final long age = now - store.timestampMillis; 
+					final long age = now - store.timestamp; 
 					// A negative age means a timestamp in the future and is treated as stale too;
 					// e.g. with the one-day default, a file 25 hours old is STALE and yields null.
 					if (p_maxAgeMillisecs > 0L && (age < 0L || age > p_maxAgeMillisecs))
@@ -264,14 +264,14 @@ public class Audio176954_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			// If store is loading/decoding, ask it to cancel
-			if (store != null && (store.isLoading() || store.isDecoding()))
+			if (store != null && (store.isRunning() || store.isPending()))
 			{
-				store.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				store.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 			}
 		}
 		
 		// If expander is busy, ask it to cancel
-		if (expander != null && (expander.isLoading() || expander.isBuilding()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -382,12 +382,12 @@ public class Audio176954_PlaylistManager extends IntentService
 			
 								expander.description = playlist1.description;
 								expander.author = playlist1.author;
-								expander.imageUrl = playlist1.imageUrl;
+								expander.copyright = playlist1.copyright;
 								expander.link = playlist1.link;
 								
 								// The new playlist keeps the id, title and metadata of the current
 								// one with tracks from the four arrays.
-								playlist2 = expander.addTracks(files, titles, descriptions, types).build();
+								playlist2 = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -460,7 +460,7 @@ public class Audio176954_PlaylistManager extends IntentService
 				
 				if (store != null)
 				{
-					store.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+					store.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 				}
 
 				if (expander != null)

@@ -97,8 +97,8 @@ public class Audio176955_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not left half-written; loads are
 		// marked cancelled instead.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
-				playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+			if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
+				playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 		}
 		if (playlistBuilder != null && 
 				(playlistBuilder.isPending() || playlistBuilder.isRunning()))
@@ -115,7 +115,7 @@ public class Audio176955_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelRequested = true;
 				if (playlistFile != null)
-					playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+					playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 				if (playlistBuilder != null)
 					playlistBuilder.cancel();
 				this.stopSelf();
@@ -195,17 +195,17 @@ public class Audio176955_PlaylistManager extends IntentService {
 					} else if (p != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistBuilder = new Playlist.PlaylistBuilder(p.id, p.name);
+							playlistBuilder = new Playlist.PlaylistBuilder(p.id, p.title);
 							if (playlistBuilder != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descr = resources.getStringArray(descrResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistBuilder.description = p.description;
-								playlistBuilder.album = p.album;
-								playlistBuilder.artist = p.artist;
-								playlistBuilder.genre = p.genre;
-								final Playlist.PlaylistBuilder builder = playlistBuilder.addTracks(files, titles, descr, 
+								playlistBuilder.copyright = p.copyright;
+								playlistBuilder.author = p.author;
+								playlistBuilder.link = p.link;
+								final Playlist.PlaylistBuilder builder = playlistBuilder.expand(files, titles, descr, 
 										trackTypes);
 								expanded = builder.build();
 							}

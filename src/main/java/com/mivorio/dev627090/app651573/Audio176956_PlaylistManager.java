@@ -45,7 +45,7 @@ public class Audio176956_PlaylistManager extends IntentService {
     private static final int MILLISECS_IN_ONE_DAY = 24 * 60 * 60 * 1000;
 
     private volatile Playlist.PlaylistFile playlistFile;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -114,7 +114,7 @@ public class Audio176956_PlaylistManager extends IntentService {
             try {
 
                 long timeNow = System.currentTimeMillis();
-                this.playlistFile.open(this, filename);
+                this.playlistFile.load(this, filename);
                 if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
 
                     // Age is measured from before open, so time spent opening does not count
@@ -123,7 +123,7 @@ public class Audio176956_PlaylistManager extends IntentService {
                     // maxAge of zero or less disables the age check; a negative age (timestamp in
                     // the future) counts as stale, e.g. maxAge 86,400,000 with age -5 gives STALE.
                     if ((maxAge <= 0L) || ((age >= 0) && (age <= maxAge))) {
-                        result = this.playlistFile.read(this);
+                        result = this.playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -212,7 +212,7 @@ public class Audio176956_PlaylistManager extends IntentService {
                     if (false) {
                         throw (IOException) null;
                     }
-                    this.playlistFile.write(this, filename);
+                    this.playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -356,7 +356,7 @@ public class Audio176956_PlaylistManager extends IntentService {
                             } else {
 
                                 // create an expander for this playlist:
-                                this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 
                                 if (this.playlistExpander == null) {
                                     playlist = null;
@@ -369,13 +369,13 @@ public class Audio176956_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     // copy the playlist's settings to the expander
-                                    this.playlistExpander.defaultArtist = playlist.defaultArtist;
-                                    this.playlistExpander.defaultAlbum = playlist.defaultAlbum;
-                                    this.playlistExpander.defaultGenre = playlist.defaultGenre;
-                                    this.playlistExpander.defaultArtwork = playlist.defaultArtwork;
+                                    this.playlistExpander.author = playlist.author;
+                                    this.playlistExpander.description = playlist.description;
+                                    this.playlistExpander.copyright = playlist.copyright;
+                                    this.playlistExpander.link = playlist.link;
 
                                     // expand the playlist:
-                                    playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -54,7 +54,7 @@ public class Audio176958_PlaylistManager extends IntentService {
      * created last.
      */
     private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audio176958_PlaylistManager() {
@@ -79,11 +79,11 @@ public class Audio176958_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.read(Audio176958_PlaylistManager.this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(Audio176958_PlaylistManager.this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age means the file's modification time is ahead of the clock;
                     // that is treated as stale unless maxAge disables the check.
-                    long age = (now - loader.lastModified); // Age in milliseconds
+                    long age = (now - loader.timestamp); // Age in milliseconds
                     // Example: maxAge 86400000 (24 hours) and a file modified 90000000 ms ago
                     // gives STALE and a null playlist, even though the file was read.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
@@ -135,7 +135,7 @@ public class Audio176958_PlaylistManager extends IntentService {
                 loader = new Playlist.PlaylistFile(playlist);
                 if (loader != null) {
                     try {
-                        loader.write(Audio176958_PlaylistManager.this, filePath);
+                        loader.save(Audio176958_PlaylistManager.this, filePath);
                         setStatus(PlaylistStatus.SAVED);
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_SAVED);
@@ -213,7 +213,7 @@ public class Audio176958_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not cut off midway.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             // Request that loader stops. Do not cancel if file is saving!
-            loader.state = Playlist.PlaylistFile.CancelMode.CANCELLED;
+            loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             // Request that expander stops
@@ -290,14 +290,14 @@ public class Audio176958_PlaylistManager extends IntentService {
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
                             if (expander != null) {
                                 final String[] filePaths = resources.getStringArray(filesResId);
                                 final String[] trackTitles = resources.getStringArray(titlesResId);
                                 final String[] trackDescriptions = resources.getStringArray(descResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = oldPlaylist.description;
-                                expander.artwork = oldPlaylist.artwork;
+                                expander.link = oldPlaylist.link;
                                 expander.author = oldPlaylist.author;
                                 expander.copyright = oldPlaylist.copyright;
                                 // Metadata is copied from the old playlist before expand so the
@@ -358,7 +358,7 @@ public class Audio176958_PlaylistManager extends IntentService {
                 // Finish as soon as possible
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.CancelMode.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -140,13 +140,13 @@ public class Audio176959_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
 
-                if (!playlistFile.isCancelled() && !playlistFile.isInvalid()) {
-                    final long age = now - playlistFile.lastModified;
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    final long age = now - playlistFile.timestamp;
                     // A non-positive max age disables the check. A negative age, meaning a
                     // modified time in the future, counts as stale. Example: max age 86400000 ms
                     // (one day) with a file 90000000 ms old gives STALE.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        load = playlistFile.read(this);
+                        load = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else
                         setStatus(PlaylistStatus.STALE);
@@ -266,7 +266,7 @@ public class Audio176959_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist currentPlaylist = Audio176959_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
-                    final String playlistId = currentPlaylist.playlistId;
+                    final String playlistId = currentPlaylist.id;
                     // A missing extra gives resource id 0, which getStringArray rejects with
                     // Resources.NotFoundException; all four ids must be supplied.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -282,12 +282,12 @@ public class Audio176959_PlaylistManager extends IntentService {
                     Playlist expand = null;
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistBuilder = new Playlist.PlaylistBuilder(currentPlaylist.playlistId,
-                                    currentPlaylist.playlistName);
+                            playlistBuilder = new Playlist.PlaylistBuilder(currentPlaylist.id,
+                                    currentPlaylist.title);
                             if (playlistBuilder != null) {
                                 final String[] filenames = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -296,12 +296,12 @@ public class Audio176959_PlaylistManager extends IntentService {
                                 final Playlist.PlaylistBuilder builder = playlistBuilder;
                                 // Metadata is copied from the current playlist so that only the
                                 // track strings change during expansion.
-                                builder.modifiedTime = currentPlaylist.modifiedTime;
-                                builder.expiryTime = currentPlaylist.expiryTime;
-                                builder.trackCount = currentPlaylist.trackCount;
-                                builder.sortOrder = currentPlaylist.sortOrder;
+                                builder.description = currentPlaylist.description;
+                                builder.copyright = currentPlaylist.copyright;
+                                builder.author = currentPlaylist.author;
+                                builder.link = currentPlaylist.link;
                                 expand = builder.
-                                        withStrings(filenames, titles, artists, trackSubTypes).
+                                        expand(filenames, titles, artists, trackSubTypes).
                                         build();
                             }
                         }
@@ -319,7 +319,7 @@ public class Audio176959_PlaylistManager extends IntentService {
                             // The expanded playlist replaces the shared one before the broadcast
                             // goes out, so receivers already see it.
                             Audio176959_PlaylistManager.currentPlaylist = expand;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expand.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expand.id);
                             sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding)

@@ -70,7 +70,7 @@ public class Audio176961_PlaylistManager extends IntentService {
 	//Members
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistFile playlistFile;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
 	
 	//Private Methods
@@ -209,14 +209,14 @@ public class Audio176961_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		//Request the playlist file handling to be cancelled
 		if (status != PlaylistStatus.SAVING && playlistFile != null) {
-	    	if (playlistFile.isReading() || playlistFile.isParsing()) {
+	    	if (playlistFile.isRunning() || playlistFile.isPending()) {
 	    		playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 	    	}
 		}
 		
 		//Request the playlist expansion to be cancelled
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -298,7 +298,7 @@ public class Audio176961_PlaylistManager extends IntentService {
 	        	}
 	        	// Captured before expanding so the cancel and error broadcasts can name the source
 	        	// playlist even when no new playlist is built.
-	        	String baseUrl = sourcePlaylist.baseUrl;
+	        	String baseUrl = sourcePlaylist.id;
 	        	
 				//Create the playlist
 				Playlist newPlaylist = null;
@@ -320,12 +320,12 @@ public class Audio176961_PlaylistManager extends IntentService {
 				if (cancelled) {
 					//Update the status to CANCELLED_EXPANDING
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, sourcePlaylist.baseUrl);
+					broadcastError(null, sourcePlaylist.id);
 				} else if (sourcePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
 						//Create the new playlist
-						playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.baseUrl, sourcePlaylist.title);
+						playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResourceId);
 							String[] titles = resources.getStringArray(titlesResourceId);
@@ -333,10 +333,10 @@ public class Audio176961_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 							
 							//Ensure the new playlist is set up the same as the old one
-							playlistExpander.artist = sourcePlaylist.artist;
-							playlistExpander.album = sourcePlaylist.album;
-							playlistExpander.genre = sourcePlaylist.genre;
-							playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+							playlistExpander.author = sourcePlaylist.author;
+							playlistExpander.description = sourcePlaylist.description;
+							playlistExpander.copyright = sourcePlaylist.copyright;
+							playlistExpander.link = sourcePlaylist.link;
 							
 							//Expand the new playlist
 							newPlaylist = playlistExpander
@@ -363,7 +363,7 @@ public class Audio176961_PlaylistManager extends IntentService {
 		            	currentPlaylist = newPlaylist;
 		            	// The expanded playlist is identified by its base URL rather than by a
 		            	// file name.
-		            	broadcastIntent.putExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.baseUrl);	            	
+		            	broadcastIntent.putExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);	            	
 			            sendBroadcast(broadcastIntent);	            	
 		            }			
 		            

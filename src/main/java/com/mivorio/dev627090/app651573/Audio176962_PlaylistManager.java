@@ -132,20 +132,20 @@ public class Audio176962_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new Playlist.PlaylistBuilder(
 								sourcePlaylist.id,
-								sourcePlaylist.name);
+								sourcePlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = expander;
-								builder.title = sourcePlaylist.title;
-								builder.artist = sourcePlaylist.artist;
-								builder.album = sourcePlaylist.album;
+								builder.description = sourcePlaylist.description;
+								builder.author = sourcePlaylist.author;
+								builder.link = sourcePlaylist.link;
 								builder.copyright = sourcePlaylist.copyright;
 								playlist =
 									builder
-									.addTracks(files, titles, descriptions, trackTypes)
+									.expand(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
@@ -322,13 +322,13 @@ public class Audio176962_PlaylistManager extends IntentService {
 				// look older.
 				long timeNow = System.currentTimeMillis();
 				playlistIo
-				.open(
+				.load(
 					this,
 					filename);
 				// A cancelled or failed open leaves the status at LOADING and returns null.
 				if (
 					playlistIo.isCancelled()
-					|| playlistIo.isFailed()
+					|| playlistIo.hasFailed()
 					) {
 				} else {
 					long timePlaylist =
@@ -345,7 +345,7 @@ public class Audio176962_PlaylistManager extends IntentService {
 					} else {
 						playlist =
 							playlistIo
-							.read(this);
+							.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -375,7 +375,7 @@ public class Audio176962_PlaylistManager extends IntentService {
 			if (Audio176962_PlaylistManager.ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistIo != null) {
-					playlistIo.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistIo.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -393,15 +393,15 @@ public class Audio176962_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 			&& playlistIo != null
 			&& (
-				playlistIo.isStarted()
+				playlistIo.isPending()
 				|| playlistIo.isRunning()
 				))
 		{
-			playlistIo.state = Playlist.PlaylistFile.State.CANCELLED;
+			playlistIo.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 		}
 		if (expander != null
 			&& (
-				expander.isStarted()
+				expander.isPending()
 				|| expander.isRunning()
 				)
 			)

@@ -28,7 +28,7 @@ public class Audio176965_PlaylistManager extends IntentService
      * runs on the worker thread, and both touch these fields.
      */
     private volatile Playlist.PlaylistFile     loader = null;
-    private volatile Playlist.PlaylistExpander expander = null;
+    private volatile Playlist.PlaylistBuilder expander = null;
     private volatile PlaylistStatus     status = PlaylistStatus.UNKNOWN;
     /**
      * Set only by a CANCEL action and never reset, so once true it stays true for this service
@@ -74,7 +74,7 @@ public class Audio176965_PlaylistManager extends IntentService
                 // The time is taken before reading, so a slow read does not make the file look
                 // older than it was when the request began.
                 long now = System.currentTimeMillis();
-                loader.read(this, fileSpec);
+                loader.load(this, fileSpec);
                 
                 if(!loader.isCancelled() && !loader.hasFailed())
                 {
@@ -142,7 +142,7 @@ public class Audio176965_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, fileSpec);
+                    loader.save(this, fileSpec);
                     setStatus(PlaylistStatus.SAVED);
                     
                     final Intent playlistSaved = new Intent();
@@ -281,9 +281,9 @@ public class Audio176965_PlaylistManager extends IntentService
         {
             if(loader != null)
             {
-                if(loader.isReading()  ||  loader.isWriting())
+                if(loader.isRunning()  ||  loader.isPending())
                 {
-                    loader.cancelMode = com.mivorio.dev627090.app651573.Playlist.PlaylistFile.CancelMode.ABORT;
+                    loader.cancelMode = com.mivorio.dev627090.app651573.Playlist.PlaylistFile.CancelMode.CANCEL;
                 }
             }
         }
@@ -295,7 +295,7 @@ public class Audio176965_PlaylistManager extends IntentService
         
         if(expander != null)
         {
-            if(expander.isStarted()  ||  expander.isRunning())
+            if(expander.isPending()  ||  expander.isRunning())
             {
                 expander.cancel();
             }
@@ -414,7 +414,7 @@ public class Audio176965_PlaylistManager extends IntentService
                             Resources res = getResources();
                             if(res != null)
                             {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                                 if(expander != null)
                                 {
                                     String[] filesArray = res.getStringArray(urlsResId);
@@ -426,11 +426,11 @@ public class Audio176965_PlaylistManager extends IntentService
                                     String[] trackTypesArray = res.getStringArray(trackTypesResId);
                                     
                                     expander.description = playlist.description;
-                                    expander.imageUrl = playlist.imageUrl;
+                                    expander.copyright = playlist.copyright;
                                     expander.author = playlist.author;
                                     expander.link = playlist.link;
                                     
-                                    expandedPlaylist = expander.expand(filesArray, titlesArray, descsArray, trackTypesArray).getPlaylist();
+                                    expandedPlaylist = expander.expand(filesArray, titlesArray, descsArray, trackTypesArray).build();
                                 }
                                 else
                                 {
@@ -547,7 +547,7 @@ public class Audio176965_PlaylistManager extends IntentService
                 cancelled = true;
                 if(loader != null)
                 {
-                    loader.cancelMode = com.mivorio.dev627090.app651573.Playlist.PlaylistFile.CancelMode.ABORT;
+                    loader.cancelMode = com.mivorio.dev627090.app651573.Playlist.PlaylistFile.CancelMode.CANCEL;
                 }
                 if(expander != null)
                 {
