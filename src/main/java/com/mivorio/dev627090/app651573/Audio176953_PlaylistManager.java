@@ -86,8 +86,7 @@ public class Audio176953_PlaylistManager extends IntentService {
 
 				store.load(this,playlistFileName);
 				
-				// Only reads the playlist when the load is not already complete and reported no
-				// error.
+				// Only reads the playlist when the load was not cancelled and reported no error.
 				if (!store.isCancelled() && !store.hasFailed()) {
 					long age = (now - store.timestamp);
 					
@@ -212,7 +211,7 @@ public class Audio176953_PlaylistManager extends IntentService {
 		        if (playlistFileName != null && !"".equals(playlistFileName)) {
 					loadedPlaylist = loadPlaylist(playlistFileName,maxAge);
 
-					// A complete store is treated as cancelled here, as is a set cancel flag or a
+					// A cancelled store is treated as cancelled here, as is a set cancel flag or a
 					// cancelled expander.
 					if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
