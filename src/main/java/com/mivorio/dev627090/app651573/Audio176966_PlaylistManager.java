@@ -119,15 +119,15 @@ public class Audio176966_PlaylistManager extends IntentService {
             playlistLoader.load(this,filename);
 
             // Loading neither cancelled nor failed?
-            if(!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+            if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                // Loaded file in time?
-               age=now-playlistLoader.lastModifiedMillis;
+               age=now-playlistLoader.timestamp;
                // A maxAge of zero or less disables the age check. A negative age, from a file time
                // in the future, counts as stale. Example: maxAge 86400000 with a file modified
                // 90000000 ms ago gives STALE.
                if(maxAge<=0 || (age>=0 && age<=maxAge)) {
                   // Build playlist
-                  playlist=playlistLoader.buildPlaylist(this);
+                  playlist=playlistLoader.toPlaylist(this);
 
                   // Set fresh status
                   setStatus(PlaylistStatus.FRESH);
@@ -306,15 +306,15 @@ public class Audio176966_PlaylistManager extends IntentService {
       if(status==PlaylistStatus.SAVING) {
          // Can't cancel while saving
       } else if(playlistLoader!=null && 
-         (playlistLoader.isStarted() ||
+         (playlistLoader.isPending() ||
          playlistLoader.isRunning())) {
          // Stops an active load through its state field, but not while a save is running, so a
          // file is not left half written.
-         playlistLoader.loadState=Playlist.PlaylistFile.LoadState.CANCELLED;
+         playlistLoader.cancelMode=Playlist.PlaylistFile.CancelMode.CANCEL;
       } 
       
       // Cancel expander, if still busy
-      if(playlistExpander!=null && (playlistExpander.isStarted() ||
+      if(playlistExpander!=null && (playlistExpander.isPending() ||
          playlistExpander.isRunning())) {
          playlistExpander.cancel();
       }
@@ -450,12 +450,12 @@ public class Audio176966_PlaylistManager extends IntentService {
 
                         // Copy details from loaded playlist
                         playlistExpander.description=playlist.description;
-                        playlistExpander.imageUrl=playlist.imageUrl;
+                        playlistExpander.copyright=playlist.copyright;
                         playlistExpander.author=playlist.author;
-                        playlistExpander.websiteUrl=playlist.websiteUrl;
+                        playlistExpander.link=playlist.link;
 
                         /*** Expand playlist ***/
-                        playlist=playlistExpander.addTracks(files,titles,
+                        playlist=playlistExpander.expand(files,titles,
                            descriptions,trackTypes).build();
                      } else {
                         // Error - failed creating playlist builder
@@ -543,7 +543,7 @@ public class Audio176966_PlaylistManager extends IntentService {
                
             /*** Cancel load or expand ***/
             if(playlistLoader!=null) {
-               playlistLoader.loadState=Playlist.PlaylistFile.LoadState.CANCELLED;
+               playlistLoader.cancelMode=Playlist.PlaylistFile.CancelMode.CANCEL;
             }
 
             // Cancel playlist builder, if any

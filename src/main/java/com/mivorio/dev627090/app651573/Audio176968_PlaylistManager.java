@@ -37,7 +37,7 @@ public class Audio176968_PlaylistManager extends IntentService {
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// The clock is read before load() runs, so a slow load does not add to the
 					// measured age.
-					long ageMilliSecs = now - playlistLoader.modifiedTime;
+					long ageMilliSecs = now - playlistLoader.timestamp;
 					// A maxAgeMillis of zero or less disables the age check; a file dated in the
 					// future (negative age) counts as stale. With the default of 86400000, a file
 					// written 25 hours ago is STALE and yields null.
@@ -153,10 +153,10 @@ public class Audio176968_PlaylistManager extends IntentService {
 		// A loader that is saving is not cancelled, so destroying the service does not interrupt a
 		// file write.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning()))
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 				playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 
 		super.onDestroy();
@@ -243,17 +243,17 @@ public class Audio176968_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.Expander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
 							if (playlistExpander != null)
 							{
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.dateBuilt = unexpandedPlaylist.dateBuilt;
-								playlistExpander.timeBuilt = unexpandedPlaylist.timeBuilt;
+								playlistExpander.description = unexpandedPlaylist.description;
+								playlistExpander.copyright = unexpandedPlaylist.copyright;
 								playlistExpander.title = unexpandedPlaylist.title;
-								playlistExpander.baseUrl = unexpandedPlaylist.baseUrl;
+								playlistExpander.link = unexpandedPlaylist.link;
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
@@ -323,7 +323,7 @@ public class Audio176968_PlaylistManager extends IntentService {
 	}
 
 	private volatile Playlist.PlaylistFile playlistLoader;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 
 	private volatile boolean cancelled;
 	

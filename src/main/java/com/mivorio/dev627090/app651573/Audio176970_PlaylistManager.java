@@ -27,7 +27,7 @@ public class Audio176970_PlaylistManager extends IntentService {
 	/**
 	 * Saved so it can be cancelled if necessary.
 	 */
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 
 	/**
 	 * The playlist as loaded and expanded, which can be edited and
@@ -253,7 +253,7 @@ public class Audio176970_PlaylistManager extends IntentService {
 					} else if (playlistToExpand != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.Expander(
+							playlistExpander = new Playlist.PlaylistBuilder(
 									playlistToExpand.id,
 									playlistToExpand.title);
 							if (playlistExpander != null) {
@@ -265,15 +265,15 @@ public class Audio176970_PlaylistManager extends IntentService {
 										.getStringArray(descsResId);
 								final String[] trackTypeCodes = res
 										.getStringArray(trackTypesResId);
-								final Playlist.Expander expander = playlistExpander;
-								expander.creator = playlistToExpand.creator;
-								expander.info = playlistToExpand.info;
-								expander.annotation = playlistToExpand.annotation;
-								expander.image = playlistToExpand.image;
+								final Playlist.PlaylistBuilder expander = playlistExpander;
+								expander.author = playlistToExpand.author;
+								expander.link = playlistToExpand.link;
+								expander.description = playlistToExpand.description;
+								expander.copyright = playlistToExpand.copyright;
 								expandedPlaylist = expander
 										.expand(files, titles,
 												descs, trackTypeCodes)
-										.getPlaylist();
+										.build();
 							}
 						}
 					}
@@ -346,11 +346,11 @@ public class Audio176970_PlaylistManager extends IntentService {
 								|| fileAge > maxAgeMillis) {
 							updateStatus(PlaylistStatus.STALE);
 						} else {
-							newPlaylist = playlistFile.getPlaylist(this); 
+							newPlaylist = playlistFile.toPlaylist(this); 
 							updateStatus(PlaylistStatus.FRESH);
 						}
 					} else {
-						newPlaylist = playlistFile.getPlaylist(this); 
+						newPlaylist = playlistFile.toPlaylist(this); 
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -468,7 +468,7 @@ public class Audio176970_PlaylistManager extends IntentService {
 			if (action_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -484,12 +484,12 @@ public class Audio176970_PlaylistManager extends IntentService {
 		// A running save is not cancelled on destroy, so a file being written is left to finish.
 		if (status != PlaylistStatus.SAVING
 				&& playlistFile != null
-				&& (playlistFile.isStarted() || playlistFile
+				&& (playlistFile.isPending() || playlistFile
 						.isRunning())) {
-			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+			playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 		}
 		if (playlistExpander != null
-				&& (playlistExpander.isStarted() || playlistExpander
+				&& (playlistExpander.isPending() || playlistExpander
 						.isRunning())) {
 			playlistExpander.cancel();
 		}

@@ -41,7 +41,7 @@ public class Audio176971_PlaylistManager extends IntentService {
     private static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev627090.app651573.PlaylistManager.extra.PLAYLIST_ID";
 
     private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     // singleton, cache
     private static Playlist currentPlaylist = null;
     
@@ -62,13 +62,13 @@ public class Audio176971_PlaylistManager extends IntentService {
         // any cleanup
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isExpanding() || expander.isQueued()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -149,7 +149,7 @@ public class Audio176971_PlaylistManager extends IntentService {
                     if (source != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(source.id, source.name);
+                            expander = new Playlist.PlaylistBuilder(source.id, source.title);
                             if (expander != null) {
                                 String[] files = null;
                                 String[] titles = null;
@@ -160,10 +160,10 @@ public class Audio176971_PlaylistManager extends IntentService {
                                 descriptions = res.getStringArray(descriptionsResId);
                                 types = res.getStringArray(typesResId);
                                 expander.description = source.description;
-                                expander.imageUrl = source.imageUrl;
+                                expander.copyright = source.copyright;
                                 expander.author = source.author;
                                 expander.link = source.link;
-                                result = expander.expand(files, titles, descriptions, types).toPlaylist();
+                                result = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -250,7 +250,7 @@ public class Audio176971_PlaylistManager extends IntentService {
                     if ((max_age_millisecs > 0) && ((age < 0) || (age > max_age_millisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.getPlaylist(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -23,7 +23,7 @@ public class Audio176973_PlaylistManager
    * onHandleIntent reads them on the worker thread.
    */
   private volatile Playlist.PlaylistFile playlistStore;
-  private volatile Playlist.PlaylistExpander expandTask;
+  private volatile Playlist.PlaylistBuilder expandTask;
   private volatile boolean cancelled;
   /**
    * Every change is also written to SharedPreferences, so other components can read it with
@@ -64,7 +64,7 @@ public class Audio176973_PlaylistManager
           if ((paramLong > 0L) && ((l < 0L) || (l > paramLong))) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            localPlaylist = this.playlistStore.createPlaylist(this);
+            localPlaylist = this.playlistStore.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -299,18 +299,18 @@ public class Audio176973_PlaylistManager
             if (localResources != null)
             {
               // The expander takes its id, title and the metadata below from the current playlist.
-              this.expandTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+              this.expandTask = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
               if (this.expandTask != null)
               {
                 String[] arrayOfString1 = localResources.getStringArray(i);
                 String[] arrayOfString2 = localResources.getStringArray(j);
                 String[] arrayOfString3 = localResources.getStringArray(k);
                 String[] arrayOfString4 = localResources.getStringArray(m);
-                Playlist.PlaylistExpander localExpander = this.expandTask;
+                Playlist.PlaylistBuilder localExpander = this.expandTask;
                 localExpander.description = currentPlaylist.description;
-                localExpander.imageUrl = currentPlaylist.imageUrl;
-                localExpander.creator = currentPlaylist.creator;
-                localExpander.infoUrl = currentPlaylist.infoUrl;
+                localExpander.copyright = currentPlaylist.copyright;
+                localExpander.author = currentPlaylist.author;
+                localExpander.link = currentPlaylist.link;
                 localPlaylist = localExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
               else

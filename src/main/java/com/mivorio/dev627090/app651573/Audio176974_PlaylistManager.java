@@ -23,7 +23,7 @@ public class Audio176974_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     /**
      * Static so the loaded or expanded playlist outlives this service instance and later intents
@@ -119,17 +119,17 @@ public class Audio176974_PlaylistManager extends IntentService {
                     } else if (expandingPl != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(expandingPl.id, expandingPl.name);
+                            expander = new Playlist.PlaylistBuilder(expandingPl.id, expandingPl.title);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesId);
                                 final String[] titles = res.getStringArray(titlesId);
                                 final String[] descriptions = res.getStringArray(descriptionsId);
                                 final String[] trackTypes = res.getStringArray(trackTypesId);
-                                expander.artist = expandingPl.artist;
-                                expander.album = expandingPl.album;
-                                expander.artwork = expandingPl.artwork;
-                                expander.genre = expandingPl.genre;
-                                expandedPl = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.author = expandingPl.author;
+                                expander.description = expandingPl.description;
+                                expander.link = expandingPl.link;
+                                expander.copyright = expandingPl.copyright;
+                                expandedPl = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -260,7 +260,7 @@ public class Audio176974_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
 
                 // Stop if loading was cancelled or failed
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
 
@@ -268,8 +268,8 @@ public class Audio176974_PlaylistManager extends IntentService {
                 // A maxAge of zero or less accepts any age; a timestamp in the future gives a
                 // negative age and is treated as stale.
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                    playlist = loader.getPlaylist(this);
-                    // The FRESH status is set even when getPlaylist returns null.
+                    playlist = loader.toPlaylist(this);
+                    // The FRESH status is set even when toPlaylist returns null.
                     setStatus(PlaylistStatus.FRESH);
                 } else {
                     playlist = (Playlist) null;

@@ -46,7 +46,7 @@ public class Audio176976_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
     /**
@@ -63,8 +63,8 @@ public class Audio176976_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if(!loader.isCancelled() && !loader.isAborted()) {
-					long lastWrittenTime = loader.lastModified;
+                if(!loader.isCancelled() && !loader.hasFailed()) {
+					long lastWrittenTime = loader.timestamp;
 					long playlistAge = currentTime - lastWrittenTime;
 					// A non-positive maxAgeMillis turns off the age check. A negative age means
 					// the file time is in the future, which also counts as stale. For example,
@@ -286,7 +286,7 @@ public class Audio176976_PlaylistManager extends IntentService {
 						if (currentPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+								expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 								if (expander != null) {
 									// The resource IDs default to 0 when the extra is missing, and
 									// getStringArray then throws Resources.NotFoundException.
@@ -296,11 +296,11 @@ public class Audio176976_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 									expander.author = currentPlaylist.author;
-									expander.genre = currentPlaylist.genre;
-									expander.album = currentPlaylist.album;
-									expander.imageUrl = currentPlaylist.imageUrl;
+									expander.copyright = currentPlaylist.copyright;
+									expander.description = currentPlaylist.description;
+									expander.link = currentPlaylist.link;
 
-									playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -36,7 +36,7 @@ public class Audio176979_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private volatile Playlist.PlaylistFile storage;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
     public Audio176979_PlaylistManager() {
@@ -57,7 +57,7 @@ public class Audio176979_PlaylistManager extends IntentService {
             if("com.mivorio.dev627090.app651573.Audio176979.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if(storage != null)
-                    storage.state = Playlist.PlaylistFile.State.CANCELLED;
+                    storage.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
                 if(expander != null)
                     expander.cancel();
                 stopSelf();
@@ -71,9 +71,9 @@ public class Audio176979_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only loads, or saves not started by a SAVE status,
         // are marked cancelled.
-        if(status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving()))
-            storage.state = Playlist.PlaylistFile.State.CANCELLED;
-        if(expander != null && (expander.isWorking() || expander.isPending()))
+        if(status != PlaylistStatus.SAVING && storage != null && (storage.isRunning() || storage.isPending()))
+            storage.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+        if(expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -90,9 +90,8 @@ public class Audio176979_PlaylistManager extends IntentService {
                 final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.MAX_AGE_MILLISECS", 1 * 24 * 60 * 60 * 1000);
                 if(filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
-                    // Cancellation wins over a loaded result, and a missing file is reported the
-                    // same way as a cancel.
-                    if(cancelled || (storage != null && storage.isMissing()) || (expander != null && expander.isCancelled())) {
+                    // Cancellation wins over a loaded result.
+                    if(cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
@@ -145,7 +144,7 @@ public class Audio176979_PlaylistManager extends IntentService {
                     else if(playlist != null) {
                         final Resources res = getResources();
                         if(res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if(expander != null) {
                                 // A resource id of 0 from a missing extra makes getStringArray
                                 // throw Resources.NotFoundException, which is not caught here.
@@ -153,12 +152,12 @@ public class Audio176979_PlaylistManager extends IntentService {
                                 final String[] titles = res.getStringArray(titlesRes);
                                 final String[] descriptions = res.getStringArray(descriptionsRes);
                                 final String[] trackTypes = res.getStringArray(trackTypesRes);
-                                expander.artist = playlist.artist;
-                                expander.genre = playlist.genre;
-                                expander.album = playlist.album;
-                                expander.source = playlist.source;
+                                expander.author = playlist.author;
+                                expander.copyright = playlist.copyright;
+                                expander.description = playlist.description;
+                                expander.link = playlist.link;
                                 expandedPlaylist = expander
-                                        .setSources(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -220,18 +219,18 @@ public class Audio176979_PlaylistManager extends IntentService {
                 // Time is taken before the load so a slow read does not make the file seem older.
                 final long currentTime = System.currentTimeMillis();
                 storage.load(this, filename);
-                // Missing or invalid files leave status at LOADING and return null.
-                if(storage.isMissing() || storage.isInvalid()) {
+                // A cancelled or failed load leaves status at LOADING and returns null.
+                if(storage.isCancelled() || storage.hasFailed()) {
                 }
                 else {
-                    final long timeDiff = currentTime - storage.lastModified;
+                    final long timeDiff = currentTime - storage.timestamp;
                     // A negative difference means the file time is in the future, for example
                     // after a clock change, and is treated as stale too.
                     if(maxAgeMillisecs > 0 && (timeDiff < 0 || timeDiff > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = storage.read(this);
+                        playlist = storage.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -256,7 +255,7 @@ public class Audio176979_PlaylistManager extends IntentService {
             if(storage == null)
                 return;
             try {
-                storage.write(this, filename);
+                storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent i = new Intent();
                 i.setAction("com.mivorio.dev627090.app651573.Audio176979.PlaylistManager.broadcast.PLAYLIST_SAVED");

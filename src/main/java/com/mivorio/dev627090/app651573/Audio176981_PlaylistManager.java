@@ -54,7 +54,7 @@ public class Audio176981_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	public Audio176981_PlaylistManager() {
@@ -75,9 +75,9 @@ public class Audio176981_PlaylistManager extends IntentService {
 			try {
 				// Time is taken before the read so a slow read does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if(!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// maxAge of zero or less disables the check; a negative age (file dated in the
 					// future) counts as stale. With the default of 86,400,000 ms, a file 25 hours
 					// old is stale.
@@ -125,7 +125,7 @@ public class Audio176981_PlaylistManager extends IntentService {
 			if(loader == null) return;
 			// if we get to this point without an error, it saved
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -192,7 +192,7 @@ public class Audio176981_PlaylistManager extends IntentService {
 		// A load or expand still in progress is cancelled when the service dies, but a save is
 		// left to finish so the file is not left half written.
 		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+			loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 		}
 		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -267,19 +267,19 @@ public class Audio176981_PlaylistManager extends IntentService {
 					else if(source != null) {
 						Resources res = getResources();
 						if(res == null) break expander;
-						expander = new Playlist.PlaylistExpander(source.id, source.title);
+						expander = new Playlist.PlaylistBuilder(source.id, source.title);
 						if(expander != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.folder = source.folder;
-							expander.suffix = source.suffix;
-							expander.name = source.name;
-							expander.sort = source.sort;
-							// Expansion inherits folder, suffix, name and sort from the source
+							expander.description = source.description;
+							expander.title = source.title;
+							expander.copyright = source.copyright;
+							// Expansion inherits folder, description, title and copyright from the source
 							// playlist.
-							playlist = expander.withResources(files, titles, descriptions, trackTypes).expand();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					if(expander != null && expander.isCancelled()) {
@@ -328,7 +328,7 @@ public class Audio176981_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if(loader != null) loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+			if(loader != null) loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 			if(expander != null) expander.cancel();
 			// stopSelf triggers onDestroy, which cancels any in-flight loader or expander again.
 			stopSelf();

@@ -90,16 +90,16 @@ public class Audio176982_PlaylistManager extends IntentService {
                 // When storage is cancelled or failed, status stays LOADING and null is returned.
                 // The caller then broadcasts PLAYLIST_NOT_LOADED, or treats it as a cancel, with
                 // that status.
-                if (!(storage.isCancelled() || storage.isFailed())) {
-                    long staleness=tm-storage.timeSaved;
-                    // Age is the time since timeSaved, measured at the start of the load. Example:
+                if (!(storage.isCancelled() || storage.hasFailed())) {
+                    long staleness=tm-storage.timestamp;
+                    // Age is the time since timestamp, measured at the start of the load. Example:
                     // with a one-day limit of 86,400,000 ms, a file saved 25 hours ago is
                     // 90,000,000 ms old and counts as stale. A limit of zero or less turns off the
                     // staleness check.
                     if (stalenessTooLong>0 && (staleness<0 || staleness>stalenessTooLong)) { // a negative age (saved in the future) also counts as stale
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        r = storage.readPlaylist(this);
+                        r = storage.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -178,7 +178,7 @@ public class Audio176982_PlaylistManager extends IntentService {
         // While a save is running, storage is left alone. Only a load or expansion still pending
         // or running is marked cancelled when the system destroys the service.
         if (status!=PlaylistStatus.SAVING && storage!=null && (storage.isPending() || storage.isRunning())){
-            storage.state=Playlist.PlaylistFile.LoadState.CANCELLED; //cancel in case we were interrupted by the system
+            storage.cancelMode=Playlist.PlaylistFile.CancelMode.CANCEL; //cancel in case we were interrupted by the system
         }
         if (expander!=null && (expander.isPending() || expander.isRunning())){
             expander.cancel();
@@ -256,7 +256,7 @@ public class Audio176982_PlaylistManager extends IntentService {
                     } else if (preExpansion!=null) {
                         Resources theResources = getResources();
                         if (theResources!=null) {
-                                expander = new Playlist.PlaylistBuilder(preExpansion.id, preExpansion.name);
+                                expander = new Playlist.PlaylistBuilder(preExpansion.id, preExpansion.title);
                             if (expander!= null) {
                                 // A resource id of 0, the default when an extra is absent, makes
                                 // getStringArray throw Resources.NotFoundException. Nothing here
@@ -265,12 +265,12 @@ public class Audio176982_PlaylistManager extends IntentService {
                                 String[] titles = theResources.getStringArray(titlesResId);
                                 String[] descriptions = theResources.getStringArray(descriptionsResId);
                                 String[] trackTypes=theResources.getStringArray(trackTypesResId);
-                                expander.creationTime = preExpansion.creationTime;
+                                expander.description = preExpansion.description;
                                 expander.copyright = preExpansion.copyright;
-                                expander.baseHref = preExpansion.baseHref;
-                                expander.href = preExpansion.href;
+                                expander.link = preExpansion.link;
+                                expander.author = preExpansion.author;
 
-                                expanded =expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                expanded =expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -327,7 +327,7 @@ public class Audio176982_PlaylistManager extends IntentService {
                 // The cancelled flag is never cleared in this class. Once set, every later LOAD or
                 // EXPAND handled by this instance reports as cancelled.
                 cancelled=true;
-                if (storage!=null) storage.state= Playlist.PlaylistFile.LoadState.CANCELLED;
+                if (storage!=null) storage.cancelMode= Playlist.PlaylistFile.CancelMode.CANCEL;
                 if (expander!=null) expander.cancel();
                 stopSelf();
             }
