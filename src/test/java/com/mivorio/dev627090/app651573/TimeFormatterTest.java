@@ -1,0 +1,15 @@
+package com.mivorio.dev627090.app651573;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class TimeFormatterTest {
+
+	@Test
+	public void minutesAndSecondsThenHoursFromOneHourOn() {
+		assertEquals("0:00", TimeFormatter.format(999));
+		assertEquals("59:59", TimeFormatter.format(3599999));
+		assertEquals("1:00:05", TimeFormatter.format(3605000));
+	}
+}
