@@ -139,9 +139,9 @@ public class Audio176962_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = expander;
-								builder.description = sourcePlaylist.description;
+								builder.title = sourcePlaylist.title;
 								builder.author = sourcePlaylist.author;
-								builder.link = sourcePlaylist.link;
+								builder.description = sourcePlaylist.description;
 								builder.copyright = sourcePlaylist.copyright;
 								playlist =
 									builder
