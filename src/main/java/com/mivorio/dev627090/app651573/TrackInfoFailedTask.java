@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app651573;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
@@ -7,14 +8,16 @@ import android.widget.Toast;
  */
 final class TrackInfoFailedTask implements Runnable
 {
-	final Audio176959 activity;
+	final Activity activity;
 
-	TrackInfoFailedTask(final Audio176959 activity) {
+	TrackInfoFailedTask(final Activity activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
+		// Dialog 3 is dismissed before the toast so it does not stay on screen after the lookup
+		// has failed.
 		this.activity.removeDialog(3);
 		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
