@@ -1,6 +1,6 @@
 package com.mivorio.dev627090.app651573;
 
-final class ArtworkItemListener implements ArtworkFetcher.Listener
+final class ArtworkItemListener implements StreamInfoTask.Listener
 {
     final Audio176966 audio;
     final AudioItem item;
@@ -12,15 +12,15 @@ final class ArtworkItemListener implements ArtworkFetcher.Listener
     }
 
     @Override
-    public final void onArtworkResult(ArtworkResult ar)
+    public final void onResult(TrackInfo2 ar)
     {
         // Forwards the result to the parent through its accessor, together with the item this
         // listener was created for.
-        Audio176966.access$3000(audio, item, ar);
+        audio.showTrackInfo(item, ar);
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onStatus(String s, int i)
     {
         switch(i)
         {

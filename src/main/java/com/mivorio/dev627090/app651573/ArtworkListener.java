@@ -1,6 +1,6 @@
 package com.mivorio.dev627090.app651573;
 
-final class ArtworkListener implements ArtworkLookup.Listener {
+final class ArtworkListener implements StreamInfoTask.Listener {
     final Audio176962 activity;
     final AudioItem item;
     
@@ -11,9 +11,9 @@ final class ArtworkListener implements ArtworkLookup.Listener {
 	}
 
 	@Override
-	public final void onResult(ArtworkResult info) {
+	public final void onResult(TrackInfo2 info) {
 		// Passes the artwork result for this item back to the activity through its accessor.
-		Audio176962.access$3000(activity, item, info); 
+		activity.showTrackInfo(item, info); 
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package com.mivorio.dev627090.app651573;
 /**
  * Artwork callback for a single item that hands the loaded artwork back to the owning screen.
  */
-final class Audio176951$16 implements ArtworkLoader.ItemListener
+final class Audio176951$16 implements StreamInfoTask.Listener
 {
     final Audio176951 owner;
     final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio176951$16 implements ArtworkLoader.ItemListener
     }
 
     @Override
-    public final void onArtworkLoaded( ArtworkResult artResult )
+    public final void onResult( TrackInfo2 artResult )
     {
         owner.applyArtwork( item, artResult );
     }
 
     @Override
-    public final void onResult( String imgUrl, int requestCode )
+    public final void onStatus( String imgUrl, int requestCode )
     {
         switch ( requestCode )
         {

@@ -4,7 +4,7 @@ package com.mivorio.dev627090.app651573;
  * Track info callback that fills the owner's fields and swaps dialog 3 for the track info dialog,
  * dialog 2.
  */
-final class Audio176951$17 implements TrackInfoCallback
+final class Audio176951$17 implements TrackInfoListener
 {
     final Audio176951 owner;
     final AudioItem item;

@@ -14,11 +14,11 @@ package com.mivorio.dev627090.app651573;
 		}
 
 		@Override
-        public final void onTrackInfoResult(TrackInfo trackInfoResult) {
+        public final void onTrackInfo(TrackInfo trackInfoResult) {
             // Dialog 3 and the pending load task are cleared first so neither can fire after the
             // result is shown.
             owner.removeDialog(3);
-            owner.cancelLoadTrackInfoTask();
+            owner.hideProgressIndicator();
             owner.trackTitle = item.title;
             if (trackInfoResult != null) {
                 owner.trackArtist = trackInfoResult.artist;
@@ -33,13 +33,13 @@ package com.mivorio.dev627090.app651573;
             owner.trackShoutcast = "";
             owner.trackDescription = item.description;
 
-            owner.sendPageView();
+            owner.updateTrackViews();
 
             owner.showingTrackInfo = true;
 
             // The error task is cancelled before showing so its toast cannot follow a successful
             // result.
-            owner.cancelLoadTrackInfoErrorTask();
+            owner.prepareTrackInfoDialog();
             owner.showDialog(2);
         }
 

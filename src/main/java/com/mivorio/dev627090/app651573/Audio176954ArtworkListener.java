@@ -4,7 +4,7 @@ package com.mivorio.dev627090.app651573;
      * Forwards artwork results for one item to its owning activity; keeps the item so the owner
      * knows which track the artwork belongs to.
      */
-    final class Audio176954ArtworkListener implements ItemLoader.ItemListener {
+    final class Audio176954ArtworkListener implements StreamInfoTask.Listener {
         final Audio176954 owner;
         final AudioItem item;
 
@@ -14,12 +14,12 @@ package com.mivorio.dev627090.app651573;
 		}
 
 		@Override
-        public final void onArtworkLoaded(ArtworkResult artworkResult) {
-        	owner.trackInfoReceived(item,artworkResult);
+        public final void onResult(TrackInfo2 artworkResult) {
+        	owner.showTrackInfo(item,artworkResult);
 		}
 
 		@Override
-        public final void onLoadError(String html,int cause) {
+        public final void onStatus(String html,int cause) {
             // Only causes -3 and -1 keep the returned html; every other cause is ignored.
             switch (cause) {
             case -3:

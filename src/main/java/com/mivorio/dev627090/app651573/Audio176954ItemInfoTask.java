@@ -17,8 +17,8 @@ package com.mivorio.dev627090.app651573;
             // Clears dialog 3 and both pending tasks so a late result or error cannot replace this
             // dialog.
             owner.removeDialog(3);
-            owner.cancelLoadTrackInfoTask();
-            owner.cancelLoadTrackInfoErrorTask();
+            owner.hideProgressIndicator();
+            owner.prepareTrackInfoDialog();
 
             owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = "";// No track info
@@ -27,7 +27,7 @@ package com.mivorio.dev627090.app651573;
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
 
-            owner.sendPageView();
+            owner.updateTrackViews();
 
             owner.showingTrackInfo = true;
             owner.showDialog(2);

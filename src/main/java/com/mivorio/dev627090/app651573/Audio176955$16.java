@@ -1,7 +1,7 @@
 package com.mivorio.dev627090.app651573;
 
 // Callback for downloading track info
-final class Audio176955$16 implements TrackInfoDownloader.DownloadListener
+final class Audio176955$16 implements StreamInfoTask.Listener
 {
 
     final AudioItem item;
@@ -14,14 +14,14 @@ final class Audio176955$16 implements TrackInfoDownloader.DownloadListener
     }
 
     @Override
-    public final void onDownloaded(TrackInfo2 trackInfo2)
+    public final void onResult(TrackInfo2 trackInfo2)
     {
         Audio176955.showTrackInfo(owner, item, trackInfo2);
     }
 
     // Handle the callback from the downloader that the download failed
     @Override
-    public final void onDownloadFailed(String errorStr, int xHttpResponseCode)
+    public final void onStatus(String errorStr, int xHttpResponseCode)
     {
         // Only codes -3 and -1 keep the error text; all other failures are ignored here.
         switch (xHttpResponseCode)

@@ -1,7 +1,7 @@
 package com.mivorio.dev627090.app651573;
 
 // Callback receiving the track info and showing it in the track dialog
-final class Audio176955$17 implements TrackInfoCallback
+final class Audio176955$17 implements TrackInfoListener
 {
 
     final AudioItem item;

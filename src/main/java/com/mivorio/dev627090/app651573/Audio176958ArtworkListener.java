@@ -4,7 +4,7 @@ package com.mivorio.dev627090.app651573;
  * Passes artwork results to the Audio176958 that asked for them, and records status text for two
  * lookup status types.
  */
-final class Audio176958ArtworkListener implements ArtworkLookup.ItemListener {
+final class Audio176958ArtworkListener implements StreamInfoTask.Listener {
 
     private final Audio176958 audio;
     private final AudioItem item;
@@ -15,8 +15,8 @@ final class Audio176958ArtworkListener implements ArtworkLookup.ItemListener {
     }
 
     @Override
-    public final void onResult(ArtworkResult result) {
-        this.audio.saveArtwork(this.item, result);
+    public final void onResult(TrackInfo2 result) {
+        this.audio.showTrackInfo(this.item, result);
     }
 
     @Override

@@ -18,15 +18,15 @@ final class Audio176958ShowInfoRunnable implements Runnable {
     public final void run() {
 
         this.audio.removeDialog(3);
-        this.audio.endThread();
-        this.audio.updateEqualizer();
+        this.audio.stopRefreshSpinner();
+        this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.manageNotification();
+        this.audio.updateTrackViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
 

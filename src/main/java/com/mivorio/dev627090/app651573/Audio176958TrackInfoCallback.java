@@ -3,7 +3,7 @@ package com.mivorio.dev627090.app651573;
 /**
  * When track info arrives, closes dialog 3, fills the audio's track fields and shows dialog 2.
  */
-final class Audio176958TrackInfoCallback implements TrackInfoCallback {
+final class Audio176958TrackInfoCallback implements TrackInfoListener {
 
     private final Audio176958 audio;
     private final AudioItem item;
@@ -19,7 +19,7 @@ final class Audio176958TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
 
         this.audio.removeDialog(3);
-        this.audio.endThread();
+        this.audio.stopRefreshSpinner();
         this.audio.trackInfoTitle = this.item.title;
 
         // Null track info clears artist, album and year to empty strings so no values from an
@@ -36,10 +36,10 @@ final class Audio176958TrackInfoCallback implements TrackInfoCallback {
 
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.manageNotification();
+        this.audio.updateTrackViews();
         // Set before showDialog so the dialog built for id 2 sees the info as showing.
         this.audio.showingTrackInfo = true;
-        this.audio.updateEqualizer();
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
 
     }

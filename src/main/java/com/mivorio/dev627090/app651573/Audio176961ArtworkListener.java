@@ -1,7 +1,7 @@
 package com.mivorio.dev627090.app651573;
 
 // Receives the artwork lookup results for a single audio item.
-final class Audio176961ArtworkListener implements ArtworkLoader.ItemListener {
+final class Audio176961ArtworkListener implements StreamInfoTask.Listener {
 
     final Audio176961 owner;
     final AudioItem item;
@@ -12,12 +12,12 @@ final class Audio176961ArtworkListener implements ArtworkLoader.ItemListener {
     }
 
     @Override
-    public final void onArtworkResult(final com.mivorio.dev627090.app651573.ArtworkResult artworkResult) {
-        owner.setArtworkOnServiceController(item, artworkResult);
+    public final void onResult(final TrackInfo2 artworkResult) {
+        owner.showTrackInfo(item, artworkResult);
     }
 
     @Override
-    public final void onStatusChanged(String action, int status) {
+    public final void onStatus(String action, int status) {
         switch (status) {
             // Only statuses -3 and -1 record the action; every other status is ignored.
             case -3:

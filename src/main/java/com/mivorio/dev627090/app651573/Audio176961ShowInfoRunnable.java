@@ -14,15 +14,15 @@ final class Audio176961ShowInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.stopLoadingTrackInfo();
-        owner.allowDismissBeforeMinimum();
+        owner.hideRefreshProgress();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.checkTrackInfoSupported();
+        owner.updateTrackViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

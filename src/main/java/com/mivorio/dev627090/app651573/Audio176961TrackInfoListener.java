@@ -1,7 +1,7 @@
 package com.mivorio.dev627090.app651573;
 
 // Shows the track info dialog once the track info for an item has been looked up.
-final class Audio176961TrackInfoListener implements TrackInfoCallback {
+final class Audio176961TrackInfoListener implements TrackInfoListener {
 
     final Audio176961 owner;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio176961TrackInfoListener implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is the loading dialog; it is removed before the info dialog (2) is shown.
         owner.removeDialog(3);
-        owner.stopLoadingTrackInfo();
+        owner.hideRefreshProgress();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -28,11 +28,11 @@ final class Audio176961TrackInfoListener implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.checkTrackInfoSupported();
+        owner.updateTrackViews();
         owner.showingTrackInfo = true;
         // Called before showDialog so that the new dialog is not held open for the minimum display
         // time.
-        owner.allowDismissBeforeMinimum();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev627090.app651573;
 
-final class Audio176965$16 implements ItemListeners.ItemListener {
+final class Audio176965$16 implements StreamInfoTask.Listener {
 	final Audio176965 audio;
 	final AudioItem item;
 	Audio176965$16(Audio176965 audio, AudioItem item) {
@@ -9,8 +9,8 @@ final class Audio176965$16 implements ItemListeners.ItemListener {
 	}
 	
 	@Override
-	public final void onResult(ArtworkResult iliR) {
-		Audio176965.access$3000(audio, item, iliR);
+	public final void onResult(TrackInfo2 iliR) {
+		audio.showTrackInfo(item, iliR);
 	}
 	@Override
 	public final void onStatus(String iliSStatus, int iliStatus) {

@@ -12,7 +12,7 @@ final class Audio176965$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo tili) {
 		// Dismisses dialog 3 before showing track info in dialog 2.
 		audio.removeDialog(3);
-		Audio176965.access$5000(audio);
+		audio.hideRefreshProgress();
 		audio.trackInfoTitle = item.title;
 		if (tili != null) {
 			audio.trackInfoArtist = tili.artist;
@@ -27,10 +27,10 @@ final class Audio176965$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio176965.access$4800(audio);
+		audio.updateTrackViews();
 		// The flag is set before dialog 2 is shown so the dialog build sees track-info mode.
 		audio.showingTrackInfo = true;
-		Audio176965.access$5200(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

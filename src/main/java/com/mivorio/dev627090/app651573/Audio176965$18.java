@@ -11,8 +11,8 @@ final class Audio176965$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio176965.access$5000(audio);
-		Audio176965.access$5200(audio);
+		audio.hideRefreshProgress();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		// The fallback path clears all fields, then fills only title and description from the
 		// item.
@@ -21,7 +21,7 @@ final class Audio176965$18 implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio176965.access$4800(audio);
+		audio.updateTrackViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

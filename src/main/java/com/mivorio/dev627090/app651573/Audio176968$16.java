@@ -4,17 +4,17 @@ package com.mivorio.dev627090.app651573;
  * Artwork listener for one item; results open the track info, and some status codes store the
  * failing response on the activity.
  */
-final class Audio176968$16 implements com.mivorio.dev627090.app651573.ItemListeners.ItemListener {
+final class Audio176968$16 implements StreamInfoTask.Listener {
     /**
      * Callback - got results
      */
     @Override
-    public final void onResult(ArtworkResult result)
+    public final void onResult(TrackInfo2 result)
     {
         AudioItem item=this.item;
 
         // Show info for current audio
-        Audio176968.showTrackInfo(this.owner,item,result);
+        owner.showTrackInfoDialog(item,result);
     }
 
     /**
@@ -28,7 +28,7 @@ final class Audio176968$16 implements com.mivorio.dev627090.app651573.ItemListen
             // ignored.
             case -3:
             case -1:
-                owner.lastBadHtml=status;
+                owner.lastTrackInfoHtml=status;
 
                 break;
         }

@@ -4,7 +4,7 @@ package com.mivorio.dev627090.app651573;
  * Runs when a track info lookup finishes. A null result still opens the dialog, with artist, album
  * and year left blank.
  */
-final class Audio176968$17 implements TrackInfoCallback {
+final class Audio176968$17 implements TrackInfoListener {
     /**
      * Callback - got track info
      */
@@ -17,7 +17,7 @@ final class Audio176968$17 implements TrackInfoCallback {
         owner.removeDialog(3);
 
         // Reset track info control to blank
-        Audio176968.resetTrackInfo(owner);
+        owner.hideProgressAction();
 
         // Show info for current audio
         owner.trackInfoTitle=item.title;
@@ -33,11 +33,11 @@ final class Audio176968$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast="";
         owner.trackInfoDescription=item.description;
-        Audio176968.applyTrackInfo(owner);
+        owner.updateTrackViews();
         owner.showingTrackInfo=true;
 
         // Prepare track info dialog
-        Audio176968.prepareTrackInfoDialog(owner);
+        owner.prepareTrackInfoDialog();
 
         owner.showDialog(2);
     }

@@ -16,9 +16,9 @@ final class Audio176968$18 implements Runnable {
         owner.removeDialog(3);
 
         // Reset track info to blank and prepare
-        Audio176968.resetTrackInfo(owner);
+        owner.hideProgressAction();
         // Here the prepare step runs before the fields are set, unlike the track info callback.
-        Audio176968.prepareTrackInfoDialog(owner);
+        owner.prepareTrackInfoDialog();
 
         // Show info for current audio
         owner.trackInfoTitle=item.title;
@@ -27,7 +27,7 @@ final class Audio176968$18 implements Runnable {
         owner.trackInfoYear="";
         owner.trackInfoShoutcast="";
         owner.trackInfoDescription=item.description;
-        Audio176968.applyTrackInfo(owner);
+        owner.updateTrackViews();
         owner.showingTrackInfo=true;
 
         // Show dialog

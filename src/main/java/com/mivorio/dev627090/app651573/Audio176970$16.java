@@ -1,17 +1,17 @@
 package com.mivorio.dev627090.app651573;
 
 final class Audio176970$16
-	implements TrackInfoFetcher.ItemListener
+	implements StreamInfoTask.Listener
 {
 
 	@Override
-	public final void onTrackInfo(ArtworkResult result)
+	public final void onResult(TrackInfo2 result)
 	{
-		Audio176970.showTrackInfo(audio, item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatusChanged(String badHtml, int error)
+	public final void onStatus(String badHtml, int error)
 	{
 		// Only codes -3 and -1 keep the returned HTML on the activity; every other code is
 		// ignored.

@@ -5,12 +5,12 @@ final class Audio176970$17
 {
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed and the progress indicator hidden before dialog 2 opens with the
 		// track details.
 		audio.removeDialog(3);
-		Audio176970.hideRefreshProgress(audio);
+		audio.hideRefreshProgress();
 		audio.trackTitle = item.title;
 		// With no track info the artist, album and year are blanked so values from the previous
 		// track are not shown.
@@ -27,9 +27,9 @@ final class Audio176970$17
 		}
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		Audio176970.updateTrackViews(audio);
+		audio.updateTrackViews();
 		audio.showingTrackInfo = true;
-		Audio176970.showTrackInfoDialog(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 

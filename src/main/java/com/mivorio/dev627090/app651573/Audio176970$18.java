@@ -8,17 +8,17 @@ final class Audio176970$18
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio176970.hideRefreshProgress(audio);
+		audio.hideRefreshProgress();
 		// Unlike the loaded case, the info dialog is prepared before the fields are filled, and
 		// only title and description come from the item.
-		Audio176970.showTrackInfoDialog(audio);
+		audio.prepareTrackInfoDialog();
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		Audio176970.updateTrackViews(audio);
+		audio.updateTrackViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -1,18 +1,18 @@
 package com.mivorio.dev627090.app651573;
 
-final class Audio176971$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio176971$16 implements StreamInfoTask.Listener {
 
 	final /* synthetic */ Audio176971 this$0;
 	final /* synthetic */ AudioItem val$a;
 
 	@Override
-	final public void onTrackInfo(final TrackInfo2 track) {
+	final public void onResult(final TrackInfo2 track) {
 		// We have the track info.
-		Audio176971.showTrackInfo(this$0, val$a, track);
+		this$0.showTrackInfo(val$a, track);
 	}
 
 	@Override
-	final public void onError(final String html, final int errorCode) {
+	final public void onStatus(final String html, final int errorCode) {
 		// keep the returned page for these error codes
 		switch (errorCode) {
 		// Only error codes -3 and -1 keep the returned page in lastErrorHtml. Other codes leave

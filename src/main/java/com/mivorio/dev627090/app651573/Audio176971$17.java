@@ -1,6 +1,6 @@
 package com.mivorio.dev627090.app651573;
 
-final class Audio176971$17 implements TrackInfoCallback {
+final class Audio176971$17 implements TrackInfoListener {
 
 	final /* synthetic */ Audio176971 this$0;
 	final /* synthetic */ AudioItem val$a;
@@ -9,7 +9,7 @@ final class Audio176971$17 implements TrackInfoCallback {
 	final public void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the new fields.
 		this$0.removeDialog(3);
-		Audio176971.clearTrackInfo(this$0);
+		this$0.hideRefreshProgress();
 		this$0.trackInfoTitle = val$a.title;
 		// A null trackInfo still shows the dialog, using the item's own title and description with
 		// empty artist, album and year.
@@ -24,9 +24,9 @@ final class Audio176971$17 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		Audio176971.updateTrackInfoText(this$0);
+		this$0.updateTrackViews();
 		this$0.showingTrackInfo = true;
-		Audio176971.resetTrackInfoFields(this$0);
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 

@@ -8,17 +8,17 @@ final class Audio176971$18 implements Runnable {
 	@Override
 	final public void run() {
 		this$0.removeDialog(3);
-		Audio176971.clearTrackInfo(this$0);
+		this$0.hideRefreshProgress();
 		// Here the fields are reset before they are filled in, while in Audio176971$17 the reset
 		// comes after the text update.
-		Audio176971.resetTrackInfoFields(this$0);
+		this$0.prepareTrackInfoDialog();
 		this$0.trackInfoTitle = val$a.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		Audio176971.updateTrackInfoText(this$0);
+		this$0.updateTrackViews();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -3,7 +3,7 @@ package com.mivorio.dev627090.app651573;
 /**
  * Forwards artwork results for one track to its Audio176973 activity.
  */
-final class Audio176973$16 implements ItemListeners.ItemListener {
+final class Audio176973$16 implements StreamInfoTask.Listener {
     final AudioItem val$item;
 
     final Audio176973 this$0;
@@ -14,12 +14,12 @@ final class Audio176973$16 implements ItemListeners.ItemListener {
     }
     
     @Override
-    public final void onArtworkResult(final ArtworkResult artwork) {
+    public final void onResult(final TrackInfo2 artwork) {
         this$0.showTrackInfo(this.val$item, artwork);
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
+    public final void onStatus(String html, int errorCode) {
         switch (errorCode) {
             // Only codes -3 and -1 keep the returned html; all other codes are ignored.
             case -3:

@@ -18,7 +18,7 @@ final class Audio176973$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo info) {
         // Removes dialog 3 before dialog 2 is shown.
         this$0.removeDialog(3);
-        this.this$0.unregisterWifiLockWhileStreaming();
+        this.this$0.hideRefreshProgress();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (info != null) {
             this.this$0.trackInfoArtist = info.artist;
@@ -34,9 +34,9 @@ final class Audio176973$17 implements TrackInfoListener {
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
         // Called after the text fields are set, as part of showing the dialog.
-        this.this$0.getArtwork();
+        this.this$0.updateTrackViews();
         this$0.showingTrackInfo = true;
-        this.this$0.registerWifiLockAtLeastWhileStreaming();
+        this.this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
     

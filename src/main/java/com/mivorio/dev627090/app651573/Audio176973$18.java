@@ -19,15 +19,15 @@ final class Audio176973$18 implements Runnable {
     public final void run() {
         // Removes dialog 3, then shows dialog 2 with only the item's text.
         this$0.removeDialog(3);
-        this.this$0.unregisterWifiLockWhileStreaming();
-        this.this$0.registerWifiLockAtLeastWhileStreaming();
+        this.this$0.hideRefreshProgress();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.getArtwork();
+        this.this$0.updateTrackViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -4,7 +4,7 @@ package com.mivorio.dev627090.app651573;
  * Forwards the artwork result for one item to showTrackInfo.
  */
 final class Audio176974$16
-  implements ArtworkLoader.ItemListener
+  implements StreamInfoTask.Listener
 {
   final Audio176974 this$0;
   final AudioItem val$itemInfo;
@@ -16,13 +16,13 @@ final class Audio176974$16
   }
   
   @Override
-  public final void onArtworkResult(ArtworkResult paramArtworkResult)
+  public final void onResult(TrackInfo2 paramArtworkResult)
   {
     Audio176974.showTrackInfo(this.this$0, this.val$itemInfo, paramArtworkResult);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onStatus(String paramString, int paramInt)
   {
     switch (paramInt)
     {

@@ -4,16 +4,16 @@ package com.mivorio.dev627090.app651573;
  * This listener forwards artwork results for one item to the owning Audio176979.
  */
 final class Audio176979$16
-	implements ArtworkRequest.ItemListener
+	implements StreamInfoTask.Listener
 {
 
 	final Audio176979 audio;
 	final AudioItem item;
 
 	@Override
-	public final void onArtworkResult(ArtworkResult artworkresult)
+	public final void onResult(TrackInfo2 artworkresult)
 	{
-		Audio176979.access$3000(audio, item, artworkresult);
+		audio.showTrackInfo(item, artworkresult);
 	}
 
 	@Override

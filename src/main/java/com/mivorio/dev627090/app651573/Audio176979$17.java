@@ -15,7 +15,7 @@ final class Audio176979$17
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		audio.removeDialog(3);
-		Audio176979.access$5000(audio);
+		audio.hideRefreshProgress();
 		audio.trackTitle = item.title;
 		if(trackinfo != null)
 		{
@@ -29,12 +29,12 @@ final class Audio176979$17
 			audio.trackGenre = "";
 		}
 		audio.trackComment = "";
-		audio.trackUrl = item.url;
-		Audio176979.access$4800(audio);
+		audio.trackUrl = item.uri;
+		audio.updateTrackViews();
 		// The flag is set before showDialog(2) so that the dialog sees the track info as
 		// available.
 		audio.trackInfoAvailable = true;
-		Audio176979.access$5200(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 

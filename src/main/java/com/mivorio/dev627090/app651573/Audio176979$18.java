@@ -15,15 +15,15 @@ final class Audio176979$18
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio176979.access$5000(audio);
-		Audio176979.access$5200(audio);
+		audio.hideRefreshProgress();
+		audio.prepareTrackInfoDialog();
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackGenre = "";
 		audio.trackComment = "";
-		audio.trackUrl = item.url;
-		Audio176979.access$4800(audio);
+		audio.trackUrl = item.uri;
+		audio.updateTrackViews();
 		audio.trackInfoAvailable = true;
 		audio.showDialog(2);
 	}

@@ -5,16 +5,16 @@ package com.mivorio.dev627090.app651573;
  * that item.
  */
 final class Audio176981$16
-        implements ItemListeners.ItemListener
+        implements StreamInfoTask.Listener
 {
     @Override
-    public final void onComplete(TrackInfo2 ti)
+    public final void onResult(TrackInfo2 ti)
     {
         outer.updateTrackInfo2(item, ti);
     }
 
     @Override
-    public final void onUpdate(String html, int error)
+    public final void onStatus(String html, int error)
     {
         // Only error codes -3 and -1 keep the returned HTML on the activity; other codes drop it.
         switch(error)

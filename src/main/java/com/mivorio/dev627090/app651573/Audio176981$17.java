@@ -5,7 +5,7 @@ package com.mivorio.dev627090.app651573;
  * empty strings.
  */
 final class Audio176981$17
-        implements TrackInfoCallback
+        implements TrackInfoListener
 {
     @Override
     public final void onTrackInfo(TrackInfo ti)

@@ -4,7 +4,7 @@ package com.mivorio.dev627090.app651573;
  * Fills the activity's track-info fields from looked-up metadata, or blanks them when none came
  * back.
  */
-final class ItemLoadedListener implements TrackInfoCallback {
+final class ItemLoadedListener implements TrackInfoListener {
 	final Audio176956 outer;
 	final AudioItem item;
 
@@ -17,7 +17,7 @@ final class ItemLoadedListener implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// progress dialog
 		outer.removeDialog(3);
-		outer.hideTextInfo();
+		outer.hideRefreshProgress();
 		outer.trackInfoTitle = item.title;
 		// A null lookup still shows the dialog, with only the item's own title and description
 		// filled in.
@@ -32,10 +32,10 @@ final class ItemLoadedListener implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfo();
+		outer.updateTrackViews();
 		// Set before the dialog opens so the activity treats the info view as visible.
 		outer.showingTrackInfo = true;
-		outer.hideMediaButtons();
+		outer.prepareTrackInfoDialog();
 		// track info dialog
 		outer.showDialog(2);
 	}

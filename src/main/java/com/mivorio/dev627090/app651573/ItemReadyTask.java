@@ -17,8 +17,8 @@ final class ItemReadyTask implements Runnable {
 	public final void run() {
 		// progress dialog
 		outer.removeDialog(3);
-		outer.hideTextInfo();
-		outer.hideMediaButtons();
+		outer.hideRefreshProgress();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class ItemReadyTask implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		// The fields must be assigned before updateTrackInfo reads them.
-		outer.updateTrackInfo();
+		outer.updateTrackViews();
 		outer.showingTrackInfo = true;
 		// track info dialog
 		outer.showDialog(2);

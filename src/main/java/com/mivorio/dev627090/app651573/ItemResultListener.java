@@ -3,7 +3,7 @@ package com.mivorio.dev627090.app651573;
 /**
  * Forwards download results for one item to the activity that requested them.
  */
-final class ItemResultListener implements DownloadHelper.DownloadListener {
+final class ItemResultListener implements StreamInfoTask.Listener {
 	final Audio176956 outer;
 	final AudioItem item;
 
@@ -18,7 +18,7 @@ final class ItemResultListener implements DownloadHelper.DownloadListener {
 	}
 
 	@Override
-	public final void onFailure(String resource, int statusCode) {
+	public final void onStatus(String resource, int statusCode) {
 		// Only these two codes keep the returned text in lastBadHtml; other failures are dropped
 		// silently.
 		switch (statusCode) {

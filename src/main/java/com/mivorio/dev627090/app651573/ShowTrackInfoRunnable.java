@@ -15,15 +15,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio176976.access$5000(this.audio);
-        Audio176976.access$5200(this.audio);
+        this.audio.hideProgress();
+        this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio176976.access$4800(this.audio);
+        this.audio.updateTrackViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

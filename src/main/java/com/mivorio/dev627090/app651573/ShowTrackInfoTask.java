@@ -12,8 +12,8 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio176962.access$5000(activity);
-        Audio176962.access$5200(activity);
+        activity.hideRefreshProgress();
+        activity.prepareTrackInfoDialog();
         
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class ShowTrackInfoTask implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio176962.access$4800(activity);
+        activity.updateTrackViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
 	}

@@ -4,7 +4,7 @@ package com.mivorio.dev627090.app651573;
  * Forwards artwork to the player screen; only status codes -3 and -1 store the result text in
  * lastHtml.
  */
-final class TrackArtworkListener implements ItemListener {
+final class TrackArtworkListener implements StreamInfoTask.Listener {
 	final Audio176982 audio;
 	final AudioItem item;
 	TrackArtworkListener(Audio176982 audio, AudioItem item) {
@@ -12,7 +12,7 @@ final class TrackArtworkListener implements ItemListener {
 		this.item = item;
 	}
 	@Override
-	public final void onArtwork(ArtworkResult artwork) {
+	public final void onResult(TrackInfo2 artwork) {
 		audio.showTrackInfo(item, artwork);
 	}
 	@Override

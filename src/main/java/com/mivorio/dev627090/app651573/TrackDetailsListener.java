@@ -10,10 +10,10 @@ final class TrackDetailsListener implements TrackInfoListener {
     final AudioItem item;
 
     @Override
-    public final void onDetailsLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, so only one of them is up at a time.
         activity.removeDialog(3);
-        Audio176962.access$5000(activity);
+        activity.hideRefreshProgress();
         
         activity.trackInfoTitle = item.title;
         // With no details, the fields are cleared so values from a previously shown track do not
@@ -33,9 +33,9 @@ final class TrackDetailsListener implements TrackInfoListener {
 		activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         
-        Audio176962.access$4800(activity);
+        activity.updateTrackViews();
         activity.showingTrackInfo = true;
-        Audio176962.access$5200(activity);
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
 	}
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev627090.app651573;
 /**
  * Forwards artwork lookup results for one list item to the activity's track info dialog.
  */
-final class TrackInfoArtworkListener implements ArtworkLoader.ItemListener {
+final class TrackInfoArtworkListener implements StreamInfoTask.Listener {
     final Audio176959 activity;
     final AudioItem listItem;
 
@@ -13,12 +13,12 @@ final class TrackInfoArtworkListener implements ArtworkLoader.ItemListener {
     }
 
     @Override
-    public final void onResult(final ArtworkResult artworkResult) {
+    public final void onResult(final TrackInfo2 artworkResult) {
         this.activity.showTrackInfoDialog(this.listItem, artworkResult);
     }
 
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
+    public final void onStatus(final String lastBadHtml, final int n) {
         // Only codes -1 and -3 record the html on the activity; any other error code is ignored.
         switch (n) {
             case -1:

@@ -15,7 +15,7 @@ final class TrackInfoCallbackListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.audio.removeDialog(3);
-        Audio176976.access$5000(this.audio);
+        this.audio.hideProgress();
         this.audio.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year empty and still shows the dialog.
         if (info != null) {
@@ -29,9 +29,9 @@ final class TrackInfoCallbackListener implements TrackInfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio176976.access$4800(this.audio);
+        this.audio.updateTrackViews();
         this.audio.showingTrackInfo = true;
-        Audio176976.access$5200(this.audio);
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

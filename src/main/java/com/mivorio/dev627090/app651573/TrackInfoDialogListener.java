@@ -16,7 +16,7 @@ final class TrackInfoDialogListener implements TrackInfoListener
     {
         // Closes dialog 3 before dialog 2 shows the track details.
         this.audio.removeDialog(3);
-        Audio176966.access$5000(this.audio);
+        this.audio.hideRefreshSpinner();
         this.audio.trackInfoTitle = item.title;
         // A null trackinfo still opens the dialog, with artist, album and year left blank.
         if(trackinfo != null)
@@ -32,9 +32,9 @@ final class TrackInfoDialogListener implements TrackInfoListener
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = item.description;
-        Audio176966.access$4800(this.audio);
+        this.audio.updateTrackViews();
         this.audio.showingTrackInfo = true;
-        Audio176966.access$5200(this.audio);
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

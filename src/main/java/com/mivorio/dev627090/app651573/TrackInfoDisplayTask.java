@@ -17,15 +17,15 @@ final class TrackInfoDisplayTask implements Runnable
         // The same display sequence as TrackInfoDialogListener, but with no fetched info, so only
         // the title and description are filled in.
         this.audio.removeDialog(3);
-        Audio176966.access$5000(this.audio);
-        Audio176966.access$5200(this.audio);
+        this.audio.hideRefreshSpinner();
+        this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = item.description;
-        Audio176966.access$4800(this.audio);
+        this.audio.updateTrackViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

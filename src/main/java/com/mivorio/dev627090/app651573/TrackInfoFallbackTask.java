@@ -28,7 +28,7 @@ final class TrackInfoFallbackTask implements Runnable
 		this.activity.trackInfoYear = s;
 		this.activity.trackInfoShoutcast = s;
 		this.activity.trackInfoDescription = this.listItem.description;
-		this.activity.refreshTrackInfoViews();
+		this.activity.updateTrackViews();
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

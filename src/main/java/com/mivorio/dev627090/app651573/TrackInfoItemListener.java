@@ -4,7 +4,7 @@ package com.mivorio.dev627090.app651573;
  * Passes artwork results on to the activity and records the message for error types -3 and -1
  * only.
  */
-final class TrackInfoItemListener implements ArtworkFetcher.ItemListener {
+final class TrackInfoItemListener implements StreamInfoTask.Listener {
     final Audio176976 audio;
     final AudioItem item;
 
@@ -14,17 +14,17 @@ final class TrackInfoItemListener implements ArtworkFetcher.ItemListener {
     }
 
     @Override
-    public final void onArtworkResult(ArtworkResult result) {
-        Audio176976.access$3000(this.audio, this.item, result);
+    public final void onResult(TrackInfo2 result) {
+        this.audio.showStreamInfo(this.item, result);
     }
 
     @Override
-    public final void onError(String error, int type) {
+    public final void onStatus(String error, int type) {
         // All other error types are ignored.
         switch (type) {
             case -3:
             case -1:
-                this.audio.badHtml = error;
+                this.audio.lastTrackInfoHtml = error;
                 return;
             default:
                 return;

@@ -35,7 +35,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener
         // Shoutcast text is always cleared here.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.listItem.description;
-        this.activity.refreshTrackInfoViews();
+        this.activity.updateTrackViews();
         this.activity.showingTrackInfo = true;
         // Fields must be set and the views refreshed before the dialog is prepared and shown.
         this.activity.prepareTrackInfoDialog();
