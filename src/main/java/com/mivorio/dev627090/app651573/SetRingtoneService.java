@@ -1,10 +1,14 @@
 package com.mivorio.dev627090.app651573;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -68,33 +72,72 @@ public class SetRingtoneService extends IntentService {
 		}
 
 		try {
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			if (!dir.isDirectory() && !dir.mkdirs()) {
-				throw new IOException(getString(R.string.ringtone_error_folder, dir.getPath()));
-			}
+			InputStream in = openTrack(item, folder);
 			String fileName = item.uri.substring(item.uri.lastIndexOf('/') + 1);
-			File file = new File(dir, fileName);
-			copy(openTrack(item, folder), file);
-
 			String title = item.title != null ? item.title : fileName;
 			String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(fileName));
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, title);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-			values.put(MediaStore.MediaColumns.SIZE, file.length());
 			values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
 			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
 			values.put(MediaStore.Audio.Media.IS_ALARM, false);
 			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 			values.put(kindColumn, true);
 
-			// A copy set before is replaced by this one.
-			Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-			getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
-			Uri soundUri = getContentResolver().insert(contentUri, values);
+			String selection;
+			String[] selectionArgs;
+			File file = null;
+			if (Build.VERSION.SDK_INT >= 29) {
+				// Scoped storage: the MediaStore writes the copy into the shared folder.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+				selection = MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?";
+				selectionArgs = new String[] { fileName, directory + "/" };
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				if (!dir.isDirectory() && !dir.mkdirs()) {
+					in.close();
+					throw new IOException(getString(R.string.ringtone_error_folder, dir.getPath()));
+				}
+				file = new File(dir, fileName);
+				copy(in, new FileOutputStream(file));
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				values.put(MediaStore.MediaColumns.SIZE, file.length());
+				selection = MediaStore.MediaColumns.DATA + "=?";
+				selectionArgs = new String[] { file.getAbsolutePath() };
+			}
+
+			// A copy set before is updated in place; a new one is added.
+			Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+			ContentResolver resolver = getContentResolver();
+			Uri soundUri = null;
+			Cursor cursor = resolver.query(contentUri, new String[] { MediaStore.MediaColumns._ID }, selection, selectionArgs, null);
+			if (cursor != null) {
+				try {
+					if (cursor.moveToFirst()) {
+						soundUri = ContentUris.withAppendedId(contentUri, cursor.getLong(0));
+					}
+				} finally {
+					cursor.close();
+				}
+			}
+			if (soundUri != null) {
+				resolver.update(soundUri, values, null, null);
+			} else {
+				soundUri = resolver.insert(contentUri, values);
+			}
 			if (soundUri == null) {
+				in.close();
 				throw new IOException(getString(R.string.ringtone_error_media_store, title));
+			}
+			if (file == null) {
+				OutputStream out = resolver.openOutputStream(soundUri);
+				if (out == null) {
+					in.close();
+					throw new IOException(getString(R.string.ringtone_error_media_store, title));
+				}
+				copy(in, out);
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
 		} catch (IOException e) {
@@ -114,8 +157,7 @@ public class SetRingtoneService extends IntentService {
 		return new FileInputStream(item.uri.startsWith("file://") ? Uri.parse(item.uri).getPath() : item.uri);
 	}
 
-	private static void copy(InputStream in, File file) throws IOException {
-		OutputStream out = new FileOutputStream(file);
+	private static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
 			byte[] buffer = new byte[8192];
 			for (int count = in.read(buffer); count != -1; count = in.read(buffer)) {
