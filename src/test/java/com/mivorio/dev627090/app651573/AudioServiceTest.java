@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -136,7 +137,7 @@ public class AudioServiceTest {
 		service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertEquals("B", playingTitle());
-		assertEquals(3, states(app).lastIndexOf("Preparing") / 2 + 1);
+		assertEquals(3, Collections.frequency(states(app), "Preparing"));
 
 		service.setRepeatMode(Playlist.RepeatMode.OFF);
 		command(service, service.getNextAction(), -1);
