@@ -212,7 +212,7 @@ public class ScreensTest {
 		String[] types = array("_track_types");
 		if (!Arrays.asList(types).contains("podcast feed")) {
 			assertEquals(titles.length, list.getAdapter().getItemCount());
-			assertEquals(titles[0], ((TextView) row(0).findViewById(R.id.title)).getText().toString());
+			assertEquals(titles[0], ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
 		}
 		assertNotNull(screen.findViewById(R.id.music_controls));
 		assertNotNull(screen.findViewById(R.id.seekbar));
