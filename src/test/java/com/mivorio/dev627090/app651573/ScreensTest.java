@@ -88,8 +88,9 @@ public class ScreensTest {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				audioService.onBind(new Intent()));
 		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-				cacheService.onBind(new Intent()));
+		// The one-argument form sets the binder for every bind; the cache service's intent gets its own.
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cacheService.onBind(new Intent()));
 		startStandIn();
 		openFromHome();
 	}
