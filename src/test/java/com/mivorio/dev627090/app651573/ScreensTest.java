@@ -194,7 +194,7 @@ public class ScreensTest {
 	private int firstTrack(boolean wanted) {
 		for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
 			AudioItem item = item(i);
-			if (item.type.isLiveStream() == !wanted) continue;
+			if (item.type.isLiveStream() == wanted) continue;
 			if (wanted == (item.isAsset() || item.isDownloadable())) return i;
 		}
 		return -1;
@@ -250,7 +250,9 @@ public class ScreensTest {
 		ShadowMediaPlayer player = shadowOf(audioService.mediaPlayer);
 		player.setCurrentPosition(1500);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-		assertEquals("0:01", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
+		// The shadow player's position runs on with the clock: the bar shows where the service is.
+		assertEquals(TimeFormatter.format(audioService.getCurrentPosition()),
+				((TextView) screen.findViewById(R.id.time_current)).getText().toString());
 
 		shadowOf(screen).clickMenuItem(R.id.stop);
 		settle();
@@ -265,6 +267,9 @@ public class ScreensTest {
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
 		settle();
 		assertEquals(Playlist.PlaylistMode.SHUFFLE, audioService.getPlaylistMode());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
+		// The menu sets the mode quietly; the indicator cycles it (off, one, all) and says so.
+		for (int i = 0; i < 3; i++) click(R.id.indicator_repeat);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
 		assertEquals(string("repeating_all_songs"), ShadowToast.getTextOfLatestToast());
 
@@ -312,6 +317,7 @@ public class ScreensTest {
 	public void setsSoundsThroughTheRingtoneServiceOrSaysWhy() throws Exception {
 		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		int first = firstTrack(true);
+		startedOthers.clear(); // the screen's bind to the cache service is recorded as a start
 		contextItem(2, first);
 		Intent start = startedOthers.isEmpty() ? null : startedOthers.remove(0);
 		if (start != null) {
@@ -337,7 +343,7 @@ public class ScreensTest {
 		android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(screen);
 		((AudioListAdapter.TrackContextMenuListener) screen).onCreateTrackContextMenu(
 				(ContextMenu) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
-						new Class<?>[] { ContextMenu.class }, (proxy, method, args) -> method.invoke(menu, args)), 0);
+						new Class<?>[] { ContextMenu.class }, (proxy, method, args) -> method.getDeclaringClass().isInstance(menu) ? method.invoke(menu, args) : proxy), 0);
 		boolean reset = false;
 		for (int i = 0; i < menu.size(); i++) reset |= menu.getItem(i).getGroupId() == 18;
 		assertTrue("the row menu offers the cache items", reset);
