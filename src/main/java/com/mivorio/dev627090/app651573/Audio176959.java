@@ -55,8 +55,8 @@ import java.io.IOException;
 public class Audio176959 extends MivorioActivity
 implements
 		View.OnClickListener,
-        PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuListener
+        AudioListAdapter.ItemClickListener,
+		AudioListAdapter.TrackContextMenuListener
 {
 	//region Private fields
 	private static boolean isFirstRun = true;
@@ -181,7 +181,7 @@ implements
                     text = text + ")";
                 }
 
-                if (item.hasExternalUri())
+                if (item.hasShareableUri())
                 {
                     if (text.length() > 0)
                     {
@@ -306,7 +306,7 @@ implements
     /**
      * May be called off the UI thread by the metadata task. All work is posted to the handler.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final ArtworkResult artworkResult)
+    void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo2 artworkResult)
     {
         metadataTask = null;
         pendingItem = null;
@@ -321,7 +321,7 @@ implements
                     String lineBreak = System.getProperty("line.separator");
                     // A null or empty result means no stream metadata, so only the playlist title
                     // is shown.
-                    if (artworkResult == null || artworkResult == ArtworkResult.empty())
+                    if (artworkResult == null || artworkResult == TrackInfo2.empty())
                     {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
@@ -329,11 +329,11 @@ implements
                     else
                     {
                         // Show the StreamTitle after the name from the playlist
-                        if (artworkResult.getStreamTitle().length() > 0)
+                        if (artworkResult.getSongTitle().length() > 0)
                         {
                             // The stream title goes after the playlist title, separated by a blank
                             // line.
-                            trackInfoTitle = audioItem.title + lineBreak + lineBreak + artworkResult.getStreamTitle();
+                            trackInfoTitle = audioItem.title + lineBreak + lineBreak + artworkResult.getSongTitle();
                         }
                         else
                         {
@@ -452,7 +452,7 @@ implements
 
 				case ALL_TRACKS:
 					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -504,11 +504,11 @@ implements
             DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -557,7 +557,7 @@ implements
     private boolean audioCacheFileExists(String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0 &&
-                new File(audioCacheService.getCachedFilePath(uri)).exists();
+                new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -651,10 +651,10 @@ implements
         // activeColor is the color to use when there is an action or element is selected
         if (preferredTextColor == -1)
         {
-            int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                activeColor = ThemeUtils.getIconColor(ThemeUtils.getOverflowIcon(this, resId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else
@@ -664,10 +664,10 @@ implements
 
         // inactiveColor is the color to use when there is an action or element is not selected
         inactiveColor = activeColor;
-        int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.getOverflowIcon(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -744,7 +744,7 @@ implements
 				}
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -816,14 +816,14 @@ implements
 		}
 		// recyclerView is used without a null check. onCreate sets it before any track can be
 		// played.
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			// The error count and autoplay flag are reset, so a manual play starts clean.
-			audioService.errorCount = 0;
-			audioService.setAutoPlay(false);
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null,
@@ -898,12 +898,12 @@ implements
 				Audio176959_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistPath = "Audio176959/playlist_651573_627090_176959";
+		builder.id = "Audio176959/playlist_651573_627090_176959";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.playlistMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
-		Audio176959_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio176959_PlaylistManager.setCurrentPlaylist(builder.build());
 		msgIntent.putExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio176959_track_files);
 		msgIntent.putExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.TITLES_RES_ID",
@@ -932,14 +932,14 @@ implements
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter == null)
 			{
-				adapter = new PlaylistAdapter(this, this, this,
+				adapter = new AudioListAdapter(this, this, this,
 						playlist,
 						R.layout.audio_list_row_audio176959);
 				recyclerView.setAdapter(adapter);
 			}
 			else
 			{
-				PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
+				AudioListAdapter playlistAdapter = (AudioListAdapter) adapter;
 				if (playlistAdapter != null)
 				{
 					playlistAdapter.setPlaylist(playlist);
@@ -959,7 +959,7 @@ implements
 			// different playlist.
 			if (reloadOnResume && playlist != null && audioService != null)
             {
-                boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist))
                 {
@@ -974,7 +974,7 @@ implements
     private boolean isPlayingThisPlaylist()
     {
         return audioService != null && playlist != null &&
-                playlist.hasSameSource(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 	/**
@@ -1017,13 +1017,28 @@ implements
 		}
 	}
 
-	private void hideProgressIndicator()
+	void hideProgressIndicator()
 	{
 		if (refreshMenuItem != null)
 		{
 			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshInProgress = false;
+	}
+
+	void updateTrackViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The lookup is over, so its task and pending item are cleared; onPrepareDialog fills the
+	 * dialog's views.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		metadataTask = null;
+		pendingItem = null;
 	}
 
     /**
@@ -1049,7 +1064,7 @@ implements
             if (ok)
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // Track is prepared.
                     // Set the SeekBar range and the progress
@@ -1140,7 +1155,7 @@ implements
                 Audio176959_PlaylistManager.class);
         msgIntent.putExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.FILENAME", "Audio176959_playlist.json");
         // Hand the activity's playlist to the PlaylistManager for saving
-        Audio176959_PlaylistManager.setPlaylist(playlist);
+        Audio176959_PlaylistManager.setCurrentPlaylist(playlist);
         startService(msgIntent);
     }
 	//endregion
@@ -1165,7 +1180,7 @@ implements
 				if (activity.audioService != null)
 				{
 					// Are we playing our playlist?
-					boolean isPlayingOurList = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+					boolean isPlayingOurList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// Get the currently playing item
 					AudioItem audioItem = isPlayingOurList ? activity.audioService.getCurrentItem() :
 							AudioItem.empty();
@@ -1177,10 +1192,10 @@ implements
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrentItem = item.matches(audioItem);
+							boolean isCurrentItem = item.isSameAs(audioItem);
 							if (activity.audioCacheService.contains(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded)
 								{
 									// A downloaded entry is reset when caching is off or its file
@@ -1200,10 +1215,10 @@ implements
 								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
 									// Auto-download files when they're in the playlist
-									if (item.isDownloadable() && !item.trackType.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										// Start downloads, but don't autoplay them
-										activity.audioCacheService.download(item.uri, false, false);
+										activity.audioCacheService.downloadAudio(item.uri, false, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING ||
@@ -1211,7 +1226,7 @@ implements
 										(!isPlayingOurList || !isCurrentItem))
 								{
 									// Being played but isn't the current item any more
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1224,18 +1239,18 @@ implements
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -1254,7 +1269,7 @@ implements
 						{
 							String uri = item.uri;
 							if (activity.audioCacheService.contains(uri) &&
-									activity.audioCacheService.getCacheItem(uri).downloaded &&
+									activity.audioCacheService.getItem(uri).downloaded &&
 									(cacheDownloadedTracks == false ||
 											!activity.audioCacheFileExists(uri)))
 							{
@@ -1410,7 +1425,7 @@ implements
 						// A text change that arrives after playback has stopped blanks the title,
 						// unless the title is already "no track".
 						if (audioService != null &&
-								audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+								audioService.getState() == AudioService.PlaybackState.Stopped)
 						{
 							if (statusText != null &&
 								!statusText.equals(getString(R.string.no_track)))
@@ -1456,11 +1471,11 @@ implements
                 // service was playing the old list, or no list at all.
                 boolean setAudioService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameSource(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
-                Playlist loadedList = Audio176959_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio176959_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null)
                 {
                     playlist = loadedList;
@@ -1479,13 +1494,13 @@ implements
                     if (setAudioService)    // Were we playing this playlist?
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkHandler != null)
                         {
@@ -1506,11 +1521,11 @@ implements
                 // before playlist is replaced.
                 boolean setAudioService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameSource(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
-                Playlist expandedList = Audio176959_PlaylistManager.getPlaylist();
+                Playlist expandedList = Audio176959_PlaylistManager.getCurrentPlaylist();
                 if (expandedList != null)
                 {
                     playlist = expandedList;
@@ -1524,7 +1539,7 @@ implements
                     if (setAudioService)    // Were we playing this playlist?
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The indicator is hidden even when the manager returned no list, so the refresh
@@ -1567,7 +1582,7 @@ implements
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null)
                 {
-                    Playlist.validate();
+                    Playlist.prepare();
                     // The comparison is against the activity's playlist field, which the caller
                     // has already set to newList.
                     if (!serviceList.isEqualTo(playlist))
@@ -1575,7 +1590,7 @@ implements
                         // A service that is playing some other playlist keeps its own list. The
                         // early return also skips the playerState update and the setPlaylist call
                         // below.
-                        if (!serviceList.hasSameSource(newList))
+                        if (!serviceList.isSamePlaylist(newList))
                         {
                             return;
                         }
@@ -1584,7 +1599,7 @@ implements
                         // The service's own index is trusted only while it still points at the
                         // item being played. Otherwise the item is looked up again, first by
                         // equality and then by URI.
-                        if (p == -1 || !AudioItem.areEqual(serviceList.getItem(p), audioService.getCurrentItem()))
+                        if (p == -1 || !AudioItem.areSame(serviceList.getItem(p), audioService.getCurrentItem()))
                         {
                             // Look up the playing item in the new list
                             AudioItem nowPlaying = audioService.getCurrentItem();
@@ -1610,11 +1625,11 @@ implements
                         }
                     }
                     // Always update the list state:
-                    newList.playerState = audioService.getPlaybackState();
+                    newList.playerState = audioService.getState();
                 }
                 // Load the service playlist with the new playlist
                 audioService.setPlaylist(newList);
-                audioService.errorCount = 0;
+                audioService.retryCount = 0;
             }
         }
     }
@@ -1642,13 +1657,13 @@ implements
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder b = (ServiceBinder)binder;
-            audioService = (AudioService)b.serviceReference.get();
+            audioService = (AudioService)b.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
 
 			// A paused player blinks the time display as soon as the connection arrives.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				// Music is paused, so start blinking the time
 				if (blinkHandler != null)
@@ -1667,19 +1682,19 @@ implements
                     // Replace the null or empty list with our loaded playlist, and
                     // reset any previous settings
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.hasSameSource(resultList))
+                else if (playlist.isSamePlaylist(resultList))
                 {
                     // If the service already plays the same source, its list instance is adopted,
                     // so both share the current index and state.
                     playlist = resultList;
 
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
 
-                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                    AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     {
                         adapter.setPlaylist(resultList);
@@ -1712,10 +1727,13 @@ implements
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			ServiceBinder b = (ServiceBinder)binder;
-			audioCacheService = (AudioCacheService)b.serviceReference.get();
+			audioCacheService = (AudioCacheService)b.serviceRef.get();
 			cacheServiceBound = true;
 			// The cache is loaded from this screen's own file each time the service connects.
-			audioCacheService.loadCache("Audio176959_cache.dat");
+			audioCacheService.queueFile("Audio176959_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio176959.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1945,7 +1963,7 @@ implements
 
 		if (defaultColor == -1)
 		{
-			defaultColor = AppColors.getDefaultColor(this);
+			defaultColor = AppColors.getThemeId(this);
 		}
 
         if (savedInstanceState != null)
@@ -1976,9 +1994,9 @@ implements
         // Get current playlist, or set a new one
         reloadOnResume = false;
 
-		// A playlist manager that is already initialized still holds this screen's playlist, so
+		// A playlist manager that is loading or expanding will hand this screen its playlist, so
 		// only the expandable flags are recomputed here. Nothing is reloaded.
-		if (!Audio176959_PlaylistManager.isInitialized(this))
+		if (!Audio176959_PlaylistManager.isLoadingOrExpanding(this))
 		{
             playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio176959_track_types,
@@ -1995,7 +2013,7 @@ implements
             {
                 // Not expandable, so build the playlist from the resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistPath = "Audio176959/playlist_651573_627090_176959";
+                builder.id = "Audio176959/playlist_651573_627090_176959";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Audio176959_track_files,
                         R.array.Audio176959_track_titles,
@@ -2004,7 +2022,7 @@ implements
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.playlistMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -2028,7 +2046,7 @@ implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// If we are configured to show ads, start showing them
-		AdHelper.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Cache the current rotation
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2049,9 +2067,9 @@ implements
 			case 2:        // Track info dialog
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which)
@@ -2059,7 +2077,7 @@ implements
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialogInterface)
@@ -2067,7 +2085,7 @@ implements
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case 3:        // Getting track info
@@ -2166,7 +2184,7 @@ implements
 				String text = "";
                 // Prefers the service's now-playing text. The playlist's current item is used only
                 // when no track is prepared.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
 
@@ -2179,7 +2197,7 @@ implements
 
                     // Now append the URL, if the item has one
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasExternalUri())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (text.length() > 0)
                         {
@@ -2195,7 +2213,7 @@ implements
 
                 // If there's still no text, we didn't have a track name
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppColors.getLabel(this, defaultColor))
+                        ? getString(R.string.listening_to, AppColors.getAppName(this, defaultColor))
                         : text;
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2327,7 +2345,7 @@ implements
 							{
 								String text = buildListeningText(audioItem);
 								String shareText = text.length() == 0
-										? getString(R.string.listening_to, AppColors.getLabel(this, defaultColor))
+										? getString(R.string.listening_to, AppColors.getAppName(this, defaultColor))
 										: text;
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2359,7 +2377,7 @@ implements
 						if (audioItem != null)
 						{
 							// The result of this call is discarded.
-							audioItem.trackType.isLiveStream();
+							audioItem.type.isLiveStream();
 							pendingItem = audioItem;
 							showDialog(3);
 						}
@@ -2370,11 +2388,11 @@ implements
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(itemPosition);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.uri, false, true);
+								audioCacheService.downloadAudio(audioItem.uri, false, true);
 								// The break skips the DOWNLOAD intent when the bound cache service
 								// can start the download directly.
 								break;
@@ -2396,11 +2414,11 @@ implements
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(itemPosition);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.uri, false, false);
+								audioCacheService.downloadAudio(audioItem.uri, false, false);
 								break;
 							}
 							Intent intent = new Intent("com.mivorio.dev627090.app651573.AudioCache.action.DOWNLOAD",
@@ -2437,10 +2455,10 @@ implements
 					// Pause and stop act only on the track that is current in the playing
 					// playlist. Other rows are ignored.
 					if (audioService != null && playlist != null &&
-							playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition))
+							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition))
 					{
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(),
 								null,
 								this,
@@ -2450,10 +2468,10 @@ implements
 
 				case 17:       // Stop
 					if (audioService != null && playlist != null &&
-							playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition))
+							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition))
 					{
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(),
 								null,
 								this,
@@ -2467,20 +2485,20 @@ implements
 						boolean changed;
 						// Only the track loaded in the player is sought to 0. For any other track,
 						// just its saved cache position is reset.
-						if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition))
 						{
-							audioService.errorCount = 0;
-							audioService.setAutoPlay(false);
+							audioService.retryCount = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setPosition(playlist.getUri(itemPosition), 0);
+								audioCacheService.setProgress(playlist.getUri(itemPosition), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getUri(itemPosition), 0);
+							audioCacheService.setProgress(playlist.getUri(itemPosition), 0);
 							changed = true;
 						}
 						else
@@ -2506,7 +2524,7 @@ implements
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCachedFile(audioItem.uri);
+								audioCacheService.deleteAudio(audioItem.uri);
 								break;
 							}
 							Intent intent = new Intent("com.mivorio.dev627090.app651573.AudioCache.action.DELETE",
@@ -2770,68 +2788,26 @@ implements
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.trackType.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // A live stream whose URI differs from lastBad7Html is queried for metadata.
                     // Otherwise only the playlist data is shown.
                     if (isDifferentFromLast(item.uri))
                     {
                         pendingItem = item;
-                        ShoutcastMetadataTask.Listener callback = new ShoutcastMetadataTask.Listener()
-                        {
-                            @Override
-                            public void onMetadata(ArtworkResult artworkResult)
-                            {
-                                showTrackInfoDialog(item, artworkResult);
-                            }
-                        };
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(new TrackInfoArtworkListener(this, item));
                         metadataTask = task;
                         task.execute(new String[] { item.uri });
                     }
                     else
                     {
-                        showTrackInfoDialog(item, ArtworkResult.empty());
+                        showTrackInfoDialog(item, TrackInfo2.empty());
                     }
                 }
                 else        // Not a live stream
                 {
                     pendingItem = item;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfo(final String title, final String artist,
-                                final String album, final String year)
-                        {
-                            metadataTask = null;
-                            pendingItem = null;
-                            if (handler != null)
-                            {
-                                // The listener may be called off the UI thread, so the dialogs are
-                                // changed on the handler.
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);       // Get rid of the "Please Wait" dialog
-                                        // An empty or null title from the file falls back to the
-                                        // playlist title.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoLoadedListener callback = new TrackInfoLoadedListener(this, item);
                     if (item.isAsset())
                     {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -2856,21 +2832,14 @@ implements
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        // Show what the playlist knows about this item
-                                        showTrackInfoDialog(item, null);
-                                    }
-                                });
+                                // Show what the playlist knows about this item
+                                handler.post(new TrackInfoFallbackTask(this, item));
                             }
                         }
                     }
                     else
                     {
-                        RemoteMetadataTask task = new RemoteMetadataTask(callback);
+                        MetadataTask task = new MetadataTask(callback);
                         metadataTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -2881,15 +2850,8 @@ implements
                 if (handler != null)
                 {
                     // With no pending item, for example after a restore with nothing in flight,
-                    // the progress dialog is just removed.
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    // the progress dialog is removed and the failure is told.
+                    handler.post(new TrackInfoFailedTask(this));
                 }
             }
         }
@@ -3005,7 +2967,7 @@ implements
 			AdHelper.refresh();
 
 			// Check to see what the current status is
-			PlaylistStatus status = Audio176959_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio176959_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -3092,6 +3054,10 @@ implements
             // Bind to the service
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register the receiver to get service updates
         if (audioServiceReceiver == null)
@@ -3143,8 +3109,9 @@ implements
 	protected void onStop()
 	{
 		super.onStop();
-        // An expandable playlist not yet saved is written out before the screen stops.
-        if (playlistExpandable && !Audio176959_PlaylistManager.isSaved(this))
+        // An expandable playlist is written out before the screen stops, unless the manager is
+        // saving or expanding it.
+        if (playlistExpandable && !Audio176959_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -3159,6 +3126,11 @@ implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3204,7 +3176,7 @@ implements
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.retryCount = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null,
@@ -3243,7 +3215,7 @@ implements
 				// move the selection in the list.
 				if (isPlayingThisPlaylist())
 				{
-                    Intent prevTrackIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevTrackIntent = new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -3283,7 +3255,7 @@ implements
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -3456,7 +3428,7 @@ implements
 
 	//region PlaylistAdapter.ContextMenuListener implementation
     @Override
-    public void populateContextMenu(ContextMenu menu, int itemPosition)
+    public void onCreateTrackContextMenu(ContextMenu menu, int itemPosition)
     {
         if (playlist != null && playlist.isValidIndex(itemPosition))
         {
@@ -3487,6 +3459,24 @@ implements
             if (shareEnabled)
             {
                 menu.add(4, itemPosition, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable())
+            {
+                menu.add(11, itemPosition, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, itemPosition, 0, R.string.audio_context_menu_download);
+                menu.add(13, itemPosition, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(14, itemPosition, 0, R.string.audio_context_menu_play);
+            if (item != null && !item.isAsset())
+            {
+                menu.add(15, itemPosition, 0, R.string.audio_context_menu_stream);
+            }
+            menu.add(16, itemPosition, 0, R.string.audio_context_menu_pause);
+            menu.add(17, itemPosition, 0, R.string.audio_context_menu_stop);
+            menu.add(18, itemPosition, 0, R.string.audio_context_menu_reset_position);
+            if (item != null && item.isDownloadable())
+            {
+                menu.add(19, itemPosition, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
