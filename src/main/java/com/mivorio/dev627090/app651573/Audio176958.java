@@ -179,7 +179,7 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
                 // The match is checked against the old playlist before it is replaced, because
                 // afterwards the comparison would use the new one.
                 if (audioService != null && audioService.getPlaylist() != null) {
-                    matchingExpandedList = audioService.getPlaylist().matches(playlist);
+                    matchingExpandedList = audioService.getPlaylist().isSamePlaylist(playlist);
                 }
 
                 // -- read preferences
@@ -206,7 +206,7 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
                     // audioService != null.
                     if (matchingExpandedList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
@@ -225,7 +225,7 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev627090.app651573.Audio176958.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean matchingExpandedList = audioService != null;
                 if (audioService != null && audioService.getPlaylist() != null) {
-                    matchingExpandedList = audioService.getPlaylist().matches(playlist);
+                    matchingExpandedList = audioService.getPlaylist().isSamePlaylist(playlist);
                 }
 
                 // -- read preferences
@@ -242,7 +242,7 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (matchingExpandedList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops even when the expanded playlist is null, so it does not spin
@@ -351,10 +351,10 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
         // -1 means no explicit color was given; the highlight is then derived from the toolbar
         // theme, or stays at its previous value if no theme is set.
         if (int_color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int int_primaryColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-                highlightColor = ThemeUtils.getContrastColor(int_primaryColor);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                highlightColor = ThemeUtils.getTextColor(toolbarContext);
             }
         }
         else {
@@ -362,10 +362,10 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
         }
         // Now make the normal color a color that contrasts with the toolbar
         normalColor = highlightColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int int_primaryColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-            normalColor = ThemeUtils.getContrastingColor(int_primaryColor, highlightColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            normalColor = ThemeUtils.getSecondaryTextColor(toolbarContext, highlightColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -546,7 +546,7 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
      * True only when the service is bound and its playlist matches the one shown here.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updateShuffleIcon(Playlist.PlaylistMode mode) {
@@ -608,14 +608,14 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service already holds this activity's own playlist instance, the index
                 // remapping below is skipped and the service's current player state is simply
                 // copied.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playlist with different contents is left alone; the new playlist
                     // is then not handed over here.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -649,7 +649,7 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
             // The service receives the new playlist in every case where both the service and the
             // new playlist are non-null, and playback of the next start begins at position 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -708,7 +708,7 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
     private boolean cacheFileExists(String uri) {
         // An empty or null URI, or an unbound cache service, counts as not cached.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     @Override
@@ -724,6 +724,9 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
             // just above.
             audioURLIntent.putExtra("com.mivorio.dev627090.app651573.extra.PLAYER_TYPE", 0);
             bindService(audioURLIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and dropped in onStop; the null checks keep a
@@ -830,7 +833,7 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultArtwork == -1) {
-            defaultArtwork = AppColors.getDefaultId(this);
+            defaultArtwork = AppColors.getThemeId(this);
         }
 
         // -- Restore instance data
@@ -885,14 +888,14 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
             else {
                 // NOTE Shuffle modes and repeat modes are a global setting.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio176958/playlist_651573_627090_176958";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio176958_track_files,
+                builder.id = "Audio176958/playlist_651573_627090_176958";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio176958_track_files,
                         R.array.Audio176958_track_titles, R.array.Audio176958_track_descriptions,
                         R.array.Audio176958_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.playlistMode = loadShuffleMode();
                 trackBuilder.repeatMode = loadRepeatMode();
-                trackBuilder.sourceActivity = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -912,7 +915,7 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.setupContentAd(this, contentAdLayout);
+        AdHelper.setupAds(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1033,7 +1036,7 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1046,9 +1049,9 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // An empty share text falls back to a generic "listening to" line built from
-                // AppColors.getName.
+                // AppColors.getAppName.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppColors.getName(this, defaultArtwork));
+                    nowPlaying = getString(R.string.listening_to, AppColors.getAppName(this, defaultArtwork));
                 }
                 String shareText = nowPlaying;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1224,12 +1227,25 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         // Remove the spinner
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
+    }
+
+    void updateTrackViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The lookup is over, so its task and pending track are cleared; onPrepareDialog fills the
+     * dialog's views.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
     }
 
     /**
@@ -1259,11 +1275,11 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio176958_PlaylistManager.class);
         // NOTE Shuffle modes and repeat modes are a global setting.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio176958/playlist_651573_627090_176958";
+        builder.id = "Audio176958/playlist_651573_627090_176958";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playlistMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.sourceActivity = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio176958_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.FILES_RES_ID", R.array.Audio176958_track_files);
         intent.putExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio176958_track_titles);
@@ -1309,7 +1325,7 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
             }
             if (pendingRefresh) {
                 if (playlist != null && audioService != null) {
-                    boolean sharePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean sharePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // A pending refresh plays the first track only if the service is stopped, or
                     // paused on a different playlist, so current playback is not interrupted.
                     if (audioService.isStopped() || (audioService.isPaused() && !sharePlaylist)) {
@@ -1366,7 +1382,7 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (track.hasShareableUrl()) {
+                if (track.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1391,7 +1407,7 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
      * Called from the info task or an error path; clears the pending request and posts the dialog
      * switch to the main thread.
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo info) {
+    void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
         // Done with the track info task; get rid of the progress dialog and show the info
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1404,14 +1420,14 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
                     String EOL = System.getProperty("line.separator");
                     // A null result or the shared empty TrackInfo shows only the track title and
                     // no stream status.
-                    if (info == null || info == TrackInfo.empty()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         trackInfoTitle = track.title;
                         trackInfoShoutcast = "";
                     }
                     else {
-                        String infoTitle = info.getTitle();
+                        String infoTitle = info.getSongTitle();
                         if (infoTitle.length() > 0) {
-                            trackInfoTitle = track.title + EOL + EOL + info.getTitle();
+                            trackInfoTitle = track.title + EOL + EOL + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = track.title;
@@ -1463,9 +1479,9 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismissing the dialog by button or cancel clears the flag, so it
@@ -1473,13 +1489,13 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1667,28 +1683,17 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
                     // status; otherwise an empty result is shown at once.
                     if (isNewStatusHtml(track.uri)) {
                         pendingTrackItem = track;
-                        StreamInfoTask streamTask = new StreamInfoTask(
-                                new TrackInfoListener() {
-                                    @Override
-                                    public void trackInfoResult(TrackInfo info) {
-                                        showTrackInfo(track, info);
-                                    }
-                                });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio176958ArtworkListener(this, track));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] {track.uri});
                     }
                     else {
-                        showTrackInfo(track, TrackInfo.empty());
+                        showTrackInfo(track, TrackInfo2.empty());
                     }
                 }
                 else {
                     pendingTrackItem = track;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void trackInfoResult(TrackInfo info) {
-                            showTrackInfo(track, info);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio176958TrackInfoCallback(this, track);
                     // Bundled assets are read through a file descriptor; a non-empty playlist
                     // folder is prefixed as "folder/name".
                     if (track.isAsset()) {
@@ -1713,12 +1718,7 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(track, TrackInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio176958ShowInfoRunnable(this, track));
                             }
                         }
                     }
@@ -1731,12 +1731,7 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_TRACK_INFO_WAIT);
-                        }
-                    });
+                    handler.post(new Audio176958ToastRunnable(this));
                 }
             }
         }
@@ -1808,7 +1803,7 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart: an expanded one is expanded again, a
         // saved one is reloaded if less than one day old.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus = Audio176958_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1851,6 +1846,10 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1890,7 +1889,7 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
                     // Play always hands this playlist to the service first, so the service plays
                     // the list shown here.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, index 0 is sent.
                     int track = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2006,7 +2005,7 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRowClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as a row no longer bound, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -2014,7 +2013,7 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Context-menu items use the row position as their item id and the action code as their
         // group id.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2039,6 +2038,21 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            if (item != null && !item.isAsset()) {
+                menu.add(15, position, 0, R.string.audio_context_menu_stream);
+            }
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+            if (item != null && item.isDownloadable()) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -2097,7 +2111,7 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
                             if (current != null) {
                                 nowPlaying = buildNowPlayingText(current);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppColors.getName(this, defaultArtwork));
+                                    nowPlaying = getString(R.string.listening_to, AppColors.getAppName(this, defaultArtwork));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2138,7 +2152,7 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
                         if (trackItem != null && trackItem.isDownloadable()) {
                             if (!trackItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(trackItem.uri, false, true);
+                                    cacheService.downloadAudio(trackItem.uri, false, true);
                                 }
                                 else {
                                     final Intent cacheIntent = new Intent("com.mivorio.dev627090.app651573.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2157,7 +2171,7 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
                         if (trackItem != null && trackItem.isDownloadable()) {
                             if (!trackItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(trackItem.uri, false, false);
+                                    cacheService.downloadAudio(trackItem.uri, false, false);
                                 }
                                 else {
                                     final Intent cacheIntent = new Intent("com.mivorio.dev627090.app651573.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2190,15 +2204,15 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     if ((audioService != null) && (playlist != null)) {
                         boolean useListIndex = false;
-                        boolean sharePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean sharePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Groups 16 to 18 act only on the row that is the current track of the
                         // playlist the service is playing.
                         if (sharePlaylist && playlist.isCurrentIndex(listIndex)) {
                             useListIndex = true;
                         }
                         if (useListIndex) {
-                            audioService.startPosition = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -2208,13 +2222,13 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
                         boolean useListIndex = false;
-                        boolean sharePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean sharePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (sharePlaylist && playlist.isCurrentIndex(listIndex)) {
                             useListIndex = true;
                         }
                         if (useListIndex) {
-                            audioService.startPosition = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -2225,23 +2239,23 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         boolean useListIndex = false;
                         boolean didUpdate;
-                        boolean sharePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean sharePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (sharePlaylist && playlist.isCurrentIndex(listIndex)) {
                             useListIndex = true;
                         }
                         if (useListIndex) {
-                            audioService.startPosition = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             // Resetting to the start also clears the cached position, even for
                             // tracks that are not current.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(listIndex), 0);
+                                cacheService.setProgress(playlist.getUri(listIndex), 0);
                             }
                             didUpdate = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(listIndex), 0);
+                            cacheService.setProgress(playlist.getUri(listIndex), 0);
                             didUpdate = true;
                         }
                         else {
@@ -2261,7 +2275,7 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(listIndex);
                         if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(trackItem.uri);
+                                cacheService.deleteAudio(trackItem.uri);
                             }
                             else {
                                 final Intent cacheIntent = new Intent("com.mivorio.dev627090.app651573.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2323,11 +2337,11 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2511,9 +2525,9 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 // Playback starts from the beginning and does not resume a saved position.
-                audioService.setResumeOnStart(false);
+                audioService.setAutoResume(false);
                 final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev627090.app651573.extra.TRACK_INDEX", index);
                 startService(playIntent);
@@ -2622,10 +2636,10 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
                 // non-empty one replaces the local instance so both share it.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Use the service's instance when it holds the same playlist
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2634,8 +2648,8 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A refresh requested before the service connected plays the first track now.
                 if (pendingRefresh) {
@@ -2658,7 +2672,10 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
             // The cache index is loaded as soon as the cache service connects.
-            cacheService.loadCache("Audio176958_cache.dat");
+            cacheService.queueFile("Audio176958_cache.dat");
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio176958.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2755,11 +2772,11 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
             boolean didUpdate;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean doCache = CachePreferences.isCachingEnabled();
-                boolean autocache = CachePreferences.isAutoCacheEnabled();
+                boolean doCache = CachePreferences.isCacheEnabled();
+                boolean autocache = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean sharePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean sharePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // A non-matching playlist uses the empty item, so no track counts as current.
                     AudioItem playingItem = sharePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
@@ -2770,11 +2787,11 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String fromURI = item.uri;
                             boolean isCurrent = item.isSameAs(playingItem);
-                            if (activity.cacheService.isCached(fromURI)) {
-                                CacheItem info = activity.cacheService.getCacheItem(fromURI);
+                            if (activity.cacheService.contains(fromURI)) {
+                                CacheItem info = activity.cacheService.getItem(fromURI);
                                 // Clear the saved flag when its file is gone or caching is off
-                                if (info.saved && !(doCache && activity.cacheFileExists(fromURI))) {
-                                    activity.cacheService.setSaved(fromURI, false);
+                                if (info.downloaded && !(doCache && activity.cacheFileExists(fromURI))) {
+                                    activity.cacheService.setDownloaded(fromURI, false);
                                     didUpdate = true;
                                 }
 
@@ -2783,12 +2800,12 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
                                 // and never for live streams.
                                 if (autocache && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        activity.cacheService.downloadAudio(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sharePlaylist || !isCurrent)) {
-                                    activity.cacheService.setCacheState(fromURI, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(fromURI, CacheItem.CacheState.STOPPED);
                                     didUpdate = true;
                                 }
                             }
@@ -2798,16 +2815,16 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
                             if (sharePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setCacheState(fromURI, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(fromURI, CacheItem.CacheState.STREAMING);
                                         didUpdate = true;
                                     }
                                     else {
-                                        activity.cacheService.setCacheState(fromURI, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(fromURI, CacheItem.CacheState.PLAYING);
                                         didUpdate = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setCacheState(fromURI, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(fromURI, CacheItem.CacheState.PAUSED);
                                     didUpdate = true;
                                 }
                             }
@@ -2821,9 +2838,9 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromURI = item.uri;
-                            if (activity.cacheService.isCached(fromURI) && activity.cacheService.getCacheItem(fromURI).saved
+                            if (activity.cacheService.contains(fromURI) && activity.cacheService.getItem(fromURI).downloaded
                                     && !(doCache && activity.cacheFileExists(fromURI))) {
-                                activity.cacheService.setSaved(fromURI, false);
+                                activity.cacheService.setDownloaded(fromURI, false);
                                 didUpdate = true;
                             }
                         }
