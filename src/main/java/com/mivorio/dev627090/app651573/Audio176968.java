@@ -157,7 +157,7 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist yet, so give it ours.
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                 } else {
                     // Only when both lists hold the same playlist does the activity take the
                     // service's instance. After that, position and shuffle order come from the
@@ -167,7 +167,7 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
                     if (dovetailPlaylists) {
                         playlist = newPlaylist;
                         audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -200,7 +200,10 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache is loaded as soon as the binding arrives, from the fixed file name shared
             // by every instance of this activity.
-            audioCacheService.loadCache(AUDIO_CACHE_FILENAME);
+            audioCacheService.queueFile(AUDIO_CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio176968.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -243,7 +246,7 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                int msecs = audioService.getPosition();
+                int msecs = audioService.getCurrentPosition();
                 // getPosition returns -1 when there is no position. That value still reaches the
                 // seek bar, but the text falls back to "0:00".
                 if (msecs != -1) {
@@ -296,7 +299,7 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // A remote URI is appended so the shared text carries a link to the stream.
-                if (audioItem.hasRemoteUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
@@ -395,29 +398,29 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(@NonNull AudioItem audioItem, @Nullable ArtworkResult artworkResult) {
+    private void showTrackInfo(@NonNull AudioItem audioItem, @Nullable TrackInfo2 artworkResult) {
         // A missing or empty artwork result means no stream metadata. Only the title is shown, and
         // the Shoutcast section is hidden by leaving it empty.
-        if (artworkResult == null || artworkResult == ArtworkResult.empty()) {
+        if (artworkResult == null || artworkResult == TrackInfo2.empty()) {
             trackInfoTitle = audioItem.title;
             trackInfoShoutcast = "";
         } else {
             String newLine = System.getProperty("line.separator");
-            String description = artworkResult.getDescription();
+            String description = artworkResult.getSongTitle();
             if (description.length() > 0) {
-                trackInfoTitle = audioItem.title + newLine + newLine + artworkResult.getDescription();
+                trackInfoTitle = audioItem.title + newLine + newLine + artworkResult.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
 
             // A non-zero status counts as online. Each listener and bitrate line ends with the
             // platform line separator, except the last one.
-            String status = artworkResult.status != 0
+            String status = artworkResult.streamStatus != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline);
             trackInfoShoutcast = status + newLine;
             trackInfoShoutcast = trackInfoShoutcast +
-                    getString(R.string.metadata_current_listeners, artworkResult.currentListeners, artworkResult.totalListeners) + newLine;
+                    getString(R.string.metadata_current_listeners, artworkResult.currentListeners, artworkResult.uniqueListeners) + newLine;
             trackInfoShoutcast = trackInfoShoutcast +
                     getString(R.string.metadata_peak_listeners, artworkResult.peakListeners) + newLine;
             trackInfoShoutcast = trackInfoShoutcast +
@@ -439,7 +442,7 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
      * main-thread handler. The task and pending item are cleared first, so a later save or cancel
      * no longer treats the fetch as running.
      */
-    private void showTrackInfoDialog(@NonNull final AudioItem item, @Nullable final ArtworkResult result) {
+    void showTrackInfoDialog(@NonNull final AudioItem item, @Nullable final TrackInfo2 result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -507,7 +510,7 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.playlistMode = shuffleMode;
             if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
                 // Only shuffle service list if it's different from current.
-                boolean different = playlist == null || !servicePlaylist.isSameOrder(playlist);
+                boolean different = playlist == null || !servicePlaylist.hasSameOrder(playlist);
                 if (different) {
                     servicePlaylist.shuffle();
                 }
@@ -555,7 +558,7 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This colour filter is replaced at once by the accent filter on the next
                     // line.
-                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -599,12 +602,12 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String text, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -712,7 +715,7 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
         if (accent == 0xffffffff) {
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyledContext(this, resId));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             accentColor = accent;
@@ -722,7 +725,7 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
         inactiveColor = accentColor;
         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledContext(this, resId), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -853,7 +856,7 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev627090.app651573.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -914,7 +917,7 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio176968_PlaylistManager.setPlaylist(builder.build());
 
@@ -950,10 +953,10 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginCompare();
+                Playlist.prepare();
                 // beginCompare is called right before matches and isSamePlaylist, which suggests
                 // they share comparison state. Keep the calls together.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1028,7 +1031,7 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int itemIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int itemIndex) {
         if (playlist == null || !playlist.isValidIndex(itemIndex)) {
             return;
         }
@@ -1059,6 +1062,23 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
         if (showShareMenu) {
             contextMenu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
         }
+
+        // Cache and playback entries, handled in onContextItemSelected.
+        if (item != null && item.isDownloadable()) {
+            contextMenu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+            contextMenu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+            contextMenu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+            contextMenu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
+        }
+
+        contextMenu.add(14, itemIndex, 0, R.string.audio_context_menu_play);
+        if (item != null && !item.isAsset()) {
+            contextMenu.add(15, itemIndex, 0, R.string.audio_context_menu_stream);
+        }
+
+        contextMenu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
+        contextMenu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
+        contextMenu.add(18, itemIndex, 0, R.string.audio_context_menu_reset_position);
     }
 
     @Override
@@ -1163,7 +1183,7 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1258,7 +1278,7 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = getNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppTitle.getTitle(this, themeIndex));
+                                nowPlaying = getString(R.string.listening_to, AppColors.getAppName(this, themeIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1300,11 +1320,11 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // With the cache service bound, it is called directly. Otherwise the
                             // download is queued by intent, which starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true);
+                                audioCacheService.downloadAudio(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev627090.app651573.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1322,9 +1342,9 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, false);
+                                audioCacheService.downloadAudio(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev627090.app651573.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1344,7 +1364,7 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
                     if (service != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            service.unloadTrack(audioItem.uri);
+                            service.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1367,7 +1387,7 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1377,7 +1397,7 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1392,14 +1412,14 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
                     // current track can be rewound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         itemChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         itemChanged = true;
                     } else {
                         itemChanged = false;
@@ -1420,7 +1440,7 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteTrack(audioItem.uri);
+                            audioCacheService.deleteAudio(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev627090.app651573.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1500,7 +1520,7 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppTitle.getIndex(this);
+            themeIndex = AppColors.getThemeId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1561,18 +1581,18 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
 
                 // Resource arrays must be index-aligned: files, titles, descriptions and types for
                 // the same track at the same position.
-                builder = builder.fromResources(this, R.array.Audio176968_track_files, R.array.Audio176968_track_titles, R.array.Audio176968_track_descriptions, R.array.Audio176968_track_types);
+                builder = builder.addTracks(this, R.array.Audio176968_track_files, R.array.Audio176968_track_titles, R.array.Audio176968_track_descriptions, R.array.Audio176968_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.playlistMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Setup current rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1594,21 +1614,21 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
 
                 // The track-info dialog is built once and cached by showDialog. onPrepareDialog
                 // fills its views each time it is shown.
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int listIndex) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -1759,13 +1779,13 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
                 // local current item. As a last resort it falls back to the app title. The
                 // no_track placeholder is never shared as a title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasRemoteUri()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1781,7 +1801,7 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppTitle.getTitle(this, themeIndex));
+                    nowPlaying = getString(R.string.listening_to, AppColors.getAppName(this, themeIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2006,16 +2026,16 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewTrackInfo(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ArtworkCallback listener = new ArtworkCallback(this, item);
-                        DownloadListener task = new DownloadListener(listener);
+                        Audio176968$16 listener = new Audio176968$16(this, item);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfoDialog(item, ArtworkResult.empty());
+                        showTrackInfoDialog(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoCallbackListener listener = new TrackInfoCallbackListener(this, item);
+                    Audio176968$17 listener = new Audio176968$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
@@ -2032,7 +2052,7 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoFailedRunnable(this, item));
+                                handler.post(new Audio176968$18(this, item));
                             }
                         }
                     } else {
@@ -2045,7 +2065,7 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
                 // With no pending item, a "no info" runnable is posted instead, so the progress
                 // dialog does not stay open.
                 if (handler != null) {
-                    handler.post(new NoTrackInfoRunnable(this));
+                    handler.post(new Audio176968$19(this));
                 }
             }
         }
@@ -2148,7 +2168,7 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdHelper.refresh();
             PlaylistStatus status = Audio176968_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2227,6 +2247,10 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers registered here are unregistered in onStop. The null checks keep each one
         // registered only once.
         if (audioServiceReceiver == null) {
@@ -2289,6 +2313,11 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2495,12 +2524,22 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideProgressAction() {
+    void hideProgressAction() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressActive = false;
+    }
+
+    /**
+     * The track-info views are filled in onPrepareDialog; a new dialog opens scrolled to the top.
+     */
+    void updateTrackViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
     }
 
     private void updateSeekBar() {
@@ -2515,11 +2554,11 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
                     // ms.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        String name = audioService.getTrackTitle();
+                        String name = audioService.getNowPlayingText();
                         setTrackTitle(name);
                     }
 
-                    int msecs = audioService.getPosition();
+                    int msecs = audioService.getCurrentPosition();
                     if (msecs != -1) {
                         seekBar.setProgress(msecs);
                         setCurrentTime(TimeFormatter.format(msecs));
@@ -2611,7 +2650,7 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
                     switch (playbackState) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayControls(true);
@@ -2799,8 +2838,8 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean preserveFiles = CachePreferences.isKeepDownloads();
-                boolean autoCacheNext = CachePreferences.isAutoCacheNext();
+                boolean preserveFiles = CachePreferences.isCacheEnabled();
+                boolean autoCacheNext = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Whether the service is playing this activity's playlist.
@@ -2828,7 +2867,7 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
                                     // A downloaded flag survives only when downloads are kept and
                                     // the cache file still exists.
                                     boolean fileExists =
-                                            keepFiles && activity.audioCacheService != null && path != null && path.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(path)).exists();
+                                            keepFiles && activity.audioCacheService != null && path != null && path.length() > 0 && new File(activity.audioCacheService.getFilePath(path)).exists();
                                     if (!fileExists) {
                                         activity.audioCacheService.setDownloaded(path, false);
                                         changed = true;
@@ -2841,12 +2880,12 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
                                 // one the service is actually playing.
                                 if (autoCacheNext && playlistState == CacheItem.CacheState.QUEUED) {
                                     // Requeue the download of a queued track.
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadAudio(item.uri, false, false);
                                     }
                                 } else if (playlistState == CacheItem.CacheState.PLAYING || playlistState == CacheItem.CacheState.STREAMING) {
                                     if (!playlistInCache || !isWatchedTrack) {
-                                        activity.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2856,14 +2895,14 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
                             if (playlistInCache && isWatchedTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(path, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(path, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(path, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2885,7 +2924,7 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     boolean keepFiles = preserveFiles;
                                     boolean fileExists =
-                                            keepFiles && activity.audioCacheService != null && path != null && path.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(path)).exists();
+                                            keepFiles && activity.audioCacheService != null && path != null && path.length() > 0 && new File(activity.audioCacheService.getFilePath(path)).exists();
                                     if (!fileExists) {
                                         activity.audioCacheService.setDownloaded(path, false);
                                         changed = true;
