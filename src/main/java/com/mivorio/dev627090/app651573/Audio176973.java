@@ -120,7 +120,7 @@ public class Audio176973
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -148,7 +148,7 @@ public class Audio176973
                         // playback.
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -160,7 +160,7 @@ public class Audio176973
                 {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 }
                 
                 // This is set when a refresh asked for playback before the service was bound, and
@@ -188,12 +188,15 @@ public class Audio176973
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // The cache index file is queued as soon as the cache service binds. Until then,
             // audioCacheService is null and cache actions fall back to startService intents.
             audioCacheService.queueFile("Audio176973_cache.dat");
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = Audio176973.this;
+            cacheStateTask.execute();
         }
 
         @Override
@@ -310,6 +313,25 @@ public class Audio176973
             {
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
             }
+
+            // Cache and playback entries, handled in onContextItemSelected.
+            if (audioItem != null && audioItem.isDownloadable())
+            {
+                contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+            }
+
+            contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
+            if (audioItem != null && !audioItem.isAsset())
+            {
+                contextMenu.add(15, i, 0, R.string.audio_context_menu_stream);
+            }
+
+            contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+            contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(18, i, 0, R.string.audio_context_menu_reset_position);
         }
     }
 
@@ -466,7 +488,7 @@ public class Audio176973
                         {
                             // The result is discarded. Live streams and files both go on to the
                             // progress dialog, which picks the loader in onPrepareDialog.
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
 
                             pendingTrackInfoItem = audioItem;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the
@@ -534,7 +556,7 @@ public class Audio176973
                                 // itself empty.
                                 if (shareText.length() == 0)
                                 {
-                                    String appTypeName = MivorioApplication.getAppName(this, themeId);
+                                    String appTypeName = AppColors.getAppName(this, themeId);
                                     shareText = getString(R.string.listening_to, appTypeName);
                                 }
 
@@ -577,7 +599,7 @@ public class Audio176973
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -590,7 +612,7 @@ public class Audio176973
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -609,13 +631,13 @@ public class Audio176973
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             // If playing, seek the current track
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
 
                             changed = true;
@@ -625,7 +647,7 @@ public class Audio176973
                             // Not playing this playlist, so just set the cached position
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                         }
@@ -647,11 +669,11 @@ public class Audio176973
                         AudioItem audioItem = playlist.getItem(itemId);
                         // Live streams and non-downloadable items are skipped, since there is no
                         // finite file to cache.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.uri, false, true);
+                                audioCacheService.downloadAudio(audioItem.uri, false, true);
                             }
                             else
                             {
@@ -671,11 +693,11 @@ public class Audio176973
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.uri, false, false);
+                                audioCacheService.downloadAudio(audioItem.uri, false, false);
                             }
                             else
                             {
@@ -697,7 +719,7 @@ public class Audio176973
 
                         if (audioItem != null)
                         {
-                            audioCacheService.removeDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
@@ -710,7 +732,7 @@ public class Audio176973
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCache(audioItem.uri);
+                                audioCacheService.deleteAudio(audioItem.uri);
                             }
                             else
                             {
@@ -762,7 +784,7 @@ public class Audio176973
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -869,7 +891,7 @@ public class Audio176973
 
         if (themeId == -1)
         {
-            themeId = MivorioApplication.getThemeId(this);
+            themeId = AppColors.getThemeId(this);
         }
 
         boolean waitingForTrackInfo = false;
@@ -929,13 +951,13 @@ public class Audio176973
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This path and uniqueId must match the ones in expandPlaylist. isSamePlaylist
                 // comparisons between the activity and the service depend on them.
-                builder.path = "Audio176973/playlist_651573_627090_176973";
+                builder.id = "Audio176973/playlist_651573_627090_176973";
                 builder = builder.addTracks(this, R.array.Audio176973_track_files, R.array.Audio176973_track_titles, R.array.Audio176973_track_descriptions, R.array.Audio176973_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.playlistMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
                 // Use the activity as the unique ID
-                builder.uniqueId = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
@@ -961,7 +983,7 @@ public class Audio176973
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -988,10 +1010,10 @@ public class Audio176973
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag keeps onPrepareDialog and onSaveInstanceState from
@@ -999,13 +1021,13 @@ public class Audio176973
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
             }
             break;
 
@@ -1130,7 +1152,7 @@ public class Audio176973
                         nowPlayingString = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri())
+                    if (audioItem != null && audioItem.hasShareableUri())
                     {
                         if (nowPlayingString.length() > 0)
                         {
@@ -1150,7 +1172,7 @@ public class Audio176973
                 String shareText = nowPlayingString;
                 if (shareText.length() == 0)
                 {
-                    String appName = MivorioApplication.getAppName(this, themeId);
+                    String appName = AppColors.getAppName(this, themeId);
                     shareText = getString(R.string.listening_to, appName);
                 }
 
@@ -1445,22 +1467,15 @@ public class Audio176973
             final AudioItem item = pendingTrackInfoItem;
             if (item != null)
             {
-                if (item.trackType.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // lastBad7Html holds the URL of the last live stream whose info lookup was
                     // recorded. The same URL skips the download and shows empty info.
                     if (hasNewHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        TrackInfoObserver observer = new TrackInfoObserver()
-                        {
-                            @Override
-                            public void update(final TrackInfo2 info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        DownloadListener task = new DownloadListener(observer);
+                        Audio176973$16 observer = new Audio176973$16(this, item);
+                        StreamInfoTask task = new StreamInfoTask(observer);
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -1472,14 +1487,7 @@ public class Audio176973
                 else
                 {
                     pendingTrackInfoItem = item;
-                    TrackInfoObserver observer = new TrackInfoObserver()
-                    {
-                        @Override
-                        public void update(final TrackInfo2 info)
-                        {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    Audio176973$17 observer = new Audio176973$17(this, item);
 
                     if (item.isAsset())
                     {
@@ -1662,7 +1670,7 @@ public class Audio176973
 
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio176973_PlaylistManager.readStatus(this);
 
             // After returning to the activity, an expanded playlist is expanded again, and a saved
@@ -1755,6 +1763,11 @@ public class Audio176973
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+        {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.mivorio.dev627090.app651573.broadcast.STATE_CHANGED");
@@ -1831,6 +1844,12 @@ public class Audio176973
             serviceStarted = false;
         }
 
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             unregisterReceiver(audioServiceReceiver);
@@ -1898,7 +1917,7 @@ public class Audio176973
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean resumeQueued = CachePreferences.resumeQueuedDownloads();
+                boolean resumeQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1915,27 +1934,27 @@ public class Audio176973
                         if (audioItem != null) {
 
                             String fromUri = audioItem.uri;
-                            boolean isPlayingCurrentTrack = audioItem.isSameItem(serviceCurrentTrack);
+                            boolean isPlayingCurrentTrack = audioItem.isSameAs(serviceCurrentTrack);
 
                             if (activity.audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
                                 // Clear cached flag from the item if its file can't be used
-                                if (cacheItem.cached && !(cacheEnabled && activity.cacheFileExists(fromUri))) {
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.cacheFileExists(fromUri))) {
+                                    activity.audioCacheService.setDownloaded(fromUri, false);
                                     changed = true;
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
                                 if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadAudio(audioItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isPlayingCurrentTrack)) {
                                     // Reset caching mode if it was saved as Playing or Streaming and service isn't playing it
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1944,14 +1963,14 @@ public class Audio176973
                             if (isCurrentPlaylist && isPlayingCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1970,10 +1989,10 @@ public class Audio176973
                             String fromUri = audioItem.uri;
 
                             if (activity.audioCacheService.contains(fromUri)
-                                    && activity.audioCacheService.getItem(fromUri).cached
+                                    && activity.audioCacheService.getItem(fromUri).downloaded
                                     && !(cacheEnabled && activity.cacheFileExists(fromUri)))
                             {
-                                activity.audioCacheService.setCached(fromUri, false);
+                                activity.audioCacheService.setDownloaded(fromUri, false);
                                 changed = true;
                             }
                         }
@@ -2344,7 +2363,7 @@ public class Audio176973
                     shareText = details + ")";
                 }
 
-                if (audioItem.shouldShareUri())
+                if (audioItem.hasShareableUri())
                 {
                     if (shareText.length() > 0)
                     {
@@ -2393,7 +2412,7 @@ public class Audio176973
     {
         // An empty or null URI counts as not cached, so no cache path is looked up for it.
         return audioCacheService != null && fromUri != null && fromUri.length() > 0
-                && new File(audioCacheService.getCachePath(fromUri)).exists();
+                && new File(audioCacheService.getFilePath(fromUri)).exists();
     }
 
     private void savePlaylistState()
@@ -2674,10 +2693,10 @@ public class Audio176973
     {
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                activeIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -2687,7 +2706,7 @@ public class Audio176973
 
         // Inactive indicators use a dimmed variant of the active color when the toolbar has a theme
         inactiveIconColor = activeIconColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeIconColor);
@@ -2879,13 +2898,13 @@ public class Audio176973
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-        dialogBuilder.b(message)
-                     .a(clickListener)
-                     .b(clickListener)
-                     .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialogBuilder.setMessage(message)
+                     .setPositiveButton(android.R.string.ok, clickListener)
+                     .setNegativeButton(android.R.string.cancel, clickListener)
+                     .setOnCancelListener(cancelListener);
 
-        Dialog dialog = dialogBuilder.b();
+        Dialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -2906,7 +2925,7 @@ public class Audio176973
         }
     }
 
-    private void hideRefreshProgress()
+    void hideRefreshProgress()
     {
         // Remove progress indicator and replace with the refresh button
         if (refreshMenuItem != null)
@@ -2915,6 +2934,18 @@ public class Audio176973
         }
 
         refreshInProgress = false;
+    }
+
+    /**
+     * The track-info views are filled in onPrepareDialog; a new dialog opens scrolled to the top.
+     */
+    void updateTrackViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog()
+    {
     }
 
     private boolean isPlayingThisPlaylist()
@@ -3129,7 +3160,7 @@ public class Audio176973
                 // Ensure the audio service has the full playlist
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev627090.app651573.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -3167,7 +3198,7 @@ public class Audio176973
                 if (audioItem != null)
                 {
                     // Check if it's a live stream first so we don't need to start the service
-                    if (audioItem.trackType.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         String typeName = getMediaTypeName(type);
                         String errorMessage = getString(R.string.unable_to_set_live_stream, typeName);
@@ -3289,9 +3320,9 @@ public class Audio176973
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.verifyState();
+                Playlist.prepare();
                 // Pick up the current playing track status into new playlist so it doesn't highlight the old one
-                if (!currentPlaylist.equalsPlaylist((Object) playlist))
+                if (!currentPlaylist.isEqualTo((Object) playlist))
                 {
                     if (!currentPlaylist.isSamePlaylist(targetPlaylist))
                     {
@@ -3311,7 +3342,7 @@ public class Audio176973
                             savedIndex = targetPlaylist.indexOf(currentServiceAudioItem);
                             if (savedIndex == -1)
                             {
-                                savedIndex = targetPlaylist.indexOf(currentServiceAudioItem.uri);
+                                savedIndex = targetPlaylist.indexOfUri(currentServiceAudioItem.uri);
                             }
                         }
                         else
@@ -3337,12 +3368,12 @@ public class Audio176973
     {
         Intent intent = new Intent("com.mivorio.dev627090.app651573.Audio176973.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio176973_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio176973/playlist_651573_627090_176973";
+        builder.id = "Audio176973/playlist_651573_627090_176973";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playlistMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
         // Use the activity as the unique ID
-        builder.uniqueId = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         // The manager expands the empty builder playlist placed here, using the track arrays
         // passed below.
@@ -3369,7 +3400,7 @@ public class Audio176973
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -3388,17 +3419,17 @@ public class Audio176973
                     // real results fill the listener lines.
                     if (info != null && info != TrackInfo2.empty())
                     {
-                        if (info.getStreamTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         }
                         else
                         {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero status is reported as online, and zero as offline.
-                        trackInfoShoutcast = (info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-                        trackInfoShoutcast += lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+                        trackInfoShoutcast = (info.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        trackInfoShoutcast += lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         trackInfoShoutcast += lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         trackInfoShoutcast += lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners);
                         trackInfoShoutcast += lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
