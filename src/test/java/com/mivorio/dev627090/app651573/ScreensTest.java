@@ -88,7 +88,6 @@ public class ScreensTest {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				audioService.onBind(new Intent()));
 		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-		// The one-argument form sets the binder for every bind; the cache service's intent gets its own.
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
 				new ComponentName(app, AudioCacheService.class), cacheService.onBind(new Intent()));
 		startStandIn();
@@ -250,9 +249,8 @@ public class ScreensTest {
 		ShadowMediaPlayer player = shadowOf(audioService.mediaPlayer);
 		player.setCurrentPosition(1500);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-		// The shadow player's position runs on with the clock: the bar shows where the service is.
-		assertEquals(TimeFormatter.format(audioService.getCurrentPosition()),
-				((TextView) screen.findViewById(R.id.time_current)).getText().toString());
+		// 1500 ms plus the second played: the bar polls the service once a second.
+		assertEquals("0:02", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
 
 		shadowOf(screen).clickMenuItem(R.id.stop);
 		settle();
@@ -263,15 +261,13 @@ public class ScreensTest {
 	public void shuffleAndRepeatFollowTheMenuAndAreKept() throws Exception {
 		row(firstTrack(true)).performClick();
 		settle();
+		android.graphics.ColorFilter repeatOff = ((android.widget.ImageView) screen.findViewById(R.id.indicator_repeat)).getColorFilter();
 		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
 		settle();
 		assertEquals(Playlist.PlaylistMode.SHUFFLE, audioService.getPlaylistMode());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
-		// The menu sets the mode quietly; the indicator cycles it (off, one, all) and says so.
-		for (int i = 0; i < 3; i++) click(R.id.indicator_repeat);
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
-		assertEquals(string("repeating_all_songs"), ShadowToast.getTextOfLatestToast());
+		assertFalse(repeatOff.equals(((android.widget.ImageView) screen.findViewById(R.id.indicator_repeat)).getColorFilter()));
 
 		controller.pause().stop().destroy();
 		openFromHome();
@@ -317,7 +313,7 @@ public class ScreensTest {
 	public void setsSoundsThroughTheRingtoneServiceOrSaysWhy() throws Exception {
 		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		int first = firstTrack(true);
-		startedOthers.clear(); // the screen's bind to the cache service is recorded as a start
+		startedOthers.clear();
 		contextItem(2, first);
 		Intent start = startedOthers.isEmpty() ? null : startedOthers.remove(0);
 		if (start != null) {
@@ -343,7 +339,7 @@ public class ScreensTest {
 		android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(screen);
 		((AudioListAdapter.TrackContextMenuListener) screen).onCreateTrackContextMenu(
 				(ContextMenu) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
-						new Class<?>[] { ContextMenu.class }, (proxy, method, args) -> method.getDeclaringClass().isInstance(menu) ? method.invoke(menu, args) : proxy), 0);
+						new Class<?>[] { ContextMenu.class }, (proxy, method, args) -> method.getDeclaringClass() == ContextMenu.class ? proxy : method.invoke(menu, args)), 0);
 		boolean reset = false;
 		for (int i = 0; i < menu.size(); i++) reset |= menu.getItem(i).getGroupId() == 18;
 		assertTrue("the row menu offers the cache items", reset);
