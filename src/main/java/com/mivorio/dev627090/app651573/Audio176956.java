@@ -180,7 +180,7 @@ public class Audio176956
         Intent msgIntent = new Intent("com.mivorio.dev627090.app651573.Audio176956.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio176956_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-        playlistBuilder.playlistId = "Audio176956/playlist_651573_627090_176956";
+        playlistBuilder.id = "Audio176956/playlist_651573_627090_176956";
 
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.playlistMode = getShuffleMode();
@@ -268,7 +268,7 @@ public class Audio176956
         pendingPermissionRequest = requestCode;
         pendingItemId = id;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -405,7 +405,7 @@ public class Audio176956
                     s += ")";
                 }
 
-                if (item.isRemote())
+                if (item.hasShareableUri())
                 {
                     if (s.length() > 0)
                         s += " ";
@@ -477,15 +477,15 @@ public class Audio176956
 
     private void showPermissionDialog( String permissionRationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(permissionRationale);
+        builder.setMessage(permissionRationale);
 
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -536,7 +536,7 @@ public class Audio176956
 
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         // Cannot set live streams as ringtones
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
@@ -550,7 +550,7 @@ public class Audio176956
                             Intent msgIntent = new Intent(Audio176956.this, SetRingtoneService.class);
 
                             msgIntent.putExtra("com.mivorio.dev627090.app651573.SetRingtoneService.AUDIO_ITEM", item);
-                            msgIntent.putExtra("com.mivorio.dev627090.app651573.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            msgIntent.putExtra("com.mivorio.dev627090.app651573.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             msgIntent.putExtra("com.mivorio.dev627090.app651573.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(msgIntent);
                         }
@@ -741,7 +741,7 @@ public class Audio176956
 
         seekBar.setEnabled(true);
 
-        if (audioService.isTrackLoaded())
+        if (audioService.hasTrack())
         {
             // Set max first, or setting progress fails
             seekBar.setMax(audioService.getDuration());
@@ -822,7 +822,7 @@ public class Audio176956
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(activeTint, android.graphics.PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -874,7 +874,11 @@ public class Audio176956
         {
             cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.loadCache("Audio176956_cache.dat");
+            cacheService.queueFile("Audio176956_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio176956.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -917,15 +921,15 @@ public class Audio176956
                     audioService.setPlaylist(playlist);
 
                     audioService.retryCount = 0;
-                    audioService.setPrepareNextTrack(false);
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.isSameSource(serviceList))
+                else if (playlist.isSamePlaylist(serviceList))
                 {
                     // The two playlists are of the same type
                     playlist = serviceList;
 
                     audioService.retryCount = 0;
-                    audioService.setPrepareNextTrack(false);
+                    audioService.setAutoResume(false);
 
                     // Tell recycler view adapter about the new playlist
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -974,7 +978,7 @@ public class Audio176956
         {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setPrepareNextTrack(false);
+            audioService.setAutoResume(false);
 
             Intent msgIntent = new Intent(audioService.getPlayAction(), null, Audio176956.this, audioService.getClass());
 
@@ -1031,7 +1035,7 @@ public class Audio176956
         if (playbackPending && playlist != null && audioService != null)
         {
             Playlist serviceList = audioService.getPlaylist();
-            boolean sameList = playlist.isSameSource(serviceList);
+            boolean sameList = playlist.isSamePlaylist(serviceList);
 
             // Pending playback starts from track 0 only when the service is stopped, or when it is
             // paused on another source.
@@ -1178,7 +1182,7 @@ public class Audio176956
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackTextResId == -1)
-            fallbackTextResId = AppColors.getFallbackTextId(this);
+            fallbackTextResId = AppColors.getThemeId(this);
 
         boolean restoringTrackInfo = false;
 
@@ -1235,7 +1239,7 @@ public class Audio176956
             {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-                playlistBuilder.playlistId = "Audio176956/playlist_651573_627090_176956";
+                playlistBuilder.id = "Audio176956/playlist_651573_627090_176956";
 
                 playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio176956_track_files, R.array.Audio176956_track_titles, R.array.Audio176956_track_descriptions, R.array.Audio176956_track_types);
                 playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1293,11 +1297,11 @@ public class Audio176956
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).
-                    a().
-                    a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).
+                    setCancelable(true).
+                    setView(trackInfoView);
 
-                builder.a(
+                builder.setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -1307,7 +1311,7 @@ public class Audio176956
                         }
                     });
 
-                builder.a(
+                builder.setOnCancelListener(
                     new DialogInterface.OnCancelListener()
                     {
                         @Override
@@ -1317,7 +1321,7 @@ public class Audio176956
                         }
                     });
 
-                return builder.b();
+                return builder.create();
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog dialog = new ProgressDialog(Audio176956.this);
 
@@ -1385,6 +1389,12 @@ public class Audio176956
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -1618,7 +1628,7 @@ public class Audio176956
 
             if (item != null)
             {
-                if (item.trackType.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // A stream uri equal to lastBadHtml is not fetched again; the dialog opens at
                     // once with empty stream info.
@@ -1628,7 +1638,7 @@ public class Audio176956
 
                         ItemResultListener itemHandler = new ItemResultListener(Audio176956.this, item);
 
-                        DownloadListener downloader = new DownloadListener(itemHandler);
+                        StreamInfoTask downloader = new StreamInfoTask(itemHandler);
 
                         trackInfoTask = downloader;
 
@@ -1654,7 +1664,7 @@ public class Audio176956
                         try
                         {
                             String assetPath = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
 
                             if (audioFolder != null && !"".equals(audioFolder))
                                 assetPath = audioFolder + "/" + assetPath;
@@ -1669,7 +1679,7 @@ public class Audio176956
                         catch (IOException x)
                         {
                             // If the asset cannot be opened, the dialog still opens, with the
-                            // title and description and "none" for the other fields.
+                            // title and description only.
                             x.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
@@ -1709,116 +1719,24 @@ public class Audio176956
         return htmlText != null && !htmlText.equals(lastBadHtml);
     }
 
-    // Passes the stream info fetched for an item on to the track info dialog
-    static final class ItemResultListener implements DownloadListener.Callback
+    // The track info listeners call this once the fields are set, before the dialog opens
+    void updateTrackViews()
     {
-        Audio176956 activity;
-        AudioItem item;
-
-        ItemResultListener(Audio176956 activity, AudioItem item)
-        {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override public void onComplete(TrackInfo2 info)
-        {
-            activity.showTrackInfo(item, info);
-        }
+        trackInfoScrollY = 0;
     }
 
-    // Shows the metadata read from an item's audio file
-    static final class ItemLoadedListener implements MetadataTask.Callback
+    // The request is over once its dialog is prepared; the views are filled in onPrepareDialog
+    void prepareTrackInfoDialog()
     {
-        Audio176956 activity;
-        AudioItem item;
-
-        ItemLoadedListener(Audio176956 activity, AudioItem item)
-        {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        /**
-         * Clears the pending request and closes the progress dialog before the info dialog opens.
-         * Shoutcast is set to an empty string, so that section stays hidden for file tracks.
-         */
-        @Override public void onMetadataLoaded(String artist, String album, String year)
-        {
-            activity.trackInfoTask = null;
-            activity.pendingTrackItem = null;
-            activity.removeDialog(GETTING_TRACK_INFO_DIALOG);
-
-            activity.trackInfoTitle = item.title;
-            activity.trackInfoArtist = artist;
-            activity.trackInfoAlbum = album;
-            activity.trackInfoYear = year;
-            activity.trackInfoShoutcast = "";
-            activity.trackInfoDescription = item.description;
-            activity.trackInfoScrollY = 0;
-
-            activity.showingTrackInfo = true;
-            activity.showDialog(TRACK_INFO_DIALOG);
-        }
-    }
-
-    static final class ItemReadyTask implements Runnable
-    {
-        Audio176956 activity;
-        AudioItem item;
-
-        ItemReadyTask(Audio176956 activity, AudioItem item)
-        {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override public void run()
-        {
-            activity.removeDialog(GETTING_TRACK_INFO_DIALOG);
-
-            activity.trackInfoTitle = this.item.title;
-
-            // Every field without metadata shows the "none" text, so all sections stay visible.
-            String none = activity.getString(R.string.metadata_none);
-
-            activity.trackInfoArtist = none;
-            activity.trackInfoAlbum = none;
-            activity.trackInfoYear = none;
-            activity.trackInfoShoutcast = none;
-
-            activity.trackInfoDescription = item.description;
-            activity.trackInfoScrollY = 0;
-
-            // Set to show track details dialog, and show it
-            activity.showingTrackInfo = true;
-            activity.showDialog(TRACK_INFO_DIALOG);
-        }
-    }
-
-    // Closes the progress dialog when there is no item to get info for
-    static final class ItemLoadFailedTask implements Runnable
-    {
-        Audio176956 activity;
-
-        ItemLoadFailedTask(Audio176956 activity)
-        {
-            this.activity = activity;
-        }
-
-        @Override public void run()
-        {
-            activity.removeDialog(GETTING_TRACK_INFO_DIALOG);
-
-            Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-        }
+        trackInfoTask = null;
+        pendingTrackItem = null;
     }
 
     /**
      * Fills the track info fields from stream info and opens the info dialog. Artist, album and
      * year are always cleared, because stream info has none.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1841,13 +1759,13 @@ public class Audio176956
                     // Got result?
                     if (info != null && info != TrackInfo2.empty())
                     {
-                        if (info.getTitle().length() > 0)
-                            trackInfoTitle = item.title + s + s + info.getTitle();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + s + s + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
                         // Any non-zero status counts as online.
-                        String statusText = info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String statusText = info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 
                         trackInfoShoutcast = statusText
                         + s + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
@@ -2041,7 +1959,7 @@ public class Audio176956
             if (playlist != null)
                 playlistMode = playlist.playlistMode;
             else if (audioService != null)
-                playlistMode = audioService.getShuffleMode();
+                playlistMode = audioService.getPlaylistMode();
             else
                 playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
         }
@@ -2308,10 +2226,10 @@ public class Audio176956
                 {
                     boolean refreshList = false;
 
-                    if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.retryCount = 0;
-                        audioService.setPrepareNextTrack(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         refreshList = true;
 
@@ -2344,7 +2262,7 @@ public class Audio176956
                 {
                     AudioItem audioItem = playlist.getItem(id);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -2379,7 +2297,7 @@ public class Audio176956
                 {
                     AudioItem audioItem = playlist.getItem(id);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -2435,10 +2353,10 @@ public class Audio176956
             {
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.retryCount = 0;
-                        audioService.setPrepareNextTrack(false);
+                        audioService.setAutoResume(false);
 
                         final Intent msgIntent = new Intent(audioService.getPauseAction(), null, Audio176956.this, audioService.getClass());
 
@@ -2452,10 +2370,10 @@ public class Audio176956
             {
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.retryCount = 0;
-                        audioService.setPrepareNextTrack(false);
+                        audioService.setAutoResume(false);
 
                         final Intent msgIntent = new Intent(audioService.getStopAction(), null, Audio176956.this, audioService.getClass());
 
@@ -2520,7 +2438,7 @@ public class Audio176956
                             // This fallback is reached only if the label is empty, which
                             // buildTrackLabel's formatting rules out.
                             if (trackLabel.length() == 0)
-                                trackLabel = getString(R.string.listening_to, AppColors.getFallbackText(this, fallbackTextResId));
+                                trackLabel = getString(R.string.listening_to, AppColors.getAppName(this, fallbackTextResId));
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2551,7 +2469,7 @@ public class Audio176956
 
                     if (audioItem != null)
                     {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
@@ -2566,7 +2484,7 @@ public class Audio176956
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override protected void onStart()
@@ -2586,6 +2504,9 @@ public class Audio176956
 
             bindService(msgIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
@@ -2644,7 +2565,7 @@ public class Audio176956
             case R.id.share:
                 String s = "";
 
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String serviceTitle = audioService.getNowPlayingText();
 
@@ -2653,7 +2574,7 @@ public class Audio176956
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isRemote())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (s.length() > 0)
                             s += " ";
@@ -2667,7 +2588,7 @@ public class Audio176956
                 }
 
                 if (s.length() == 0)
-                    s = getString(R.string.listening_to, AppColors.getFallbackText(this, fallbackTextResId));
+                    s = getString(R.string.listening_to, AppColors.getAppName(this, fallbackTextResId));
 
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 
@@ -2758,7 +2679,7 @@ public class Audio176956
         }
     }
 
-    private void hideRefreshProgress()
+    void hideRefreshProgress()
     {
         if (refreshItem != null)
             MenuItemCompat.setActionView(refreshItem, (View) null);
@@ -2802,7 +2723,7 @@ public class Audio176956
 
         if (playlistExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio176956_PlaylistManager.getStatus(this);
 
             // After a restart an already expanded playlist is expanded again, and a saved one is
@@ -2850,6 +2771,23 @@ public class Audio176956
 
             if (shareEnabled)
                 menu.add(4, id, 0, R.string.audio_context_menu_share);
+
+            if (item != null && item.isDownloadable())
+            {
+                menu.add(11, id, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, id, 0, R.string.audio_context_menu_download);
+                menu.add(13, id, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, id, 0, R.string.audio_context_menu_delete_download);
+            }
+
+            menu.add(14, id, 0, R.string.audio_context_menu_play);
+
+            if (item != null && item.hasShareableUri())
+                menu.add(15, id, 0, R.string.audio_context_menu_stream);
+
+            menu.add(16, id, 0, R.string.audio_context_menu_pause);
+            menu.add(17, id, 0, R.string.audio_context_menu_stop);
+            menu.add(18, id, 0, R.string.audio_context_menu_reset_position);
         }
     }
 
@@ -2863,7 +2801,7 @@ public class Audio176956
 
         if (serviceList != null)
         {
-            Playlist.checkState();
+            Playlist.prepare();
 
             // The track position is carried over only when the service holds a playlist other than
             // this screen's current one. Even then, only a playlist from the same source is
@@ -2871,7 +2809,7 @@ public class Audio176956
             if (!serviceList.isEqualTo(playlist))
             {
                 // Only a playlist of the same kind is replaced
-                if (!serviceList.isSameSource(newPlaylist))
+                if (!serviceList.isSamePlaylist(newPlaylist))
                     return;
 
                 int trackIndex = serviceList.getCurrentIndex();
@@ -2888,7 +2826,7 @@ public class Audio176956
                         trackIndex = newPlaylist.indexOf(serviceItem);
 
                         if (trackIndex == -1)
-                            trackIndex = newPlaylist.indexOf(serviceItem.uri);
+                            trackIndex = newPlaylist.indexOfUri(serviceItem.uri);
                     }
                     else
                     {
@@ -3085,7 +3023,7 @@ public class Audio176956
                 {
                     // Worked out before playlist is replaced below, so the source check compares
                     // the service's list with the playlist that was on screen.
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist))
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
                         playingSameList = true;
                 }
 
@@ -3143,7 +3081,7 @@ public class Audio176956
                 // Check if the service plays our playlist or has none
                 if (audioService != null)
                 {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist))
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
                         playingSameList = true;
                 }
 
@@ -3222,7 +3160,7 @@ public class Audio176956
 
             if (activity.audioService != null)
             {
-                boolean playingCurrentPlaylist = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+                boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                 // When another playlist is playing, an empty item is used, so no item here matches
                 // as now playing.
@@ -3240,7 +3178,7 @@ public class Audio176956
 
                     String uri = audioItem.uri;
 
-                    boolean isNowPlaying = audioItem.matches(nowPlaying);
+                    boolean isNowPlaying = audioItem.isSameAs(nowPlaying);
 
                     // Clear any downloaded cached audio that is suddenly unavailable (say, deleted)
                     if (activity.cacheService.contains(uri))
@@ -3267,7 +3205,7 @@ public class Audio176956
 
                         if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                         {
-                            if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                 activity.cacheService.downloadAudio(audioItem.uri, false, false);
                         }
                         else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3276,7 +3214,7 @@ public class Audio176956
                             // streaming state; any other item is set to stopped.
                             if (!playingCurrentPlaylist || !isNowPlaying)
                             {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 
                                 changed = true;
                             }
@@ -3289,20 +3227,20 @@ public class Audio176956
                         {
                             if (activity.audioService.isStreaming())
                             {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 
                                 changed = true;
                             }
                             else
                             {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 
                                 changed = true;
                             }
                         }
                         else if (activity.audioService.isPaused())
                         {
-                            activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                            activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 
                             changed = true;
                         }
