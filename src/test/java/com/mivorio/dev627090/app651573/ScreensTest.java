@@ -16,7 +16,9 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
+import android.graphics.ColorFilter;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -88,8 +90,8 @@ public class ScreensTest {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				audioService.onBind(new Intent()));
 		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-				cacheService.onBind(new Intent()));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cacheService.onBind(new Intent()));
 		startStandIn();
 		openFromHome();
 	}
@@ -193,7 +195,7 @@ public class ScreensTest {
 	private int firstTrack(boolean wanted) {
 		for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
 			AudioItem item = item(i);
-			if (item.type.isLiveStream() == !wanted) continue;
+			if (item.type.isLiveStream() == wanted) continue;
 			if (wanted == (item.isAsset() || item.isDownloadable())) return i;
 		}
 		return -1;
@@ -249,7 +251,8 @@ public class ScreensTest {
 		ShadowMediaPlayer player = shadowOf(audioService.mediaPlayer);
 		player.setCurrentPosition(1500);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-		assertEquals("0:01", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
+		// 1.5 s, and the player goes on for the second that passes
+		assertEquals("0:02", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
 
 		shadowOf(screen).clickMenuItem(R.id.stop);
 		settle();
@@ -265,7 +268,10 @@ public class ScreensTest {
 		settle();
 		assertEquals(Playlist.PlaylistMode.SHUFFLE, audioService.getPlaylistMode());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
-		assertEquals(string("repeating_all_songs"), ShadowToast.getTextOfLatestToast());
+		// the menu lights both indicators like the other controls (a tap on an indicator gives a toast)
+		ColorFilter lit = ((ImageView) screen.findViewById(R.id.play)).getColorFilter();
+		assertEquals(lit, ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
+		assertEquals(lit, ((ImageView) screen.findViewById(R.id.indicator_repeat)).getColorFilter());
 
 		controller.pause().stop().destroy();
 		openFromHome();
@@ -311,6 +317,7 @@ public class ScreensTest {
 	public void setsSoundsThroughTheRingtoneServiceOrSaysWhy() throws Exception {
 		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		int first = firstTrack(true);
+		startedOthers.clear(); // the cache service's binding
 		contextItem(2, first);
 		Intent start = startedOthers.isEmpty() ? null : startedOthers.remove(0);
 		if (start != null) {
@@ -336,7 +343,8 @@ public class ScreensTest {
 		android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(screen);
 		((AudioListAdapter.TrackContextMenuListener) screen).onCreateTrackContextMenu(
 				(ContextMenu) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
-						new Class<?>[] { ContextMenu.class }, (proxy, method, args) -> method.invoke(menu, args)), 0);
+						new Class<?>[] { ContextMenu.class }, (proxy, method, args) -> method.getDeclaringClass().isInstance(menu)
+								? method.invoke(menu, args) : proxy), 0);
 		boolean reset = false;
 		for (int i = 0; i < menu.size(); i++) reset |= menu.getItem(i).getGroupId() == 18;
 		assertTrue("the row menu offers the cache items", reset);
