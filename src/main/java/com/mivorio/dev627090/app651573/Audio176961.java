@@ -146,15 +146,15 @@ public class Audio176961 extends MivorioActivity implements
 				if (colionPlaylist == null
 						|| colionPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setResumePending(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 
-				} else if (playlist.matches(colionPlaylist)) {
+				} else if (playlist.isSamePlaylist(colionPlaylist)) {
 					// From here on the activity and the adapter share the service's playlist
 					// object, so index changes made by either side are seen by both.
 					playlist = colionPlaylist;
-					audioService.errorCount = 0;
-					audioService.setResumePending(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 					AudioListAdapter adapter;
 					adapter =
 						(AudioListAdapter) recyclerView.getAdapter();
@@ -192,6 +192,9 @@ public class Audio176961 extends MivorioActivity implements
 			// Queuing starts as soon as the cache service is bound. Until then cacheService is
 			// null and the callers fall back to start-service intents.
 			cacheService.queueFile("Audio176961_cache.dat");
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Audio176961.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -228,7 +231,7 @@ public class Audio176961 extends MivorioActivity implements
 					progressBar != null
 				 ) {
 					int curpos;
-					curpos = audioService.getPosition();
+					curpos = audioService.getCurrentPosition();
 					// A position of -1 shows as 0:00 on the label. The seek bar still receives -1.
 					if (curpos != -1) {
 						progressBar.setProgress(curpos);
@@ -293,7 +296,7 @@ public class Audio176961 extends MivorioActivity implements
 					track += ")";
 				}
 
-				if (audioItem.isUrl()) {
+				if (audioItem.hasShareableUri()) {
 					if (track.length() > 0) {
 						track += " ";
 					}
@@ -347,11 +350,22 @@ public class Audio176961 extends MivorioActivity implements
 		trackInfoDescription = item.description;
 	}
 
+	// The track info listeners call this once the fields are set, before the dialog opens
+	void updateTrackViews() {
+		trackInfoScrollY = 0;
+	}
+
+	// The request is over once its dialog is prepared; the views are filled in onPrepareDialog
+	void prepareTrackInfoDialog() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
 	/**
 	 * Clears the pending-request state before posting, so a rotation after this point does not
 	 * restart the lookup. The dialog swap itself runs on the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -381,12 +395,12 @@ public class Audio176961 extends MivorioActivity implements
 			Playlist current;
 			current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// If the service's playlist is the very one we already hold, the index carries
 				// over by itself. It is only recomputed when the service holds a different
 				// instance.
-				if (!current.sameAs((Object) playlist)) {
-					if (!current.matches(newPlaylist)) {
+				if (!current.isEqualTo((Object) playlist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int playlistIndex;
@@ -394,13 +408,13 @@ public class Audio176961 extends MivorioActivity implements
 					// A stale index, or one that points at a different item than the service is
 					// playing, is looked up again: first by item, then by URI.
 					if (playlistIndex == -1
-							|| !AudioItem.areSame(current.get(playlistIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(current.getItem(playlistIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem;
 						currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							playlistIndex = newPlaylist.indexOf(currentItem);
 							if (playlistIndex == -1) {
-								playlistIndex = newPlaylist.indexOf(currentItem.uri);
+								playlistIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							playlistIndex = -1;
@@ -413,10 +427,10 @@ public class Audio176961 extends MivorioActivity implements
 					}
 				}
 				// Copies the playback state so the list rows show the service's real state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -460,7 +474,7 @@ public class Audio176961 extends MivorioActivity implements
 	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		AudioItem item;
 		if (playlist != null && playlist.isValidIndex(index)) {
-			item = playlist.get(index);
+			item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, index, 0,
@@ -487,6 +501,19 @@ public class Audio176961 extends MivorioActivity implements
 				menu.add(4, index, 0,
 						R.string.audio_context_menu_share);
 			}
+			if (item != null && item.isDownloadable()) {
+				menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, index, 0, R.string.audio_context_menu_download);
+				menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+			}
+			menu.add(14, index, 0, R.string.audio_context_menu_play);
+			if (item != null && item.hasShareableUri()) {
+				menu.add(15, index, 0, R.string.audio_context_menu_stream);
+			}
+			menu.add(16, index, 0, R.string.audio_context_menu_pause);
+			menu.add(17, index, 0, R.string.audio_context_menu_stop);
+			menu.add(18, index, 0, R.string.audio_context_menu_reset_position);
 		}
 	}
 
@@ -601,7 +628,7 @@ public class Audio176961 extends MivorioActivity implements
 				// was playing. With no playlist the track index defaults to 0.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.retryCount = 0;
 
 					intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
@@ -738,7 +765,7 @@ public class Audio176961 extends MivorioActivity implements
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This color filter is replaced straight away by the accent tint on the next
 					// line.
-					indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -824,7 +851,7 @@ public class Audio176961 extends MivorioActivity implements
 						AudioItem selectedItem;
 						sharingIntent = null;
 						if (playlist != null) {
-							selectedItem = playlist.get(index);
+							selectedItem = playlist.getItem(index);
 							if (selectedItem != null) {
 								s = describeTrack(selectedItem);
 								// Falls back to the app name when no description could be built.
@@ -850,11 +877,11 @@ public class Audio176961 extends MivorioActivity implements
 				case 6: // Track Info
 					if (playlist != null) {
 						AudioItem selectedItem;
-						selectedItem = playlist.get(index);
+						selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
 							// The result of isStream() is discarded. The stream-or-file choice is
 							// made again in onPrepareDialog for dialog 3.
-							selectedItem.trackType.isStream();
+							selectedItem.type.isLiveStream();
 							pendingTrackInfoItem = selectedItem;
 							// Showing dialog 3 triggers onPrepareDialog, which starts the metadata
 							// lookup for pendingTrackInfoItem.
@@ -867,16 +894,16 @@ public class Audio176961 extends MivorioActivity implements
 					if (playlist != null) {
 						AudioItem selectedItem;
 						boolean isAudioFile;
-						selectedItem = playlist.get(index);
+						selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
 							// Only downloadable non-stream items are fetched. Autoplay is the
 							// third argument to download and the AUTOPLAY extra.
 							isAudioFile =
 								selectedItem.isDownloadable() &&
-								!selectedItem.trackType.isStream();
+								!selectedItem.type.isLiveStream();
 							if (isAudioFile) {
 								if (cacheService != null) {
-									cacheService.download(selectedItem.uri, false, true);
+									cacheService.downloadAudio(selectedItem.uri, false, true);
 								} else {
 									Intent intent;
 									intent = new Intent("com.mivorio.dev627090.app651573.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -893,14 +920,14 @@ public class Audio176961 extends MivorioActivity implements
 					if (playlist != null) {
 						AudioItem selectedItem;
 						boolean isAudioFile;
-						selectedItem = playlist.get(index);
+						selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
 							isAudioFile =
 								selectedItem.isDownloadable() &&
-								!selectedItem.trackType.isStream();
+								!selectedItem.type.isLiveStream();
 							if (isAudioFile) {
 								if (cacheService != null) {
-									cacheService.download(selectedItem.uri, false, false);
+									cacheService.downloadAudio(selectedItem.uri, false, false);
 								} else {
 									Intent intent;
 									intent = new Intent("com.mivorio.dev627090.app651573.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -916,7 +943,7 @@ public class Audio176961 extends MivorioActivity implements
 				case 13: // Cancel download
 					if (playlist != null && cacheService != null) {
 						AudioItem selectedItem;
-						selectedItem = playlist.get(index);
+						selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
 							cacheService.cancelDownload(selectedItem.uri);
 						}
@@ -940,11 +967,11 @@ public class Audio176961 extends MivorioActivity implements
 						isCurrent =
 								audioService != null
 								&& playlist != null
-								&& playlist.matches(audioService.getPlaylist())
+								&& playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(index);
 						if (isCurrent) {
-							audioService.errorCount = 0;
-							audioService.setResumePending(false);
+							audioService.retryCount = 0;
+							audioService.setAutoResume(false);
 
 							intent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
@@ -960,11 +987,11 @@ public class Audio176961 extends MivorioActivity implements
 						isCurrent =
 								audioService != null
 								&& playlist != null
-								&& playlist.matches(audioService.getPlaylist())
+								&& playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(index);
 						if (isCurrent) {
-							audioService.errorCount = 0;
-							audioService.setResumePending(false);
+							audioService.retryCount = 0;
+							audioService.setAutoResume(false);
 
 							intent = new Intent(audioService
 							.getStopAction(), null, this,
@@ -979,23 +1006,23 @@ public class Audio176961 extends MivorioActivity implements
 					if (audioService != null && playlist != null) {
 						boolean isCurrent, updated;
 						isCurrent =
-								playlist.matches(audioService.getPlaylist())
+								playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(index);
 						updated = false;
 						// For the current track the live position is also reset. For other tracks
 						// only the stored cache position is reset, and that only when the cache
 						// service is bound.
 						if (isCurrent) {
-							audioService.errorCount = 0;
-							audioService.setResumePending(false);
+							audioService.retryCount = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							updated = true;
 
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getKey(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							}
 						} else if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getKey(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							updated = true;
 						}
 
@@ -1012,10 +1039,10 @@ public class Audio176961 extends MivorioActivity implements
 				case 19: // Delete
 					if (playlist != null) {
 						AudioItem selectedItem;
-						selectedItem = playlist.get(index);
+						selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(selectedItem.uri);
+								cacheService.deleteAudio(selectedItem.uri);
 							} else {
 								Intent intent;
 								intent = new Intent("com.mivorio.dev627090.app651573.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1088,7 +1115,7 @@ public class Audio176961 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (colorScheme == -1) {
-			colorScheme = AppColors.getSchemeId(this);
+			colorScheme = AppColors.getThemeId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1121,7 +1148,7 @@ public class Audio176961 extends MivorioActivity implements
 		needsRefresh = false;
 		// When the playlist manager is busy, no load is started here. A running expansion is shown
 		// as in progress, and the result arrives by broadcast.
-		if (!Audio176961_PlaylistManager.isBusy(this)) {
+		if (!Audio176961_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio176961_track_types,
 					R.array.Audio176961_track_files);
@@ -1137,8 +1164,8 @@ public class Audio176961 extends MivorioActivity implements
 				Playlist.PlaylistBuilder builder;
 				Playlist.PlaylistBuilder resourceBuilder;
 				builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio176961/playlist_651573_627090_176961";
-				resourceBuilder = builder.fromResources(this,
+				builder.id = "Audio176961/playlist_651573_627090_176961";
+				resourceBuilder = builder.addTracks(this,
 						R.array.Audio176961_track_files,
 						R.array.Audio176961_track_titles,
 						R.array.Audio176961_track_descriptions,
@@ -1163,7 +1190,7 @@ public class Audio176961 extends MivorioActivity implements
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display;
 		display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1191,9 +1218,9 @@ public class Audio176961 extends MivorioActivity implements
 		// shuffle and repeat indicators use a secondary color derived from the accent.
 		if (primaryColor == -1) {
 			int colorScheme;
-			colorScheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			colorScheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (colorScheme != 0) {
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.getColorScheme(this, colorScheme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorScheme));
 			}
 		} else {
 			accentColor = primaryColor;
@@ -1201,9 +1228,9 @@ public class Audio176961 extends MivorioActivity implements
 
 		defaultColor = accentColor;
 		int colorScheme;
-		colorScheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		colorScheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (colorScheme != 0) {
-			defaultColor = ThemeUtils.getSecondaryColor(ThemeUtils.getColorScheme(this, colorScheme), accentColor);
+			defaultColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, colorScheme), accentColor);
 		}
 
 		ImageView v;
@@ -1259,19 +1286,19 @@ public class Audio176961 extends MivorioActivity implements
 					inflater.inflate(R.layout.audio_track_info, null);
 				dialog =
 					new AlertDialog.Builder(
-					this).a().a(trackInfoView).a(
+					this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dlg, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(
+					}).setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dlg) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 				break;
 
 			case 3:
@@ -1366,14 +1393,14 @@ public class Audio176961 extends MivorioActivity implements
 						s = getString(R.string.listening_to, track);
 					}
 					audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrl()) {
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (s.length() > 0) {
 							s += " ";
 						}
 						s += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					audioItem = playlist.getCurrent();
+					audioItem = playlist.getCurrentItem();
 					s = describeTrack(audioItem);
 				}
 				if (s.length() == 0) {
@@ -1617,15 +1644,15 @@ public class Audio176961 extends MivorioActivity implements
 			if (item != null) {
 				// Streams are looked up only if this URL is not the last one recorded in
 				// lastBadHtml. Otherwise the dialog is shown with empty stream info.
-				if (item.trackType.isStream()) {
+				if (item.type.isLiveStream()) {
 					if (hasNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						TrackInfoCallback callback;
-						DownloadListener downloadTask;
+						Audio176961ArtworkListener callback;
+						StreamInfoTask downloadTask;
 						callback =
-								new TrackInfoCallback(this, item);
+								new Audio176961ArtworkListener(this, item);
 						downloadTask =
-								new DownloadListener(callback
+								new StreamInfoTask(callback
 						);
 						trackInfoTask = downloadTask;
 						downloadTask.execute(item.uri);
@@ -1635,8 +1662,8 @@ public class Audio176961 extends MivorioActivity implements
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					MetadataCallback callback;
-					callback = new MetadataCallback(this, item);
+					Audio176961TrackInfoListener callback;
+					callback = new Audio176961TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						AssetMetadataTask assetTask;
@@ -1664,7 +1691,7 @@ public class Audio176961 extends MivorioActivity implements
 							pendingTrackInfoItem = null;
 							if (handler != null) {
 								handler.post(
-									new TrackInfoErrorRunnable(
+									new Audio176961ShowInfoRunnable(
 										this,
 									item
 									)
@@ -1683,7 +1710,7 @@ public class Audio176961 extends MivorioActivity implements
 				// A no-track message is posted instead.
 				if (handler != null) {
 					handler.post(
-						new NoTrackRunnable(this)
+						new Audio176961ToastRunnable(this)
 					);
 				}
 			}
@@ -1860,6 +1887,9 @@ public class Audio176961 extends MivorioActivity implements
 			bindService(baseIntent, playerConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered only when the field is null. onStop unregisters them and nulls
 		// the fields, keeping start and stop paired.
@@ -1935,6 +1965,11 @@ public class Audio176961 extends MivorioActivity implements
 			bindPending = false;
 		}
 
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1978,7 +2013,7 @@ public class Audio176961 extends MivorioActivity implements
 		);
 
 		builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio176961/playlist_651573_627090_176961";
+		builder.id = "Audio176961/playlist_651573_627090_176961";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.playlistMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
@@ -2059,7 +2094,7 @@ public class Audio176961 extends MivorioActivity implements
 
 			if (needsRefresh && playlist != null && audioService != null) {
 				boolean isOurPlaylist;
-				isOurPlaylist = playlist.matches(audioService.getPlaylist());
+				isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Track 0 is auto-played only if the service is stopped, or paused on another
 				// playlist. Our own paused track is left alone.
 				if (audioService.isStopped() ||
@@ -2157,7 +2192,7 @@ public class Audio176961 extends MivorioActivity implements
 					editor.putInt("listIndex", firstIndex);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.state.name());
+								playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2290,7 +2325,7 @@ public class Audio176961 extends MivorioActivity implements
 		}
 	}
 
-	private void hideRefreshProgress() {
+	void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(
 				refreshMenuItem,
@@ -2303,10 +2338,10 @@ public class Audio176961 extends MivorioActivity implements
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener buttonListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message)
-				.a(buttonListener)
-				.b(buttonListener).a(
-						cancelListener).b()
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(
+						cancelListener).create()
 				.show();
 	}
 
@@ -2346,7 +2381,7 @@ public class Audio176961 extends MivorioActivity implements
 					if (titleView == null) {
 						setTitleText(audioService.getNowPlayingText());
 					}
-					curpos = audioService.getPosition();
+					curpos = audioService.getCurrentPosition();
 					if (curpos != -1) {
 						progressBar.setProgress(curpos);
 						setCurrentTimeText(TimeFormatter.format(curpos));
@@ -2507,10 +2542,10 @@ public class Audio176961 extends MivorioActivity implements
 				AudioItem item;
 				item = null;
 				if (playlist.isValidIndex(index)) {
-					item = playlist.get(index);
+					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.trackType.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -2605,8 +2640,8 @@ public class Audio176961 extends MivorioActivity implements
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setResumePending(false);
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
 
 			Intent intent;
 			intent = new Intent(audioService.getPlayAction(), null,
@@ -2630,7 +2665,7 @@ public class Audio176961 extends MivorioActivity implements
 	private boolean isPlayingOurPlaylist() {
 		return audioService != null &&
 			playlist != null &&
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2655,7 +2690,7 @@ public class Audio176961 extends MivorioActivity implements
 				result = false;
 
 				if (activity.audioService != null) {
-					isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem item, currentItem;
 					// When another playlist is playing, AudioItem.empty() stands in for the
 					// current item, so no row counts as current.
@@ -2666,10 +2701,10 @@ public class Audio176961 extends MivorioActivity implements
 							break;
 						}
 
-						item = activity.playlist.get(i);
+						item = activity.playlist.getItem(i);
 						if (item != null) {
 							url = item.uri;
-							isCurrent = item.matches(currentItem);
+							isCurrent = item.isSameAs(currentItem);
 							isTrackCached = activity.cacheService.contains(url);
 							if (isTrackCached) {
 								cacheItem = activity.cacheService.getItem(url);
@@ -2684,7 +2719,7 @@ public class Audio176961 extends MivorioActivity implements
 											url == null ||
 											"".equals(url)
 										) &&
-										new File(activity.cacheService.getCacheFilePath(url))
+										new File(activity.cacheService.getFilePath(url))
 												.exists()
 									) {
 										cached = true;
@@ -2700,15 +2735,15 @@ public class Audio176961 extends MivorioActivity implements
 								// only for non-stream downloadable tracks.
 								if (downloadQueued && itemState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()) {
-										if (!item.trackType.isStream()) {
-											activity.cacheService.download(item.uri, false, false);
+										if (!item.type.isLiveStream()) {
+											activity.cacheService.downloadAudio(item.uri, false, false);
 										}
 									}
 								} else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
 									// A playing or streaming mark is kept only for the track the
 									// service is actually playing.
 									if (!(isPlaying && isCurrent)) {
-										activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										result = true;
 									}
 								}
@@ -2716,13 +2751,13 @@ public class Audio176961 extends MivorioActivity implements
 							if (isPlaying && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									result = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
 							}
@@ -2735,7 +2770,7 @@ public class Audio176961 extends MivorioActivity implements
 							break;
 						}
 						AudioItem item;
-						item = activity.playlist.get(i);
+						item = activity.playlist.getItem(i);
 						if (item != null) {
 							url = item.uri;
 							isTrackCached = activity.cacheService.contains(url);
@@ -2750,7 +2785,7 @@ public class Audio176961 extends MivorioActivity implements
 											url == null ||
 											"".equals(url)
 										) &&
-										new File(activity.cacheService.getCacheFilePath(url))
+										new File(activity.cacheService.getFilePath(url))
 												.exists()
 									) {
 										cached = true;
@@ -2819,7 +2854,7 @@ public class Audio176961 extends MivorioActivity implements
 					audioService != null &&
 					(
 						audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist)
+						audioService.getPlaylist().isSamePlaylist(playlist)
 					);
 				repeatMode = loadRepeatMode();
 				shuffleMode = loadShuffleMode();
@@ -2839,7 +2874,7 @@ public class Audio176961 extends MivorioActivity implements
 					savePlaylist();
 					if (isPlayingOurAudio) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 					updateSeekBar();
 					if (audioService != null) {
@@ -2863,7 +2898,7 @@ public class Audio176961 extends MivorioActivity implements
 					audioService != null &&
 					(
 						audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist)
+						audioService.getPlaylist().isSamePlaylist(playlist)
 					);
 				repeatMode = loadRepeatMode();
 				shuffleMode = loadShuffleMode();
@@ -2881,7 +2916,7 @@ public class Audio176961 extends MivorioActivity implements
 					updateModeIndicators();
 					if (isPlayingOurAudio) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				hideRefreshProgress();
