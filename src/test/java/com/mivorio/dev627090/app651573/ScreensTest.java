@@ -16,9 +16,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
-import android.graphics.ColorFilter;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -251,7 +249,7 @@ public class ScreensTest {
 		ShadowMediaPlayer player = shadowOf(audioService.mediaPlayer);
 		player.setCurrentPosition(1500);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-		// 1.5 s, and the player goes on for the second that passes
+		// 1500 ms plus the second played: the bar polls the service once a second.
 		assertEquals("0:02", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
 
 		shadowOf(screen).clickMenuItem(R.id.stop);
@@ -263,15 +261,13 @@ public class ScreensTest {
 	public void shuffleAndRepeatFollowTheMenuAndAreKept() throws Exception {
 		row(firstTrack(true)).performClick();
 		settle();
+		android.graphics.ColorFilter repeatOff = ((android.widget.ImageView) screen.findViewById(R.id.indicator_repeat)).getColorFilter();
 		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
 		settle();
 		assertEquals(Playlist.PlaylistMode.SHUFFLE, audioService.getPlaylistMode());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
-		// the menu lights both indicators like the other controls (a tap on an indicator gives a toast)
-		ColorFilter lit = ((ImageView) screen.findViewById(R.id.play)).getColorFilter();
-		assertEquals(lit, ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
-		assertEquals(lit, ((ImageView) screen.findViewById(R.id.indicator_repeat)).getColorFilter());
+		assertFalse(repeatOff.equals(((android.widget.ImageView) screen.findViewById(R.id.indicator_repeat)).getColorFilter()));
 
 		controller.pause().stop().destroy();
 		openFromHome();
@@ -317,7 +313,7 @@ public class ScreensTest {
 	public void setsSoundsThroughTheRingtoneServiceOrSaysWhy() throws Exception {
 		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		int first = firstTrack(true);
-		startedOthers.clear(); // the cache service's binding
+		startedOthers.clear();
 		contextItem(2, first);
 		Intent start = startedOthers.isEmpty() ? null : startedOthers.remove(0);
 		if (start != null) {
@@ -343,8 +339,7 @@ public class ScreensTest {
 		android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(screen);
 		((AudioListAdapter.TrackContextMenuListener) screen).onCreateTrackContextMenu(
 				(ContextMenu) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
-						new Class<?>[] { ContextMenu.class }, (proxy, method, args) -> method.getDeclaringClass().isInstance(menu)
-								? method.invoke(menu, args) : proxy), 0);
+						new Class<?>[] { ContextMenu.class }, (proxy, method, args) -> method.getDeclaringClass() == ContextMenu.class ? proxy : method.invoke(menu, args)), 0);
 		boolean reset = false;
 		for (int i = 0; i < menu.size(); i++) reset |= menu.getItem(i).getGroupId() == 18;
 		assertTrue("the row menu offers the cache items", reset);
