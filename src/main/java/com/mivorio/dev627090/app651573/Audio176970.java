@@ -63,6 +63,7 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private MenuItem refreshMenuItem;
+	private Playlist playlist;
 	
 	private static final String PLAYLIST_KEY = "Audio176970/playlist_651573_627090_176970";
 	private static final String PLAYLIST_FILENAME = "Audio176970_playlist.json";
@@ -105,7 +106,7 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 				// matches the one shown here; only then is the reloaded list pushed to the service
 				// again below.
 				boolean serviceHasThisList = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				// The modes are read before the swap because the loaded list carries its own
 				// modes; copying them back keeps the user's saved shuffle and repeat choice.
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -128,7 +129,7 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 					
 					if (serviceHasThisList) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 					
 					updateSeekBar();
@@ -136,7 +137,7 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 					// A track that stays paused across the reload keeps the time label flashing,
 					// as it does after a Paused state broadcast.
 					if (audioService != null && isPlaybackActive()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -151,7 +152,7 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 						// since the expand request already asks the manager to save after
 						// expanding.
 						boolean serviceHasThisList = !(audioService == null
-								|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+								|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 						Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 						Playlist.PlaylistMode oldMode = getPlaylistMode();
 						Playlist newPlaylist = Audio176970_PlaylistManager.getLoadedPlaylist();
@@ -167,7 +168,7 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 							
 							if (serviceHasThisList) {
 								audioService.setPlaylist(playlist);
-								audioService.startIndex = 0;
+								audioService.retryCount = 0;
 							}
 						}
 		    			// The spinner is hidden even when no list came back, so a failed expand
@@ -259,7 +260,7 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 							// 0 is used when it is missing.
 							int value = intent.getIntExtra("com.mivorio.dev627090.app651573.extra.SEEK_POSITION", 0);
 							seekBar.setProgress(value);
-							setCurrentTimeText(TimeFormatter.formatTime(value));
+							setCurrentTimeText(TimeFormatter.format(value));
 						}
 				    } else {
 					    if ("com.mivorio.dev627090.app651573.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -269,7 +270,7 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 								nowPlayingText = getString(R.string.no_track);
 							} else {
 								if (audioService != null) {
-									AudioService.PlaybackState ps = audioService.getPlaybackState();
+									AudioService.PlaybackState ps = audioService.getState();
 									// While stopped, any real title is replaced with an empty one,
 									// matching what the Stopped state does to the label.
 									if (ps == AudioService.PlaybackState.Stopped) {
@@ -324,7 +325,7 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent managerIntent = new Intent("com.mivorio.dev627090.app651573.Audio176970.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio176970_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.key = PLAYLIST_KEY;
+		playlistBuilder.id = PLAYLIST_KEY;
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.playlistMode = getPlaylistMode();
 		playlistBuilder.repeatMode = getRepeatMode();
@@ -361,44 +362,44 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 			Playlist existingPlaylist = audioService.getPlaylist();
 			if (existingPlaylist != null) {
 				// The result of this call is not used here.
-				Playlist.checkIntegrity();
+				Playlist.prepare();
 				// When the service already holds the very list shown here, the index is left alone
 				// and only the state is copied over.
-				if (!existingPlaylist.isSame(playlist)) {
+				if (!existingPlaylist.isEqualTo(playlist)) {
 					// A service list with different content is left untouched, and the new list is
 					// not handed over.
-					if (!existingPlaylist.matches(newPlaylist)) {
+					if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int currentIndex = existingPlaylist.getCurrentItemIndex();
+					int currentIndex = existingPlaylist.getCurrentIndex();
 					// The stored index is trusted only if it points at the item the service is
 					// actually playing; otherwise the item is searched for, first as an item and
 					// then by url.
-					if (currentIndex == -1 || !AudioItem.isEqual(existingPlaylist.getAudioItem(currentIndex), audioService.getAudioItem())) {
-						AudioItem currentAudioItem = audioService.getAudioItem();
+					if (currentIndex == -1 || !AudioItem.areSame(existingPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+						AudioItem currentAudioItem = audioService.getCurrentItem();
 						if (currentAudioItem != null) {
-							currentIndex = newPlaylist.findItemIndex(currentAudioItem);
+							currentIndex = newPlaylist.indexOf(currentAudioItem);
 							if (currentIndex == -1)
-								currentIndex = newPlaylist.findByUrl(currentAudioItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
 						} else {
 							currentIndex = -1;
 						}
 					}
 					// An index of -1 or one outside the new list leaves its current item as it
 					// was.
-					if (newPlaylist.isValidIndex(currentIndex)) newPlaylist.setCurrentItemIndex(currentIndex);
+					if (newPlaylist.isValidIndex(currentIndex)) newPlaylist.setCurrentIndex(currentIndex);
 				}
 
 				// Make sure the playlist knows how
 				// the player reacted
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// Take the new list and make the service aware of it
 			audioService.setPlaylist(newPlaylist);
 			// Every handover of a list to the service resets startIndex to 0, as is done
 			// throughout this class.
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 	
@@ -562,7 +563,7 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 			    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// This filter is replaced by the next line right away, so the accent tint is what
 				// shows.
-				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
@@ -754,7 +755,7 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -850,6 +851,9 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 			startIntent.putExtra("com.mivorio.dev627090.app651573.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Each receiver is registered once per start and set to null when unregistered in onStop,
 		// so the null check keeps registrations matched.
@@ -919,8 +923,8 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						// The state and index saved here are written but not read back anywhere in
 						// this class.
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.getCurrentItemIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -945,7 +949,7 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 		// Only lists built by the manager are refreshed on restart: an expanded status asks for a
 		// fresh expand, a saved one reloads with a one-day age limit.
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio176970_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -980,6 +984,10 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindPending = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 		
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1004,7 +1012,7 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 		hideRefreshProgress();
 	}
 
-	private void hideRefreshProgress() {	
+	void hideRefreshProgress() {	
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
@@ -1036,11 +1044,11 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 	    {
 	    	if (audioService != null) {
 		    	if (seekBar != null) {
-		    		int position = audioService.getPlayPosition();
+		    		int position = audioService.getCurrentPosition();
 					// A position of -1 means none is known; the label shows 0:00 in that case.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -1060,13 +1068,13 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 			// The service is reached through the binder's reference, which is assumed to be
 			// filled.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             
             // Make the seek bar reflect the state of the audio
 			updateSeekBar();
 			
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			
@@ -1076,17 +1084,17 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
-					if (playlist.matches(currentPlaylist)) {
+					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
-						audioService.startIndex = 0;
-						audioService.setResumePlayback(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						AudioListAdapter ad = (AudioListAdapter) recyclerView.getAdapter();
 						if (ad != null) ad.setPlaylist(currentPlaylist);
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setResumePlayback(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 				}
 				
 				// A refresh waiting for the service starts the first track now that one is bound.
@@ -1117,10 +1125,13 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
 			// Once connected, the cache service is asked to queue this playlist's own cache file.
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // Each playlist has its own cache file
             audioCacheService.queueFile("Audio176970_cache.dat");
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio176970.this;
+            cacheTask.execute();
 		}
 		
 		@Override
@@ -1173,13 +1184,13 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 					String text = "";
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem nei = playlist.getAudioItem(index);
+						AudioItem nei = playlist.getItem(index);
 						if (nei != null) {
 							text = buildNowPlayingText(nei);
 							// With no title, url or other text for the item, the share falls back
 							// to the app's name.
 							if (text.length() == 0) {
-								String appName = AppColors.getDisplayName(this, colorTheme);
+								String appName = AppColors.getAppName(this, colorTheme);
 								text = getString(R.string.listening_to, appName);
 							}
 		
@@ -1197,11 +1208,11 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 				break;
 			case MENU_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getAudioItem(index);
+					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null) {
 						// The result of this call is not used; every item goes on to the fetch
 						// dialog.
-						item1.mediaType.isLiveStream();
+						item1.type.isLiveStream();
 	                    pendingTrackInfoItem = item1;
 	                    // The dialog's prepare step starts the fetch for pendingTrackInfoItem, so
 	                    // it must be set first.
@@ -1211,16 +1222,16 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 				break;
 			case MENU_PRELOAD_AUTOPLAY:
 				if (playlist != null) {
-					AudioItem ai = playlist.getAudioItem(index);
+					AudioItem ai = playlist.getItem(index);
 					// Live streams and items that cannot be downloaded are never preloaded.
-					if (ai != null && ai.isDownloadable() && !ai.mediaType.isLiveStream()) {
+					if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
 						// A bound cache service is called directly; otherwise the download is sent
 						// as a start intent with the same autoplay flag.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAudio(ai.url, false, true);
+							audioCacheService.downloadAudio(ai.uri, false, true);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev627090.app651573.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev627090.app651573.extra.FROM_URI", ai.url);
+							downloadIntent.putExtra("com.mivorio.dev627090.app651573.extra.FROM_URI", ai.uri);
 							downloadIntent.putExtra("com.mivorio.dev627090.app651573.extra.AUTOPLAY", true);
 							startService(downloadIntent);
 						}
@@ -1229,13 +1240,13 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 				break;
 			case MENU_PRELOAD_NO_AUTOPLAY:
 				if (playlist != null) {
-					AudioItem ai = playlist.getAudioItem(index);
-					if (ai != null && ai.isDownloadable() && !ai.mediaType.isLiveStream()) {
+					AudioItem ai = playlist.getItem(index);
+					if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadAudio(ai.url, false, false);
+							audioCacheService.downloadAudio(ai.uri, false, false);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev627090.app651573.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev627090.app651573.extra.FROM_URI", ai.url);
+							downloadIntent.putExtra("com.mivorio.dev627090.app651573.extra.FROM_URI", ai.uri);
 							downloadIntent.putExtra("com.mivorio.dev627090.app651573.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1244,9 +1255,9 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 				break;
 			case MENU_STOP_PRELOAD:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem ai = playlist.getAudioItem(index);
+					AudioItem ai = playlist.getItem(index);
 					if (ai != null) {
-						audioCacheService.cancelDownload(ai.url);
+						audioCacheService.cancelDownload(ai.uri);
 					}
 				}
 				break;
@@ -1259,17 +1270,17 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 			case MENU_PAUSE:
 				// Pause, stop and reset touch the player only when the chosen row is the current
 				// item of the list the service is playing.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
-					audioService.startIndex = 0;
-					audioService.setResumePlayback(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 				break;
 			case MENU_STOP:
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
-					audioService.startIndex = 0;
-					audioService.setResumePlayback(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -1280,16 +1291,16 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 					// Resetting the playing track also moves playback to the start; any other
 					// track only has its saved progress cleared, and only while the cache service
 					// is bound.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
-						audioService.startIndex = 0;
-						audioService.setResumePlayback(false);
-						audioService.setCurrentPlayPosition(0);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
+						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getCacheKey(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 						contentChanged = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getCacheKey(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						contentChanged = true;
 					} else {
 						contentChanged = false;
@@ -1304,13 +1315,13 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 				break;
 			case MENU_DELETE:
 				if (playlist != null) {
-					AudioItem ai = playlist.getAudioItem(index);
+					AudioItem ai = playlist.getItem(index);
 					if (ai != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteAudio(ai.url);
+							audioCacheService.deleteAudio(ai.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.mivorio.dev627090.app651573.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev627090.app651573.extra.FROM_URI", ai.url);
+							deleteIntent.putExtra("com.mivorio.dev627090.app651573.extra.FROM_URI", ai.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1381,7 +1392,7 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         // Figure out which colour theme applies        
-        if (colorTheme == -1) colorTheme = AppColors.getColorTheme(this);
+        if (colorTheme == -1) colorTheme = AppColors.getThemeId(this);
 
 		// Is track info already being loaded when we got re-created?
 		boolean showingTrackInfoOnCreate = false;
@@ -1438,7 +1449,7 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 				// A list that cannot be expanded is built right away from the resource arrays,
 				// with no manager involved.
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.key = PLAYLIST_KEY;
+				playlistBuilder.id = PLAYLIST_KEY;
 				Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this, R.array.Audio176970_track_files, R.array.Audio176970_track_titles, R.array.Audio176970_track_descriptions, R.array.Audio176970_track_types);
 				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksBuilder.playlistMode = getPlaylistMode();
@@ -1455,7 +1466,7 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 		// always
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		// The rotation is stored at creation and is not read elsewhere in this class.
@@ -1485,7 +1496,7 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
     	// No menu is built for an invalid index or while no list is loaded.
     	if (playlist != null && playlist.isValidIndex(index)) {
-    		AudioItem item = playlist.getAudioItem(index);
+    		AudioItem item = playlist.getItem(index);
     		if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// Each item uses the action as its group and the track index as its id, which
@@ -1506,6 +1517,17 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
     		if (shareMenuEnabled) {
     			menu.add(MENU_SHARE, index, 0, R.string.audio_context_menu_share);
     		}
+    		if (item != null && item.isDownloadable()) {
+    			menu.add(MENU_PRELOAD_AUTOPLAY, index, 0, R.string.audio_context_menu_download_and_play);
+    			menu.add(MENU_PRELOAD_NO_AUTOPLAY, index, 0, R.string.audio_context_menu_download);
+    			menu.add(MENU_STOP_PRELOAD, index, 0, R.string.audio_context_menu_cancel_download);
+    			menu.add(MENU_DELETE, index, 0, R.string.audio_context_menu_delete_download);
+    		}
+    		menu.add(MENU_PLAY, index, 0, R.string.audio_context_menu_play);
+    		if (item != null && !item.isAsset()) menu.add(MENU_SKIP, index, 0, R.string.audio_context_menu_stream);
+    		menu.add(MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
+    		menu.add(MENU_STOP, index, 0, R.string.audio_context_menu_stop);
+    		menu.add(MENU_RESET, index, 0, R.string.audio_context_menu_reset_position);
     	}
     }
     
@@ -1604,28 +1626,28 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
         	String nowPlayingText = "";
         	// A prepared player supplies the shared text; otherwise the list's current track is
         	// used, and the app name is the final fallback.
-        	if (audioService != null && audioService.isPrepared()) {
+        	if (audioService != null && audioService.hasTrack()) {
             	nowPlayingText = audioService.getNowPlayingText();
             	if (nowPlayingText == null || nowPlayingText.length() == 0 || nowPlayingText.equals(getString(R.string.no_track))) {
             		nowPlayingText = "";
             	} else {
             		nowPlayingText = getString(R.string.listening_to, nowPlayingText);
             	}
-            	AudioItem item1 = audioService.getAudioItem();
-				if (item1 != null && item1.isLink()) {
+            	AudioItem item1 = audioService.getCurrentItem();
+				if (item1 != null && item1.hasShareableUri()) {
 					if (nowPlayingText.length() > 0) nowPlayingText += " ";
-					nowPlayingText += item1.url;
+					nowPlayingText += item1.uri;
 				}
         	} else {
         		if (playlist != null) {
-        			int currentTrack = playlist.getCurrentItemIndex();
+        			int currentTrack = playlist.getCurrentIndex();
     				if (currentTrack != -1) {
     					AudioItem item1 = playlist.getCurrentItem();
     					nowPlayingText = buildNowPlayingText(item1);
     				}
         		}
         	}
-        	if (nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppColors.getDisplayName(this, colorTheme));
+        	if (nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppColors.getAppName(this, colorTheme));
         	
         	Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1701,7 +1723,7 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 				if (layoutManager != null) layoutManager.scrollToPosition(topItem);
 			}
 			if (pendingRefresh && playlist != null && audioService != null) {
-				boolean sameList = playlist.matches(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// A pending refresh plays the first track only when nothing is playing, or when a
 				// different list is paused.
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -1729,7 +1751,7 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 	 * True only when the service is bound and holds a list matching this activity's list.
 	 */
 	private boolean isPlaybackActive() {
-		return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	@Override
@@ -1741,9 +1763,9 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 					// Make sure audio service is aware of the current
 					// playlist
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					Intent intentPlay = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intentPlay.putExtra(TRACK_INDEX_EXTRA, playlist != null ? playlist.getCurrentItemIndex() : 0);
+					intentPlay.putExtra(TRACK_INDEX_EXTRA, playlist != null ? playlist.getCurrentIndex() : 0);
 					intentPlay.putExtra("com.mivorio.dev627090.app651573.extra.PLAYER_TYPE", 0);
 					startService(intentPlay);
 				}
@@ -1764,10 +1786,10 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 							// With no active playback the previous and next buttons only move the
 							// list's own current item and redraw the rows.
 							if (isPlaybackActive()) {
-								Intent intentSkip = new Intent(audioService.getSkipPrevAction(), null, this, audioService.getClass());
+								Intent intentSkip = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 								startService(intentSkip);								
 							} else if (playlist != null) {
-								playlist.goToPrevious();
+								playlist.previous();
 								RecyclerView.Adapter ad = recyclerView.getAdapter();
 								if (ad != null) {
 									ad.notifyDataSetChanged();
@@ -1778,10 +1800,10 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 						} else {
 							if (viewId == R.id.next) {
 								if (isPlaybackActive()) {
-									Intent intentSkip = new Intent(audioService.getSkipNextAction(), null, this, audioService.getClass());
+									Intent intentSkip = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 									startService(intentSkip);
 								} else if (playlist != null) {
-									playlist.advance(Playlist.AdvanceReason.MANUAL);
+									playlist.next(Playlist.AdvanceReason.MANUAL);
 									RecyclerView.Adapter ad = recyclerView.getAdapter();
 									if (ad != null) {
 										ad.notifyDataSetChanged();
@@ -1866,14 +1888,14 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 					}
 					nowPlaying += ")";
 				}
-				if (item1.isLink()) {
+				if (item1.hasShareableUri()) {
 					if (nowPlaying.length() > 0) nowPlaying += " ";
-					nowPlaying += item1.url;
+					nowPlaying += item1.uri;
 				}
 			} else {
-				String url = item1.url;
+				String url = item1.uri;
 				if (url != null && url.length() > 0) {
-					nowPlaying = item1.url;
+					nowPlaying = item1.uri;
 				} else {
 					nowPlaying = "";
 				}
@@ -1906,7 +1928,7 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	
-	private RepeatableRunnable blinkTimer = new RepeatableRunnable(new Runnable() {
+	private BlinkController blinkTimer = new BlinkController(new Runnable() {
 		
 		@Override
 		public void run() {
@@ -1942,7 +1964,7 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		// Negative indexes are ignored.
 		if (index >= 0) {
 			playTrack(index);
@@ -1952,7 +1974,7 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 	private void playTrack(int index) {
 		// The list's current item is set before the service is given the list, so both agree on
 		// the track.
-		if (playlist != null) playlist.setCurrentItemIndex(index);
+		if (playlist != null) playlist.setCurrentIndex(index);
 		AudioListAdapter ad = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem ai = null;
 		if (ad != null) {
@@ -1961,8 +1983,8 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 		if (ai != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setResumePlayback(false);
+				audioService.retryCount = 0;
+				audioService.setAutoResume(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra(TRACK_INDEX_EXTRA, index);
 				// Now send the actual onclick intent so the track plays
@@ -2055,22 +2077,22 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object... params) {
 			boolean saved;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean verifyDownloads = CachePreferences.isVerifyDownloadsEnabled();
-				boolean preloadAudio = CachePreferences.isPreloadEnabled();
+				boolean verifyDownloads = CachePreferences.isCacheEnabled();
+				boolean preloadAudio = CachePreferences.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
-					boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// For another list the empty item is used so no track here counts as current.
-					AudioItem currentAudioItem = isCurrentList ? activity.audioService.getAudioItem() : AudioItem.empty();
+					AudioItem currentAudioItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
 					int trackCount = activity.playlist.size();
 					saved = false;
 					
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getAudioItem(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentTrack = item.matches(currentAudioItem);
+							String url = item.uri;
+							boolean isCurrentTrack = item.isSameAs(currentAudioItem);
 							if (activity.audioCacheService.contains(url)) {
 								CacheItem ci = activity.audioCacheService.getItem(url);
 								
@@ -2092,13 +2114,13 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 								// playing or streaming mark is cleared from any track that is not
 								// the current one.
 								if (preloadAudio && cs == CacheItem.CacheState.QUEUED) {
-		        					if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
-	        							activity.audioCacheService.downloadAudio(item.url, false, false);
+		        					if (item.isDownloadable() && !item.type.isLiveStream()) {
+	        							activity.audioCacheService.downloadAudio(item.uri, false, false);
 		        					}
 								} else {
 									if (cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) {
 										if (!isCurrentList || !isCurrentTrack) {
-											activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+											activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 											saved = true;
 										}								
 									}
@@ -2109,15 +2131,15 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 							if (isCurrentList && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										saved = true;
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										saved = true;
 									}
 								} else {
 									if (activity.audioService.isPaused()) {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 										saved = true;
 									}
 								}
@@ -2129,9 +2151,9 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 					saved = false;
 						
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getAudioItem(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).downloaded) {
 								boolean hasCachedFile = verifyDownloads && activity.audioCacheService != null && url != null && url.length() > 0 && new File(activity.audioCacheService.getFilePath(url)).exists();
 								if (!hasCachedFile) {
@@ -2178,22 +2200,22 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 				seekBar.setEnabled(true);
 				
 				// Fill in seekbar info if Prepared
-				if (audioService.isPrepared()) { 
-					seekBar.setMax(audioService.getPlayDuration());
+				if (audioService.hasTrack()) { 
+					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPlayPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
-					int totalTime = audioService.getPlayDuration();
+					int totalTime = audioService.getDuration();
 					if (totalTime != -1) {
-						setTotalTimeText(TimeFormatter.formatTime(totalTime));
+						setTotalTimeText(TimeFormatter.format(totalTime));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -2220,9 +2242,9 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 						if (fromUser) {
 							if (audioService != null) {
 								if (isPlaybackActive()) {
-									audioService.setCurrentPlayPosition(progress);
+									audioService.seekTo(progress);
 								}
-								setCurrentTimeText(TimeFormatter.formatTime(progress));
+								setCurrentTimeText(TimeFormatter.format(progress));
 							}
 						}
 					}
@@ -2252,7 +2274,7 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 			// Take the colour from the toolbar theme
 			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		    if (toolbarThemeResId != 0) {
-				this.accentColor = ThemeUtils.getIconColor(ThemeUtils.getStyledContext(this, toolbarThemeResId));
+				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 			}
 		} else {
 			this.accentColor = color;
@@ -2264,7 +2286,7 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 		iconColor = this.accentColor;
 	    int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 	    if (toolbarThemeResId != 0) {
-			iconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getStyledContext(this, toolbarThemeResId), this.accentColor);
+			iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.accentColor);
 		}
 		
 	    ImageView play = (ImageView) findViewById(R.id.play);
@@ -2311,10 +2333,10 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
     		if (playlist != null) {
     			AudioItem ai = null;
     			if (playlist.isValidIndex(trackIndex)) {
-    				ai = playlist.getAudioItem(trackIndex);
+    				ai = playlist.getItem(trackIndex);
     			}
     			if (ai != null) {
-    				if (ai.mediaType.isLiveStream()) {
+    				if (ai.type.isLiveStream()) {
     					String liveStreamError = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
     					Toast.makeText(this, liveStreamError, Toast.LENGTH_LONG).show();
     				} else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2383,7 +2405,7 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2544,12 +2566,12 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 			if (pti != null) {
 				// Live streams fetch stream status from the url, unless that url matches
 				// lastBadHtml, in which case an empty header is shown.
-				if (pti.mediaType.isLiveStream()) {
-					String url = pti.url;
+				if (pti.type.isLiveStream()) {
+					String url = pti.uri;
 	        		if (isDifferentFromLastHtml(url)) {
 						pendingTrackInfoItem = pti;
-						TrackInfoStatusCallback statusCallback = new TrackInfoStatusCallback(this, pti); 
-						DownloadListener downloader = new DownloadListener(statusCallback);
+						Audio176970$16 statusCallback = new Audio176970$16(this, pti); 
+						StreamInfoTask downloader = new StreamInfoTask(statusCallback);
 						
 						trackInfoTask = downloader;
 			        	downloader.execute(new String[]{url});
@@ -2558,12 +2580,12 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = pti;
-					TrackInfoLoadedCallback loadedCallback = new TrackInfoLoadedCallback(this, pti);
+					Audio176970$17 loadedCallback = new Audio176970$17(this, pti);
 					if (pti.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(loadedCallback);
 						trackInfoTask = assetTask;
 						try {
-							String filename = pti.url;
+							String filename = pti.uri;
 							String folder = playlist.folder;
 							// Asset paths are taken relative to the playlist folder when one is
 							// set.
@@ -2574,19 +2596,19 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 							e.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
-				    		if (handler != null) handler.post(new TrackInfoFailedRunnable(this, pti));
+				    		if (handler != null) handler.post(new Audio176970$18(this, pti));
 						}
 					} else {
 						MetadataTask metaTask = new MetadataTask(loadedCallback);
 						trackInfoTask = metaTask;
 						
-						metaTask.execute(new String[]{pti.url});
+						metaTask.execute(new String[]{pti.uri});
 					}
 				}
 			} else {
 	    		// With no pending item the dialog was likely restored with nothing to fetch, so
 	    		// that case is reported through the handler.
-	    		if (handler != null) handler.post(new NoPendingItemRunnable(this));
+	    		if (handler != null) handler.post(new Audio176970$19(this));
 			}
 			break;
 		default:
@@ -2603,20 +2625,20 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             
-        	dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-        	.a(new DialogInterface.OnClickListener() {
+        	dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+        	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;	
 				}
         	})
-        	.a(new DialogInterface.OnCancelListener() {
+        	.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
         	})
-        	.b();
+        	.create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog pd = new ProgressDialog(this);
@@ -2649,7 +2671,7 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Posted to the handler so the dialogs are changed after the current callback returns.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 header) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 header) {
 		class RunnableCompat implements Runnable {
 			
 			AudioItem item;
@@ -2674,7 +2696,7 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 					}
 					
 					// status 0 reads as offline, any other value as online.
-					trackShoutcast = (header.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + 
+					trackShoutcast = (header.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + 
 					lineBreak + getString(R.string.metadata_current_listeners, header.currentListeners, header.uniqueListeners) + lineBreak +
 					getString(R.string.metadata_peak_listeners, header.peakListeners) + lineBreak + getString(R.string.metadata_max_listeners, header.maxListeners) + lineBreak +
 					getString(R.string.metadata_bitrate, header.bitrate);
@@ -2691,7 +2713,7 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 		    	showingTrackInfo = true;
 		        showDialog(DIALOG_TRACK_INFO);		
 		        
-		        isDifferentFromLastHtml(item.url);
+		        isDifferentFromLastHtml(item.uri);
 			}
 		}
 		
@@ -2702,5 +2724,13 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 		
 		if (handler != null)
 			handler.post(new RunnableCompat(item, header));
+	}
+
+	void updateTrackViews() {
+		trackInfoScrollY = 0;
+	}
+
+	// The dialog is filled in onPrepareDialog, so nothing is needed before it is shown.
+	void prepareTrackInfoDialog() {
 	}
 }
