@@ -111,7 +111,7 @@ public class Audio176971
    private boolean blinkOn = false;
 
    // Blinks the current time while playback is paused
-   private BlinkTimer blinkHelper = new BlinkTimer(new Runnable()
+   private BlinkController blinkHelper = new BlinkController(new Runnable()
    {
       public void run()
       {
@@ -585,6 +585,18 @@ public class Audio176971
          {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
          }
+         if (audioItem != null && audioItem.isDownloadable())
+         {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+         }
+         menu.add(14, position, 0, R.string.audio_context_menu_play);
+         if (audioItem != null && !audioItem.isAsset()) menu.add(15, position, 0, R.string.audio_context_menu_stream);
+         menu.add(16, position, 0, R.string.audio_context_menu_pause);
+         menu.add(17, position, 0, R.string.audio_context_menu_stop);
+         menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
       }
    }
 
@@ -702,7 +714,7 @@ public class Audio176971
                         String text = formatListeningText(audioItem);
                         if (text.length() == 0)
                         {
-                           text = getString(R.string.listening_to, AppColors.getName(Audio176971.this, defaultNameRes));
+                           text = getString(R.string.listening_to, AppColors.getAppName(Audio176971.this, defaultNameRes));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -734,7 +746,7 @@ public class Audio176971
                // they do nothing and still count as handled.
                if (audioService != null
                   && playlist != null
-                  && playlist.hasSameSource(audioService.getPlaylist())
+                  && playlist.isSamePlaylist(audioService.getPlaylist())
                   && playlist.isCurrentIndex(id))
                {
                   audioService.retryCount = 0;
@@ -749,7 +761,7 @@ public class Audio176971
             {
                if (audioService != null
                   && playlist != null
-                  && playlist.hasSameSource(audioService.getPlaylist())
+                  && playlist.isSamePlaylist(audioService.getPlaylist())
                   && playlist.isCurrentIndex(id))
                {
                   audioService.retryCount = 0;
@@ -768,7 +780,7 @@ public class Audio176971
                   boolean changedPosition = false;
                   // On the playing row both the player and the saved progress go to 0. On any
                   // other row only the saved progress is reset, which needs the cache service.
-                  if (playlist.hasSameSource(audioService.getPlaylist())
+                  if (playlist.isSamePlaylist(audioService.getPlaylist())
                      && playlist.isCurrentIndex(id))
                   {
                      audioService.retryCount = 0;
@@ -804,7 +816,7 @@ public class Audio176971
                   AudioItem audioItem = playlist.getItem(id);
                   if (audioItem != null)
                   {
-                     audioItem.sourceType.isLiveStream();
+                     audioItem.type.isLiveStream();
                      pendingItem = audioItem;
                      showDialog(PROGRESS_DIALOG_ID);
                   }
@@ -817,7 +829,7 @@ public class Audio176971
                   AudioItem audioItem = playlist.getItem(id);
                   if (audioItem != null
                      && audioItem.isDownloadable()
-                     && !audioItem.sourceType.isLiveStream())
+                     && !audioItem.type.isLiveStream())
                   {
                      // Without a bound cache service the download goes through an intent, so the
                      // request is not lost before binding finishes.
@@ -845,7 +857,7 @@ public class Audio176971
                   AudioItem audioItem = playlist.getItem(id);
                   if (audioItem != null
                      && audioItem.isDownloadable()
-                     && !audioItem.sourceType.isLiveStream())
+                     && !audioItem.type.isLiveStream())
                   {
                      if (cacheService != null)
                      {
@@ -921,7 +933,7 @@ public class Audio176971
          int toolbarTheme = ThemeUtils.resolveResourceId(Audio176971.this, R.attr.toolbar_theme);
          if (toolbarTheme != 0)
          {
-            activeTint = ThemeUtils.getDefaultColor(ThemeUtils.getForegroundColors(this, toolbarTheme));
+            activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
          }
       }
       else
@@ -934,7 +946,7 @@ public class Audio176971
       int toolbarTheme = ThemeUtils.resolveResourceId(Audio176971.this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-         inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getForegroundColors(this, toolbarTheme), activeTint);
+         inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
       }
 
       ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1091,7 +1103,7 @@ public class Audio176971
 
          if (mode == Playlist.PlaylistMode.SHUFFLE)
          {
-            if (playlist != null ? !svcPlaylist.isSame(playlist) : true)
+            if (playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true)
             {
                svcPlaylist.shuffle();
             }
@@ -1127,7 +1139,7 @@ public class Audio176971
    private boolean isCacheFilePresent(String url)
    {
       return cacheService != null && url != null && url.length() > 0
-         && new File(cacheService.getCacheFilePath(url)).exists();
+         && new File(cacheService.getFilePath(url)).exists();
    }
 
    private void updateRepeatIcon(Playlist.RepeatMode m)
@@ -1157,7 +1169,7 @@ public class Audio176971
             {
                repeatIndicator.setImageDrawable(getResources().
                   getDrawable(R.drawable.ic_repeat_black_24dp));
-               int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+               int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                repeatIndicator.setColorFilter(colorPrimary);
                repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
             }
@@ -1276,12 +1288,12 @@ public class Audio176971
    private void showChoiceDialog(String message, DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(listener)
-         .b(listener)
-         .a(cancelListener)
-         .b()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 
@@ -1341,7 +1353,7 @@ public class Audio176971
    {
       return audioService != null
          && playlist != null
-         && playlist.hasSameSource(audioService.getPlaylist());
+         && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    private void showToast(String msg)
@@ -1444,13 +1456,13 @@ public class Audio176971
             }
             if (audioItem != null)
             {
-               if (!audioItem.sourceType.isLiveStream())
+               if (!audioItem.type.isLiveStream())
                {
                   if (hasCellularPhone() || type != RingtoneManager.TYPE_RINGTONE)
                   {
                      Intent intent = new Intent(this, SetRingtoneService.class);
                      intent.putExtra("com.mivorio.dev627090.app651573.SetRingtoneService.AUDIO_ITEM", audioItem);
-                     intent.putExtra("com.mivorio.dev627090.app651573.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                     intent.putExtra("com.mivorio.dev627090.app651573.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                      intent.putExtra("com.mivorio.dev627090.app651573.SetRingtoneService.RINGTONE_TYPE", type);
                      startService(intent);
                   }
@@ -1564,7 +1576,7 @@ public class Audio176971
          Audio176971_PlaylistManager.class);
 
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.prefsFilename = "Audio176971/playlist_651573_627090_176971";
+      builder.id = "Audio176971/playlist_651573_627090_176971";
       builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
       builder.playlistMode = getPlaylistMode();
       builder.repeatMode = getRepeatMode();
@@ -1619,7 +1631,7 @@ public class Audio176971
          {
             if (seekBar != null)
             {
-               int seekPosition = audioService.getPosition();
+               int seekPosition = audioService.getCurrentPosition();
                if (seekPosition != -1)
                {
                   seekBar.setProgress(seekPosition);
@@ -1675,7 +1687,7 @@ public class Audio176971
          // If we need to auto play, check now.
          if (pendingAutoPlay && playlist != null && audioService != null)
          {
-            boolean servicePlayingThis = playlist.hasSameSource(audioService.getPlaylist());
+            boolean servicePlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play starts only when the service is stopped, or paused on another source. It
             // never interrupts a paused track of this playlist. The flag is cleared either way, so
             // auto-play is tried at most once.
@@ -1737,7 +1749,7 @@ public class Audio176971
       }
    }
 
-   private void hideRefreshProgress()
+   void hideRefreshProgress()
    {
       if (refreshItem != null)
       {
@@ -1759,7 +1771,7 @@ public class Audio176971
          if (audioService != null && isPlayingPlaylist())
          {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                seekBar.setMax(audioService.getDuration());
 
@@ -1771,7 +1783,7 @@ public class Audio176971
                   setTrackTitle(trackTitle);
                }
 
-               int seekPosition = audioService.getPosition();
+               int seekPosition = audioService.getCurrentPosition();
                if (seekPosition != -1)
                {
                   seekBar.setProgress(seekPosition);
@@ -1855,7 +1867,10 @@ public class Audio176971
          cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
          cacheBound = true;
 
-         cacheService.loadCache(AUDIO_CACHE_FILENAME);
+         cacheService.queueFile(AUDIO_CACHE_FILENAME);
+         cacheTask = new CacheSyncTask();
+         cacheTask.host = Audio176971.this;
+         cacheTask.execute();
       }
 
       @Override
@@ -1910,7 +1925,7 @@ public class Audio176971
                audioService.retryCount = 0;
                audioService.setAutoResume(false);
             }
-            else if (playlist.hasSameSource(servicePlaylist))
+            else if (playlist.isSamePlaylist(servicePlaylist))
             {
                // Taking the service's instance means that index and state changes made by the
                // service show in the list without copying.
@@ -2121,7 +2136,7 @@ public class Audio176971
             boolean restartService =
                audioService != null
                   && (audioService.getPlaylist() == null
-                  || audioService.getPlaylist().hasSameSource(playlist));
+                  || audioService.getPlaylist().isSamePlaylist(playlist));
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.PlaylistMode playlistMode = getPlaylistMode();
@@ -2180,7 +2195,7 @@ public class Audio176971
             boolean restartService =
                audioService != null
                   && (audioService.getPlaylist() == null
-                  || audioService.getPlaylist().hasSameSource(playlist));
+                  || audioService.getPlaylist().isSamePlaylist(playlist));
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.PlaylistMode playlistMode = getPlaylistMode();
@@ -2273,14 +2288,14 @@ public class Audio176971
          if (host.playlist != null
             && host.cacheService != null)
          {
-            boolean cachingEnabled = CachePreferences.isCachingEnabled();
+            boolean cachingEnabled = CachePreferences.isCacheEnabled();
             boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
             if (host.audioService != null)
             {
-               boolean audioPlaying = host.playlist.hasSameSource(host.audioService.getPlaylist());
-               // AudioItem.none() stands in for "nothing playing", so the isSameTrack test below
+               boolean audioPlaying = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+               // AudioItem.empty() stands in for "nothing playing", so the isSameAs test below
                // is false for every row when another source is playing.
-               AudioItem servicePlayingItem = audioPlaying ? host.audioService.getCurrentItem() : AudioItem.none();
+               AudioItem servicePlayingItem = audioPlaying ? host.audioService.getCurrentItem() : AudioItem.empty();
                int trackCount = host.playlist.size();
                for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex)
                {
@@ -2289,11 +2304,11 @@ public class Audio176971
                   {
                      String track = audioItem.uri;
 
-                     boolean isPlaying = audioItem.isSameTrack(servicePlayingItem);
+                     boolean isPlaying = audioItem.isSameAs(servicePlayingItem);
 
-                     if (host.cacheService.hasCacheItem(track))
+                     if (host.cacheService.contains(track))
                      {
-                        CacheItem cacheItem = host.cacheService.getCacheItem(track);
+                        CacheItem cacheItem = host.cacheService.getItem(track);
                         // A record marked downloaded is reset when caching is off or its file is
                         // gone from disk. Turning caching off therefore clears every downloaded
                         // flag on the next pass.
@@ -2308,7 +2323,7 @@ public class Audio176971
                         // for live streams or items that are not downloadable.
                         if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED)
                         {
-                           if (audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream())
+                           if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                            {
                               host.cacheService.downloadAudio(audioItem.uri, false, false);
                            }
@@ -2317,7 +2332,7 @@ public class Audio176971
                            || cacheState == CacheItem.CacheState.STREAMING)
                            && (!audioPlaying || !isPlaying))
                         {
-                           host.cacheService.setCacheState(track, CacheItem.CacheState.STOPPED);
+                           host.cacheService.setStatus(track, CacheItem.CacheState.STOPPED);
                            listNeedsRefresh = true;
                         }
                      }
@@ -2331,18 +2346,18 @@ public class Audio176971
                         {
                            if (host.audioService.isStreaming())
                            {
-                              host.cacheService.setCacheState(track, CacheItem.CacheState.STREAMING);
+                              host.cacheService.setStatus(track, CacheItem.CacheState.STREAMING);
                               listNeedsRefresh = true;
                            }
                            else
                            {
-                              host.cacheService.setCacheState(track, CacheItem.CacheState.PLAYING);
+                              host.cacheService.setStatus(track, CacheItem.CacheState.PLAYING);
                               listNeedsRefresh = true;
                            }
                         }
                         else if (host.audioService.isPaused())
                         {
-                           host.cacheService.setCacheState(track, CacheItem.CacheState.PAUSED);
+                           host.cacheService.setStatus(track, CacheItem.CacheState.PAUSED);
                            listNeedsRefresh = true;
                         }
                      }
@@ -2360,8 +2375,8 @@ public class Audio176971
                   if (audioItem != null)
                   {
                      String track = audioItem.uri;
-                     if (host.cacheService.hasCacheItem(track)
-                        && host.cacheService.getCacheItem(track).downloaded
+                     if (host.cacheService.contains(track)
+                        && host.cacheService.getItem(track).downloaded
                         && !(cachingEnabled && host.isCacheFilePresent(track)))
                      {
                         host.cacheService.setDownloaded(track, false);
@@ -2416,6 +2431,10 @@ public class Audio176971
             null, Audio176971.this, AudioService.class);
          intent.putExtra("com.mivorio.dev627090.app651573.extra.PLAYER_TYPE", 0);
          bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+      }
+      if (!cacheBound)
+      {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       if (audioReceiver == null)
@@ -2493,6 +2512,11 @@ public class Audio176971
          unbindService(playerConnection);
          serviceBound = false;
          bindRequested = false;
+      }
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       if (audioReceiver != null)
@@ -2606,7 +2630,7 @@ public class Audio176971
 
       if (defaultNameRes == -1)
       {
-         defaultNameRes = AppColors.getDefaultNameRes(this);
+         defaultNameRes = AppColors.getThemeId(this);
       }
 
       boolean trackInfoPending;
@@ -2677,9 +2701,9 @@ public class Audio176971
             // Playlists that cannot be expanded are built directly from the resource arrays on the
             // main thread, with no trip through the playlist manager.
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.prefsFilename = "Audio176971/playlist_651573_627090_176971";
+            builder.id = "Audio176971/playlist_651573_627090_176971";
 
-            Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+            Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                R.array.Audio176971_track_files,
                R.array.Audio176971_track_titles,
                R.array.Audio176971_track_descriptions,
@@ -2696,7 +2720,7 @@ public class Audio176971
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       // Set up the ad banner
-      AdHelper.setupAd(Audio176971.this,
+      AdHelper.setupAds(Audio176971.this,
          (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2872,11 +2896,11 @@ public class Audio176971
             Playlist.prepare();
             // An equivalent service playlist needs no index remapping; only its playback state is
             // copied below.
-            if (!servicePlaylist.isEquivalent(playlist))
+            if (!servicePlaylist.isEqualTo(playlist))
             {
                // The service is playing a different source, so it keeps its own playlist.
                // Returning here also skips the setPlaylist call at the end.
-               if (!servicePlaylist.hasSameSource(newPlaylist))
+               if (!servicePlaylist.isSamePlaylist(newPlaylist))
                {
                   return;
                }
@@ -2887,7 +2911,7 @@ public class Audio176971
                // the service reports as current. In either case the playing item is looked up
                // again in the new list, first by item and then by its uri.
                if (serviceTrackIndex == -1
-                  || !AudioItem.areSameTrack(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()))
+                  || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()))
                {
                   AudioItem servicePlayingItem = audioService.getCurrentItem();
                   if (servicePlayingItem != null)
@@ -2895,7 +2919,7 @@ public class Audio176971
                      serviceTrackIndex = newPlaylist.indexOf(servicePlayingItem);
                      if (serviceTrackIndex == -1)
                      {
-                        serviceTrackIndex = newPlaylist.indexOf(servicePlayingItem.uri);
+                        serviceTrackIndex = newPlaylist.indexOfUri(servicePlayingItem.uri);
                      }
                   }
                   else
@@ -2941,7 +2965,7 @@ public class Audio176971
             String content = "";
             // A prepared service supplies the now-playing text and its shareable uri. Otherwise
             // the playlist's current item is used, and the app name is the last fallback.
-            if (audioService != null && audioService.isPrepared())
+            if (audioService != null && audioService.hasTrack())
             {
                String trackName = audioService.getNowPlayingText();
                if (trackName != null && trackName.length() > 0
@@ -2975,7 +2999,7 @@ public class Audio176971
 
             if (content.length() == 0)
             {
-               content = getString(R.string.listening_to, AppColors.getName(Audio176971.this, defaultNameRes));
+               content = getString(R.string.listening_to, AppColors.getAppName(Audio176971.this, defaultNameRes));
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3100,10 +3124,10 @@ public class Audio176971
             LayoutInflater factory = LayoutInflater.from(this);
             View textEntryView = factory.inflate(R.layout.audio_track_info, null);
             trackInfoView = textEntryView;
-            dialog = new android.support.v7.app.c.a(this)
-               .a()
-               .a(textEntryView)
-               .a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+               .setCancelable(true)
+               .setView(textEntryView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                   @Override
                   public void onClick(DialogInterface dialog, int which)
@@ -3113,7 +3137,7 @@ public class Audio176971
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener()
+               .setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                   @Override
                   public void onCancel(DialogInterface dialog)
@@ -3121,7 +3145,7 @@ public class Audio176971
                      showingTrackInfo = false;
                   }
                })
-               .b();
+               .create();
          }
          break;
 
@@ -3379,7 +3403,7 @@ public class Audio176971
          final AudioItem audioItem = pendingItem;
          if (audioItem != null)
          {
-            if (audioItem.sourceType.isLiveStream())
+            if (audioItem.type.isLiveStream())
             {
                // For live streams the metadata fetch only runs when this uri differs from
                // lastErrorHtml. A stream whose last fetch failed gets empty info at once instead
@@ -3387,91 +3411,19 @@ public class Audio176971
                if (isNewErrorHtml(audioItem.uri))
                {
                   pendingItem = audioItem;
-                  AsyncTaskCallback callback = new AsyncTaskCallback()
-                  {
-                     public void onPostExecute(Object object)
-                     {
-                        if (object != null)
-                        {
-                           showingTrackInfo = true;
-
-                           String result = (String) object;
-                           ShoutcastInfo metadata = ShoutcastInfo.parse(result);
-                           Audio176971.this.showTrackInfo(audioItem, metadata);
-
-                           // A success clears the remembered failure, so the next request for this
-                           // stream fetches again.
-                           lastErrorHtml = null;
-                        }
-                        else
-                        {
-                           // Wait a while and try again
-                           if (handler != null)
-                           {
-                              Runnable r = new Runnable()
-                              {
-                                 @Override
-                                 public void run()
-                                 {
-                                    lastErrorHtml = audioItem.uri;
-                                    pendingItem = audioItem;
-                                    AsyncTaskCallback callback = new AsyncTaskCallback()
-                                    {
-                                       public void onPostExecute(Object object)
-                                       {
-                                          if (object != null)
-                                          {
-                                             showingTrackInfo = true;
-
-                                             String result = (String) object;
-                                             ShoutcastInfo metadata = ShoutcastInfo.parse(result);
-                                             Audio176971.this.showTrackInfo(audioItem, metadata);
-
-                                             lastErrorHtml = null;
-                                          }
-                                       }
-                                    };
-
-                                    DownloadListener downloader = new DownloadListener(callback);
-                                    infoTask = downloader;
-                                    downloader.execute(new String[]{audioItem.uri});
-                                 }
-                              };
-                              // The handler is a final field and is never null here; the check
-                              // only guards the posting.
-                              handler.postDelayed(r, 10000);
-                           }
-                        }
-                     }
-                  };
-
-                  DownloadListener downloader = new DownloadListener(callback);
+                  StreamInfoTask downloader = new StreamInfoTask(new Audio176971$16(this, audioItem));
                   infoTask = downloader;
                   downloader.execute(new String[]{audioItem.uri});
                }
                else
                {
-                  showTrackInfo(audioItem, ShoutcastInfo.empty());
+                  showTrackInfo(audioItem, TrackInfo2.empty());
                }
             }
             else
             {
                pendingItem = audioItem;
-               AsyncTaskCallback callback = new AsyncTaskCallback()
-               {
-                  @Override
-                  public void onPostExecute(Object object)
-                  {
-                     if (object != null)
-                     {
-                        showingTrackInfo = true;
-
-                        String result = (String) object;
-                        ShoutcastInfo metadata = ShoutcastInfo.parse(result);
-                        Audio176971.this.showTrackInfo(audioItem, metadata);
-                     }
-                  }
-               };
+               Audio176971$17 callback = new Audio176971$17(this, audioItem);
 
                if (audioItem.isAsset())
                {
@@ -3480,7 +3432,7 @@ public class Audio176971
                   try
                   {
                      String assetPath = audioItem.uri;
-                     String audioFolder = playlist.audioFolder;
+                     String audioFolder = playlist.folder;
                      // A null or empty audio folder means the asset path is used as is; otherwise
                      // it becomes folder/path, e.g. "music" and "a.mp3" give "music/a.mp3".
                      String audio_uri = audioFolder == null
@@ -3499,22 +3451,7 @@ public class Audio176971
                         // Posted rather than run inline because this code runs inside
                         // onPrepareDialog, and removing or showing dialogs is deferred until that
                         // call returns.
-                        handler.post(new Runnable()
-                        {
-                           @Override
-                           public void run()
-                           {
-                              removeDialog(PROGRESS_DIALOG_ID);
-                              showingTrackInfo = true;
-                              trackInfoTitle = audioItem.title;
-                              trackInfoAlbum = "";
-                              trackInfoArtist = "";
-                              trackInfoYear = "";
-                              trackInfoShoutcast = "";
-                              trackInfoDescription = audioItem.description;
-                              showDialog(TRACK_INFO_DAILOG_ID);
-                           }
-                        });
+                        handler.post(new Audio176971$18(this, audioItem));
                      }
                   }
                }
@@ -3532,14 +3469,7 @@ public class Audio176971
             // it does not spin forever.
             if (handler != null)
             {
-               handler.post(new Runnable()
-               {
-                  @Override
-                  public void run()
-                  {
-                     removeDialog(PROGRESS_DIALOG_ID);
-                  }
-               });
+               handler.post(new Audio176971$19(this));
             }
          }
       }
@@ -3550,13 +3480,13 @@ public class Audio176971
     * does nothing. All dialog and field updates are then posted to the main thread, because
     * callbacks may arrive from background tasks.
     */
-   private void showTrackInfo(AudioItem audioItem, ShoutcastInfo metadata)
+   void showTrackInfo(AudioItem audioItem, TrackInfo2 metadata)
    {
       infoTask = null;
       pendingItem = null;
       if (handler != null)
       {
-         final ShoutcastInfo info = metadata;
+         final TrackInfo2 info = metadata;
          final AudioItem item = audioItem;
          handler.post(new Runnable()
          {
@@ -3567,7 +3497,7 @@ public class Audio176971
 
                // This is an identity comparison against the shared empty instance; any other
                // parsed result, even one with blank fields, takes the detailed branch.
-               if (info != null && info != ShoutcastInfo.empty())
+               if (info != null && info != TrackInfo2.empty())
                {
                   String appNewLine = System.getProperty("line.separator");
                   // With a song title the dialog shows the item title, a blank line, then the
@@ -3611,5 +3541,15 @@ public class Audio176971
             }
          });
       }
+   }
+
+   void updateTrackViews()
+   {
+      trackInfoScrollY = 0;
+   }
+
+   // The dialog is filled in onPrepareDialog, so nothing is needed before it is shown.
+   void prepareTrackInfoDialog()
+   {
    }
 }
