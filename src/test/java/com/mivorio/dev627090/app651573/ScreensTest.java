@@ -88,8 +88,9 @@ public class ScreensTest {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				audioService.onBind(new Intent()));
 		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-				cacheService.onBind(new Intent()));
+		// Bound by its own intent: the plain setter above is the default for every other binding.
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cacheService.onBind(new Intent()));
 		startStandIn();
 		openFromHome();
 	}
@@ -193,7 +194,7 @@ public class ScreensTest {
 	private int firstTrack(boolean wanted) {
 		for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
 			AudioItem item = item(i);
-			if (item.type.isLiveStream() == !wanted) continue;
+			if (item.type.isLiveStream() == wanted) continue;
 			if (wanted == (item.isAsset() || item.isDownloadable())) return i;
 		}
 		return -1;
@@ -212,7 +213,7 @@ public class ScreensTest {
 		String[] types = array("_track_types");
 		if (!Arrays.asList(types).contains("podcast feed")) {
 			assertEquals(titles.length, list.getAdapter().getItemCount());
-			assertEquals(titles[0], ((TextView) row(0).findViewById(R.id.title)).getText().toString());
+			assertEquals(titles[0], ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
 		}
 		assertNotNull(screen.findViewById(R.id.music_controls));
 		assertNotNull(screen.findViewById(R.id.seekbar));
@@ -249,7 +250,9 @@ public class ScreensTest {
 		ShadowMediaPlayer player = shadowOf(audioService.mediaPlayer);
 		player.setCurrentPosition(1500);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-		assertEquals("0:01", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
+		// the shadow player runs on while the bar waits for its next poll
+		String shown = ((TextView) screen.findViewById(R.id.time_current)).getText().toString();
+		assertTrue(shown, shown.equals("0:01") || shown.equals(TimeFormatter.format(audioService.getCurrentPosition())));
 
 		shadowOf(screen).clickMenuItem(R.id.stop);
 		settle();
@@ -264,6 +267,11 @@ public class ScreensTest {
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
 		settle();
 		assertEquals(Playlist.PlaylistMode.SHUFFLE, audioService.getPlaylistMode());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
+		// the menu sets a mode quietly; a tap on the repeat indicator moves on to the next one and says so
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getRepeatMode());
+		click(R.id.indicator_repeat);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
 		assertEquals(string("repeating_all_songs"), ShadowToast.getTextOfLatestToast());
 
@@ -311,6 +319,7 @@ public class ScreensTest {
 	public void setsSoundsThroughTheRingtoneServiceOrSaysWhy() throws Exception {
 		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		int first = firstTrack(true);
+		startedOthers.clear();
 		contextItem(2, first);
 		Intent start = startedOthers.isEmpty() ? null : startedOthers.remove(0);
 		if (start != null) {
@@ -336,7 +345,9 @@ public class ScreensTest {
 		android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(screen);
 		((AudioListAdapter.TrackContextMenuListener) screen).onCreateTrackContextMenu(
 				(ContextMenu) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
-						new Class<?>[] { ContextMenu.class }, (proxy, method, args) -> method.invoke(menu, args)), 0);
+						new Class<?>[] { ContextMenu.class }, (proxy, method, args) ->
+								// the header calls are the context menu's own; the items go to the menu
+								method.getDeclaringClass() == ContextMenu.class ? proxy : method.invoke(menu, args)), 0);
 		boolean reset = false;
 		for (int i = 0; i < menu.size(); i++) reset |= menu.getItem(i).getGroupId() == 18;
 		assertTrue("the row menu offers the cache items", reset);
