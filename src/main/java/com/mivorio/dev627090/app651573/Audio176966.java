@@ -141,7 +141,7 @@ public class Audio176966 extends MivorioActivity implements
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -161,7 +161,7 @@ public class Audio176966 extends MivorioActivity implements
                         // advanceCount is reset and auto-resume disabled every time a playlist is
                         // attached here, in the manner of the other places that hand a playlist to
                         // the service.
-                        audioService.advanceCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -173,7 +173,7 @@ public class Audio176966 extends MivorioActivity implements
                     // An empty or missing service playlist is replaced with the activity's, so the
                     // service always has something to play from the Play button.
                     audioService.setPlaylist(playlist);
-                    audioService.advanceCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -206,6 +206,10 @@ public class Audio176966 extends MivorioActivity implements
             cacheBound = true;
 
             cacheService.queueFile("Audio176966_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio176966.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -305,7 +309,7 @@ public class Audio176966 extends MivorioActivity implements
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = Audio176966.this.getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     // While stopped, a non-empty text is blanked unless the title already shows
                     // no-track, matching the Stopped branch above.
                     if (statusText != null && !statusText.equals(Audio176966.this.getString(R.string.no_track))) {
@@ -371,13 +375,13 @@ public class Audio176966 extends MivorioActivity implements
 
                     if (newPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.advanceCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -414,7 +418,7 @@ public class Audio176966 extends MivorioActivity implements
 
                     if (newPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.advanceCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -515,7 +519,7 @@ public class Audio176966 extends MivorioActivity implements
     ///////////////////////////////////////////////////////////////
     // Open TrackContextMenuListener
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -544,6 +548,23 @@ public class Audio176966 extends MivorioActivity implements
             if (shareAllowed) {
                 menu.add(4 /* share */, position, 0,
                         R.string.audio_context_menu_share);
+            }
+            if (item != null) {
+                if (item.isDownloadable()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                if (!item.isAsset()) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_stream);
+                }
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+                if (item.isDownloadable()) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -620,7 +641,7 @@ public class Audio176966 extends MivorioActivity implements
 
         // The default style is looked up once and kept for later use.
         if (this.defaultStyle == -1) {
-            this.defaultStyle = AppColors.getDefaultStyle(this);
+            this.defaultStyle = AppColors.getThemeId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -676,8 +697,8 @@ public class Audio176966 extends MivorioActivity implements
                         .PlaylistBuilder(this);
                 // The same name is used in expandPlaylist; playlists are matched by identity, so
                 // both paths must build the same name.
-                builder.name = "Audio176966/playlist_651573_627090_176966";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.id = "Audio176966/playlist_651573_627090_176966";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio176966_track_files, R.array.Audio176966_track_titles,
                         R.array.Audio176966_track_descriptions, R.array.Audio176966_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -759,6 +780,9 @@ public class Audio176966 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev627090.app651573.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter intentFilter =
@@ -830,6 +854,10 @@ public class Audio176966 extends MivorioActivity implements
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // If we have a bound Service, unbind it
@@ -934,7 +962,7 @@ public class Audio176966 extends MivorioActivity implements
         // Only an expandable playlist has a file to reload; a resource-only playlist keeps what it
         // already has.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio176966_PlaylistManager
                     .readStatus(this);
@@ -1003,7 +1031,7 @@ public class Audio176966 extends MivorioActivity implements
                     // The Play button always hands this screen's playlist to the service first,
                     // taking playback over from any other list.
                     audioService.setPlaylist(playlist);
-                    audioService.advanceCount = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.mivorio.dev627090.app651573.extra.TRACK_INDEX",
@@ -1108,7 +1136,7 @@ public class Audio176966 extends MivorioActivity implements
                                 .getItem(position);
                         if (downloadItem != null) {
                             // This call's result is not used.
-                            downloadItem.fileType.isLiveStream();
+                            downloadItem.type.isLiveStream();
                             pendingTrack = downloadItem;
                             showDialog(DIALOG_ID_GETTING_TRACK_INFO);
                         }
@@ -1191,11 +1219,11 @@ public class Audio176966 extends MivorioActivity implements
 
                         // Live streams are not downloaded
                         if (audioItem != null && audioItem.isDownloadable()
-                                && !audioItem.fileType.isLiveStream()) {
+                                && !audioItem.type.isLiveStream()) {
                             // A bound cache service is called directly; otherwise the download is
                             // started through an intent to the service.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri,
+                                cacheService.downloadAudio(audioItem.uri,
                                         false, true);
                             } else {
                                 Intent intentx = new Intent(
@@ -1220,9 +1248,9 @@ public class Audio176966 extends MivorioActivity implements
 
                         // Live streams are not downloaded
                         if (audioItem != null && audioItem.isDownloadable()
-                                && !audioItem.fileType.isLiveStream()) {
+                                && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri,
+                                cacheService.downloadAudio(audioItem.uri,
                                         false, false);
                             } else {
                                 Intent intentx = new Intent(
@@ -1273,7 +1301,7 @@ public class Audio176966 extends MivorioActivity implements
                                 && this.playlist.isCurrentIndex(position);
 
                         if (playingWanted) {
-                            this.audioService.advanceCount = 0;
+                            this.audioService.retryCount = 0;
                             this.audioService.setAutoResume(false);
 
                             Intent intentx = new Intent(
@@ -1295,7 +1323,7 @@ public class Audio176966 extends MivorioActivity implements
                                 this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
 
                         if (playingWanted) {
-                            this.audioService.advanceCount = 0;
+                            this.audioService.retryCount = 0;
                             this.audioService.setAutoResume(false);
 
                             Intent intentx = new Intent(this.audioService.getStopAction(), null, this,
@@ -1315,7 +1343,7 @@ public class Audio176966 extends MivorioActivity implements
                         boolean resetCache = false;
 
                         if (playingWanted) {
-                            this.audioService.advanceCount = 0;
+                            this.audioService.retryCount = 0;
                             this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                         }
@@ -1323,7 +1351,7 @@ public class Audio176966 extends MivorioActivity implements
                         if (this.cacheService != null) {
                             // The saved position is reset even when the track is not playing, so
                             // the next play starts from the beginning.
-                            this.cacheService.setPlaybackPosition(this.playlist.getItemUri(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
 
                             resetCache = true;
                         }
@@ -1342,7 +1370,7 @@ public class Audio176966 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteAudio(audioItem.uri);
                             } else {
                                 Intent intentx = new Intent(
                                         "com.mivorio.dev627090.app651573.AudioCache.action.DELETE",
@@ -1400,7 +1428,7 @@ public class Audio176966 extends MivorioActivity implements
 
             case R.id.share:
                 String shareText = "";
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         String no_track_text = getString(R.string.no_track);
@@ -1409,7 +1437,7 @@ public class Audio176966 extends MivorioActivity implements
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasPublicUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1500,23 +1528,23 @@ public class Audio176966 extends MivorioActivity implements
                 // Choosing the dialog button or cancelling clears showingTrackInfo, so the dialog
                 // is not shown again after a restart.
                 result = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Audio176966.this.showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         Audio176966.this.showingTrackInfo = false;
                                     }
                                 }
-                        ).b();
+                        ).create();
                 break;
 
             case DIALOG_ID_GETTING_TRACK_INFO:
@@ -1720,21 +1748,14 @@ public class Audio176966 extends MivorioActivity implements
             case DIALOG_ID_GETTING_TRACK_INFO:
                 if (pendingTrack != null) {
                     final AudioItem desiredItem = pendingTrack;
-                    if (desiredItem.fileType.isLiveStream()) {
+                    if (desiredItem.type.isLiveStream()) {
                         String url = desiredItem.uri;
                         // A stream URL that last returned bad HTML skips the network lookup and
                         // shows only the playlist data.
                         if (hasNewHtml(url)) {
                             pendingTrack = desiredItem;
 
-                            MetadataListener listener = new MetadataListener() {
-                                @Override
-                                public void showTrackInfo(AudioItem item, TrackInfo2 info) {
-                                    Audio176966.this.showTrackInfo(desiredItem, info);
-                                }
-
-                            };
-                            DownloadListener streamTask = new DownloadListener(listener);
+                            StreamInfoTask streamTask = new StreamInfoTask(new ArtworkItemListener(this, desiredItem));
                             metadataTask = streamTask;
 
                             String sourceUrl = desiredItem.uri;
@@ -1746,12 +1767,7 @@ public class Audio176966 extends MivorioActivity implements
                     } else {
                         pendingTrack = desiredItem;
 
-                        MetadataListener listener = new MetadataListener() {
-                            @Override
-                            public void showTrackInfo(AudioItem item, TrackInfo2 info) {
-                                Audio176966.this.showTrackInfo(desiredItem, info);
-                            }
-                        };
+                        TrackInfoDialogListener listener = new TrackInfoDialogListener(this, desiredItem);
                         if (desiredItem.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             metadataTask = assetTask;
@@ -1775,15 +1791,7 @@ public class Audio176966 extends MivorioActivity implements
                                 // Dialog removal is posted to avoid changing dialogs while the
                                 // prepare callback is still running.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                                            showToast(Audio176966.this.getString(R.string
-                                                    .unable_to_get_track_info_from_server));
-                                            showTrackInfo(desiredItem, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new TrackInfoDisplayTask(this, desiredItem));
                                 }
                             }
                         } else {
@@ -1798,13 +1806,7 @@ public class Audio176966 extends MivorioActivity implements
                     // With no pending track, for example after the activity was recreated, the
                     // progress dialog closes with an error toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                                showToast(Audio176966.this.getString(R.string.unable_to_get_track_info));
-                            }
-                        });
+                        handler.post(new TrackInfoErrorTask(this));
                     }
                 }
                 break;
@@ -1968,7 +1970,7 @@ public class Audio176966 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist savedPlaylist = audioService.getPlaylist();
             if (savedPlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
 
                 // The saved playlist is compared with the field playlist here, not with
                 // newPlaylist. Only when they differ is the current index carried over, and only
@@ -1991,7 +1993,7 @@ public class Audio176966 extends MivorioActivity implements
                         if (currIdx == -1 && item != null) {
                             // The item-equality lookup can miss after a reload that created new
                             // item objects, so a second lookup matches on the URI alone.
-                            currIdx = newPlaylist.indexOf(item.uri);
+                            currIdx = newPlaylist.indexOfUri(item.uri);
                         }
                     }
                     // An index of -1, or one past the end of the new list, leaves newPlaylist's
@@ -2003,28 +2005,28 @@ public class Audio176966 extends MivorioActivity implements
 
                 // Copying the playback state lets the list rows show the same state the service
                 // reports.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.advanceCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
     private void applyColors(int accentColorParam) {
         if (accentColorParam == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = accentColorParam;
         }
 
         toolbarColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarColor = ThemeUtils.getColor(
-                    ThemeUtils.getThemeAttributes(this, toolbarTheme), accentColor);
+            toolbarColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2094,7 +2096,7 @@ public class Audio176966 extends MivorioActivity implements
                 this.getApplicationContext(), Audio176966_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio176966/playlist_651573_627090_176966";
+        builder.id = "Audio176966/playlist_651573_627090_176966";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playlistMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
@@ -2225,8 +2227,8 @@ public class Audio176966 extends MivorioActivity implements
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean keepCached = CachePreferences
-                        .isKeepCached();
-                boolean downloadWhilePlaying = CachePreferences.isDownloadWhilePlaying();
+                        .isCacheEnabled();
+                boolean downloadWhilePlaying = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean newPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2243,12 +2245,12 @@ public class Audio176966 extends MivorioActivity implements
 
                             if (activity.cacheService.contains(itemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
-                                if (cacheItem.cached == true) {
+                                if (cacheItem.downloaded == true) {
                                     // The cached flag is cleared when keeping cached files is off
                                     // or no cache file exists on disk.
                                     if (!keepCached || !activity.isCacheable(itemUri)) {
                                         activity.cacheService
-                                                .setCached(itemUri, false);
+                                                .setDownloaded(itemUri, false);
                                         changed = true;
                                     }
                                 }
@@ -2258,8 +2260,8 @@ public class Audio176966 extends MivorioActivity implements
                                     // downloading
                                     case QUEUED:
                                         if (downloadWhilePlaying) {
-                                            if (track.isDownloadable() && !track.fileType.isLiveStream()) {
-                                                activity.cacheService.download(track.uri, false, false);
+                                            if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                                activity.cacheService.downloadAudio(track.uri, false, false);
                                             }
                                         }
                                         break;
@@ -2271,7 +2273,7 @@ public class Audio176966 extends MivorioActivity implements
                                         // stopped.
                                         if (!newPlaylistPlaying
                                                 || !trackIsPlaying) {
-                                            activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                            activity.cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                         break;
@@ -2283,17 +2285,17 @@ public class Audio176966 extends MivorioActivity implements
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService
                                             .isStreaming()) {
-                                        activity.cacheService.setState(itemUri,
+                                        activity.cacheService.setStatus(itemUri,
                                                 CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(itemUri,
+                                        activity.cacheService.setStatus(itemUri,
                                                 CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService
                                         .isPaused()) {
-                                    activity.cacheService.setState(itemUri,
+                                    activity.cacheService.setStatus(itemUri,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2308,11 +2310,11 @@ public class Audio176966 extends MivorioActivity implements
                             String itemUri = track.uri;
 
                             if (activity.cacheService.contains(itemUri)) {
-                                if (activity.cacheService.getItem(itemUri).cached == true) {
+                                if (activity.cacheService.getItem(itemUri).downloaded == true) {
                                     if (!keepCached
                                             || !activity.isCacheable(itemUri)) {
                                         activity.cacheService
-                                                .setCached(itemUri,
+                                                .setDownloaded(itemUri,
                                                         false);
                                         changed = true;
                                     }
@@ -2380,7 +2382,7 @@ public class Audio176966 extends MivorioActivity implements
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                             .show();
                 } else {
-                    if (item.fileType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String typeStr = ringtoneTypeName(type);
 
                         Toast toast = Toast.makeText(this, getString(R.string
@@ -2494,12 +2496,12 @@ public class Audio176966 extends MivorioActivity implements
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(prompt);
-        builder.a(clickListener);
+        builder.setMessage(prompt);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
         // The same listener handles both buttons and tells them apart by the which argument.
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        AlertDialog dialog = builder.b();
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2522,7 +2524,7 @@ public class Audio176966 extends MivorioActivity implements
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.advanceCount = 0;
+            audioService.retryCount = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2552,7 +2554,7 @@ public class Audio176966 extends MivorioActivity implements
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     int maxTrackLength = audioService.getDuration();
 
                     // The maximum is the track duration in milliseconds, so progress values match
@@ -2892,7 +2894,7 @@ public class Audio176966 extends MivorioActivity implements
 
     private boolean isCacheable(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCacheFilePath(url)).exists();
+                && new File(cacheService.getFilePath(url)).exists();
     }
 
     private void showRefreshSpinner() {
@@ -2908,14 +2910,22 @@ public class Audio176966 extends MivorioActivity implements
         }
     }
 
-    private void hideRefreshSpinner() {
+    void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinnerShown = false;
     }
 
-    private void showTrackInfo(AudioItem item, TrackInfo2 info) {
+    void updateTrackViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        // The dialog's views are filled in onPrepareDialog.
+    }
+
+    void showTrackInfo(AudioItem item, TrackInfo2 info) {
         metadataTask = null;
         pendingTrack = null;
 
@@ -2953,14 +2963,14 @@ public class Audio176966 extends MivorioActivity implements
                         trackInfoArtist = "";
                         trackInfoYear = "";
 
-                        String onlineString = (finalInfo.online != 0) ?
+                        String onlineString = (finalInfo.streamStatus != 0) ?
                                 Audio176966.this.getString(R.string.metadata_status_online) :
                                 Audio176966.this.getString(R.string.metadata_status_offline);
 
                         String listenerCountString = Audio176966.this.getString(R.string.metadata_current_listeners,
                                 new Object[]{
                                         finalInfo.currentListeners,
-                                        finalInfo.listenerCapacity});
+                                        finalInfo.uniqueListeners});
 
                         String peakListenersString = Audio176966.this.getString(R.string.metadata_peak_listeners,
                                 new Object[]{finalInfo.peakListeners});
@@ -3029,7 +3039,7 @@ public class Audio176966 extends MivorioActivity implements
                     desc += ")";
                 }
 
-                if (item.hasPublicUri()) {
+                if (item.hasShareableUri()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
