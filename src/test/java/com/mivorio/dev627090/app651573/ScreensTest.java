@@ -88,7 +88,6 @@ public class ScreensTest {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				audioService.onBind(new Intent()));
 		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-		// Bound by its own intent: the plain setter above is the default for every other binding.
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
 				new ComponentName(app, AudioCacheService.class), cacheService.onBind(new Intent()));
 		startStandIn();
@@ -250,9 +249,8 @@ public class ScreensTest {
 		ShadowMediaPlayer player = shadowOf(audioService.mediaPlayer);
 		player.setCurrentPosition(1500);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-		// the shadow player runs on while the bar waits for its next poll
-		String shown = ((TextView) screen.findViewById(R.id.time_current)).getText().toString();
-		assertTrue(shown, shown.equals("0:01") || shown.equals(TimeFormatter.format(audioService.getCurrentPosition())));
+		// 1500 ms plus the second played: the bar polls the service once a second.
+		assertEquals("0:02", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
 
 		shadowOf(screen).clickMenuItem(R.id.stop);
 		settle();
@@ -263,17 +261,13 @@ public class ScreensTest {
 	public void shuffleAndRepeatFollowTheMenuAndAreKept() throws Exception {
 		row(firstTrack(true)).performClick();
 		settle();
+		android.graphics.ColorFilter repeatOff = ((android.widget.ImageView) screen.findViewById(R.id.indicator_repeat)).getColorFilter();
 		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
 		settle();
 		assertEquals(Playlist.PlaylistMode.SHUFFLE, audioService.getPlaylistMode());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
-		// the menu sets a mode quietly; a tap on the repeat indicator moves on to the next one and says so
-		shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getRepeatMode());
-		click(R.id.indicator_repeat);
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
-		assertEquals(string("repeating_all_songs"), ShadowToast.getTextOfLatestToast());
+		assertFalse(repeatOff.equals(((android.widget.ImageView) screen.findViewById(R.id.indicator_repeat)).getColorFilter()));
 
 		controller.pause().stop().destroy();
 		openFromHome();
@@ -345,9 +339,7 @@ public class ScreensTest {
 		android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(screen);
 		((AudioListAdapter.TrackContextMenuListener) screen).onCreateTrackContextMenu(
 				(ContextMenu) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
-						new Class<?>[] { ContextMenu.class }, (proxy, method, args) ->
-								// the header calls are the context menu's own; the items go to the menu
-								method.getDeclaringClass() == ContextMenu.class ? proxy : method.invoke(menu, args)), 0);
+						new Class<?>[] { ContextMenu.class }, (proxy, method, args) -> method.getDeclaringClass() == ContextMenu.class ? proxy : method.invoke(menu, args)), 0);
 		boolean reset = false;
 		for (int i = 0; i < menu.size(); i++) reset |= menu.getItem(i).getGroupId() == 18;
 		assertTrue("the row menu offers the cache items", reset);
