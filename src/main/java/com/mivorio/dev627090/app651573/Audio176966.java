@@ -2918,6 +2918,9 @@ public class Audio176966 extends MivorioActivity implements
     }
 
     void updateTrackViews() {
+        // The fetch is over once its result is in the fields.
+        metadataTask = null;
+        pendingTrack = null;
         trackInfoScrollY = 0;
     }
 
