@@ -126,7 +126,7 @@ public class Audio176976 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader playlistLoader;
+    private AudioCacheStore playlistLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -172,7 +172,7 @@ public class Audio176976 extends MivorioActivity
         {
             // The binder holds a reference to the service, so the service object is used directly
             // rather than through messages.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Show current time and song name immediately after binding instead of after an interval
@@ -193,14 +193,14 @@ public class Audio176976 extends MivorioActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // Use the service's copy when it holds the same list
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // The service's instance replaces the local one, so index and state
                         // changes made by the service show in this list.
                         playlist = servicePlaylist;
                         // Start position zero and no auto-resume are set before any play command,
                         // so a new track starts from the beginning.
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -214,7 +214,7 @@ public class Audio176976 extends MivorioActivity
                 {
                     // The service does not have a list yet
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -245,12 +245,16 @@ public class Audio176976 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // The cache service is asked to process this screen's cache file as soon as it
             // connects.
             audioCacheService.queueFile("Audio176976_cache.dat");
+
+            cacheSyncTask = new CacheStateTask();
+            cacheSyncTask.activity = Audio176976.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -395,7 +399,7 @@ public class Audio176976 extends MivorioActivity
 
         if (themeIndex == -1)
         {
-            themeIndex = AppColors.getThemeIndex(this);
+            themeIndex = AppColors.getThemeId(this);
         }
 
         boolean waitingForTrackInfo;
@@ -447,14 +451,14 @@ public class Audio176976 extends MivorioActivity
             {
                 // Resource contains track details so load tracks now
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.preferenceName = "Audio176976/playlist_651573_627090_176976";
+                playlistBuilder.id = "Audio176976/playlist_651573_627090_176976";
                 Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this, com.mivorio.dev627090.app651573.R.array.Audio176976_track_files, com.mivorio.dev627090.app651573.R.array.Audio176976_track_titles, com.mivorio.dev627090.app651573.R.array.Audio176976_track_descriptions, com.mivorio.dev627090.app651573.R.array.Audio176976_track_types);
                 // Mode values come from preferences, so a rebuilt list keeps the user's last
                 // shuffle and repeat choice.
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.playlistMode = currentPlaylistMode();
                 tracksBuilder.repeatMode = currentRepeatMode();
-                tracksBuilder.owner = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshPlaylistView();
@@ -502,10 +506,10 @@ public class Audio176976 extends MivorioActivity
         // its previous value.
         if (accentColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, com.mivorio.dev627090.app651573.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, com.mivorio.dev627090.app651573.R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                this.accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -516,10 +520,10 @@ public class Audio176976 extends MivorioActivity
         // The inactive colour defaults to the accent, then is derived from the toolbar theme when
         // one is set.
         inactiveColor = this.accentColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, com.mivorio.dev627090.app651573.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, com.mivorio.dev627090.app651573.R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveControlColor(ThemeUtils.getThemeColor(this, toolbarTheme), this.accentColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
 
         ImageView play = (ImageView) findViewById(com.mivorio.dev627090.app651573.R.id.play);
@@ -613,6 +617,27 @@ public class Audio176976 extends MivorioActivity
             if (shareTrackEnabled)
             {
                 menu.add(CONTEXT_MENU_SHARE, track, 0, com.mivorio.dev627090.app651573.R.string.audio_context_menu_share);
+            }
+            if (item != null)
+            {
+                if (item.isDownloadable())
+                {
+                    menu.add(CONTEXT_MENU_CACHE_ITEM, track, 0, com.mivorio.dev627090.app651573.R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_MENU_OFFLINE_ITEM, track, 0, com.mivorio.dev627090.app651573.R.string.audio_context_menu_download);
+                    menu.add(CONTEXT_MENU_CANCEL_ITEM, track, 0, com.mivorio.dev627090.app651573.R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(CONTEXT_MENU_START_ITEM, track, 0, com.mivorio.dev627090.app651573.R.string.audio_context_menu_play);
+                if (!item.isAsset())
+                {
+                    menu.add(CONTEXT_MENU_PLAY_NOW, track, 0, com.mivorio.dev627090.app651573.R.string.audio_context_menu_stream);
+                }
+                menu.add(CONTEXT_MENU_PAUSE, track, 0, com.mivorio.dev627090.app651573.R.string.audio_context_menu_pause);
+                menu.add(CONTEXT_MENU_STOP, track, 0, com.mivorio.dev627090.app651573.R.string.audio_context_menu_stop);
+                menu.add(CONTEXT_MENU_GO_TO_START, track, 0, com.mivorio.dev627090.app651573.R.string.audio_context_menu_reset_position);
+                if (item.isDownloadable())
+                {
+                    menu.add(CONTEXT_MENU_CLEAR_ITEM, track, 0, com.mivorio.dev627090.app651573.R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -728,7 +753,7 @@ public class Audio176976 extends MivorioActivity
                     if (audioItem != null)
                     {
                         // The result of this call is not used.
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         // Dialog 3 is the progress dialog; onPrepareDialog starts the fetch for
                         // pendingTrackInfoItem.
@@ -744,7 +769,7 @@ public class Audio176976 extends MivorioActivity
                 {
                     AudioItem audioItem = playlist.getItem(position);
                     // Live streams and items that cannot be downloaded are skipped.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -770,7 +795,7 @@ public class Audio176976 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -818,9 +843,9 @@ public class Audio176976 extends MivorioActivity
                 // Pause and stop only act when the chosen row is the current track of the list the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -830,9 +855,9 @@ public class Audio176976 extends MivorioActivity
             case CONTEXT_MENU_STOP:
             {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -844,9 +869,9 @@ public class Audio176976 extends MivorioActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean changed;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
@@ -854,13 +879,13 @@ public class Audio176976 extends MivorioActivity
                         // shows a resume point.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     else
@@ -946,7 +971,7 @@ public class Audio176976 extends MivorioActivity
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
             audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1173,7 +1198,8 @@ public class Audio176976 extends MivorioActivity
     /** Show a dialog asking the user to confirm */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -1212,7 +1238,8 @@ public class Audio176976 extends MivorioActivity
             case 2:
                 // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev627090.app651573.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which)
@@ -1221,14 +1248,14 @@ public class Audio176976 extends MivorioActivity
                         // dialog again.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:
@@ -1320,73 +1347,35 @@ public class Audio176976 extends MivorioActivity
             final AudioItem item = pendingTrackInfoItem;
             if (item != null)
             {
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live stream whose address equals lastTrackInfoHtml is not fetched again,
                     // and empty stream info is shown.
                     if (shouldFetchTrackInfo(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoTask.Listener infoListener = new ShoutcastInfoTask.Listener()
-                        {
-                            @Override
-                            public void onShoutcastInfoReady(ShoutcastInfo info)
-                            {
-                                showStreamInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(infoListener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new TrackInfoItemListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     }
                     else
                     {
-                        showStreamInfo(item, ShoutcastInfo.empty());
+                        showStreamInfo(item, TrackInfo2.empty());
                     }
                 }
                 else
                 {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfoReady(final String title, final String artist, final String album, final String year)
-                        {
-                            // The listener clears the task fields before posting, so a cancel that
-                            // arrives in between finds no task to cancel.
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            // Dialog changes are posted to the main thread through the handler.
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(3);
-                                    // An empty or missing tag title falls back to the playlist
-                                    // title.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    };
+                    TrackInfoCallbackListener tagListener = new TrackInfoCallbackListener(this, item);
 
                     if (item.isAsset())
                     {
-                        AssetTagTask assetTask = new AssetTagTask(tagListener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
                         trackInfoTask = assetTask;
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set; for example "music" plus "a.mp3" gives "music/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1401,24 +1390,13 @@ public class Audio176976 extends MivorioActivity
                             pendingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                        fillStreamInfo(item, ShoutcastInfo.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
                     else
                     {
-                        UrlTagTask urlTask = new UrlTagTask(tagListener);
+                        MetadataTask urlTask = new MetadataTask(tagListener);
                         trackInfoTask = urlTask;
                         urlTask.execute(new String[]{item.uri});
                     }
@@ -1426,14 +1404,7 @@ public class Audio176976 extends MivorioActivity
             }
             else if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1474,7 +1445,7 @@ public class Audio176976 extends MivorioActivity
     /**
      * Show the track info dialog for a stream
      */
-    private void showStreamInfo(final AudioItem item, final ShoutcastInfo info)
+    void showStreamInfo(final AudioItem item, final TrackInfo2 info)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1501,11 +1472,11 @@ public class Audio176976 extends MivorioActivity
     /**
      * Fill the track info fields from stream status information
      */
-    private void fillStreamInfo(AudioItem item, ShoutcastInfo info)
+    private void fillStreamInfo(AudioItem item, TrackInfo2 info)
     {
-        // The identity check against ShoutcastInfo.empty() treats the shared empty instance as no
+        // The identity check against TrackInfo2.empty() treats the shared empty instance as no
         // data.
-        if (info != null && info != ShoutcastInfo.empty())
+        if (info != null && info != TrackInfo2.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0)
@@ -1519,7 +1490,7 @@ public class Audio176976 extends MivorioActivity
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.online != 0
+                    .append(info.streamStatus != 0
                             ? getString(com.mivorio.dev627090.app651573.R.string.metadata_status_online)
                             : getString(com.mivorio.dev627090.app651573.R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -1661,7 +1632,7 @@ public class Audio176976 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.m.b(refreshMenuItem, com.mivorio.dev627090.app651573.R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, com.mivorio.dev627090.app651573.R.layout.actionbar_indeterminate_progress);
             // progressActive marks a spinner that is still waiting to be shown, so it is cleared
             // once attached.
             progressActive = false;
@@ -1677,13 +1648,26 @@ public class Audio176976 extends MivorioActivity
     /**
      * Remove indeterminate progress from the ActionBar
      */
-    private void hideProgress()
+    void hideProgress()
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressActive = false;
+    }
+
+    void updateTrackViews()
+    {
+        // The fetch is over once its result is in the fields.
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+        // The dialog's views are filled in onPrepareDialog.
     }
 
     @Override
@@ -1707,7 +1691,7 @@ public class Audio176976 extends MivorioActivity
                         shareText = getString(com.mivorio.dev627090.app651573.R.string.listening_to, trackName);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isRemote())
+                    if (trackItem != null && trackItem.hasShareableUri())
                     {
                         if (shareText.length() > 0)
                         {
@@ -1955,7 +1939,7 @@ public class Audio176976 extends MivorioActivity
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(com.mivorio.dev627090.app651573.R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttributeColor(this, com.mivorio.dev627090.app651573.R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, com.mivorio.dev627090.app651573.R.attr.colorPrimary));
                     repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2038,6 +2022,11 @@ public class Audio176976 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         // Unbinding also resets serviceBinding, so onStart can bind again.
         if (serviceBound)
@@ -2089,6 +2078,10 @@ public class Audio176976 extends MivorioActivity
             Intent newIntent = new Intent("com.mivorio.dev627090.app651573.audio.action.START", null, this, AudioService.class);
             newIntent.putExtra("com.mivorio.dev627090.app651573.extra.PLAYER_TYPE", 0);
             bindService(newIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Register receiver to handle broadcasts from the audio service
@@ -2209,7 +2202,7 @@ public class Audio176976 extends MivorioActivity
         // as they are.
         if (playlistExpandable)
         {
-            AdHelper.onAppRestart();
+            AdHelper.refresh();
 
             // Update the playlist in the background
             PlaylistStatus status = Audio176976_PlaylistManager.loadStatus(this);
@@ -2254,7 +2247,7 @@ public class Audio176976 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2290,7 +2283,7 @@ public class Audio176976 extends MivorioActivity
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
 
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // With no list the index sent is 0; otherwise it is the list's current
@@ -2653,11 +2646,11 @@ public class Audio176976 extends MivorioActivity
         // An empty list with the stored modes is handed over; the manager fills it from the
         // resource arrays named below.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.preferenceName = "Audio176976/playlist_651573_627090_176976";
+        playlistBuilder.id = "Audio176976/playlist_651573_627090_176976";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.playlistMode = currentPlaylistMode();
         playlistBuilder.repeatMode = currentRepeatMode();
-        playlistBuilder.owner = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Audio176976_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         expandIntent.putExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev627090.app651573.R.array.Audio176976_track_files);
         expandIntent.putExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev627090.app651573.R.array.Audio176976_track_titles);
@@ -2707,7 +2700,7 @@ public class Audio176976 extends MivorioActivity
 
             if (pendingRefresh && playlist != null && audioService != null)
             {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The refresh starts track 0 only when the service is stopped, or paused on
                 // another list.
                 if (audioService.isStopped() || audioService.isPaused() && !sameList)
@@ -2769,7 +2762,7 @@ public class Audio176976 extends MivorioActivity
                 {
                     // A service list unrelated to the newly loaded one is left alone, so a list
                     // the service is playing from another screen is not replaced.
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2813,7 +2806,7 @@ public class Audio176976 extends MivorioActivity
             // This runs even when the service had no list, so the first loaded list becomes the
             // service's list.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2841,7 +2834,7 @@ public class Audio176976 extends MivorioActivity
                 AudioItem playItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (playItem != null)
                 {
-                    if (playItem.type.isLive())
+                    if (playItem.type.isLiveStream())
                     {
                         // A live stream cannot be set as a sound
                         Toast.makeText(this, getString(com.mivorio.dev627090.app651573.R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -2854,7 +2847,7 @@ public class Audio176976 extends MivorioActivity
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev627090.app651573.SetRingtoneService.AUDIO_ITEM", playItem);
-                        intent.putExtra("com.mivorio.dev627090.app651573.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev627090.app651573.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev627090.app651573.SetRingtoneService.RINGTONE_TYPE", soundType);
 
                         startService(intent);
@@ -2982,7 +2975,7 @@ public class Audio176976 extends MivorioActivity
                     description = text + ")";
                 }
 
-                if (item.isRemote())
+                if (item.hasShareableUri())
                 {
                     if (description.length() > 0)
                     {
@@ -3022,7 +3015,7 @@ public class Audio176976 extends MivorioActivity
     private boolean isPlaylistActive()
     {
         // The player controls act only when the service holds the same list as this screen.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private Playlist.RepeatMode currentRepeatMode()
@@ -3115,7 +3108,7 @@ public class Audio176976 extends MivorioActivity
                 // The list counts as the same only when the service is bound and either has no
                 // list or holds the same list as the one shown before loading.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     sameList = false;
                 }
@@ -3142,7 +3135,7 @@ public class Audio176976 extends MivorioActivity
                     if (sameList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
@@ -3164,7 +3157,7 @@ public class Audio176976 extends MivorioActivity
             else if ("com.mivorio.dev627090.app651573.Audio176976.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     sameList = false;
                 }
@@ -3185,7 +3178,7 @@ public class Audio176976 extends MivorioActivity
                     if (sameList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Progress is hidden even if the manager returned no list, so the spinner never
@@ -3356,12 +3349,12 @@ public class Audio176976 extends MivorioActivity
             // Both a list and a bound cache service are needed; without them nothing changes.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean downloadsReadable = NetworkUtils.canReadDownloads();
-                boolean downloadAllowed = NetworkUtils.canDownload();
+                boolean downloadsReadable = CachePreferences.isCacheEnabled();
+                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean activeList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean activeList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands for "no current track", so no row matches when
                     // another list is playing.
                     AudioItem currentTrack = activeList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3390,14 +3383,14 @@ public class Audio176976 extends MivorioActivity
                                 // Queued items are downloaded only when the network allows it.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.downloadAudio(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!activeList || !itemIsCurrent))
                                 {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3409,18 +3402,18 @@ public class Audio176976 extends MivorioActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
