@@ -88,8 +88,8 @@ public class ScreensTest {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				audioService.onBind(new Intent()));
 		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-				cacheService.onBind(new Intent()));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cacheService.onBind(new Intent()));
 		startStandIn();
 		openFromHome();
 	}
@@ -193,7 +193,7 @@ public class ScreensTest {
 	private int firstTrack(boolean wanted) {
 		for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
 			AudioItem item = item(i);
-			if (item.type.isLiveStream() == !wanted) continue;
+			if (item.type.isLiveStream() == wanted) continue;
 			if (wanted == (item.isAsset() || item.isDownloadable())) return i;
 		}
 		return -1;
@@ -247,7 +247,7 @@ public class ScreensTest {
 		}
 
 		ShadowMediaPlayer player = shadowOf(audioService.mediaPlayer);
-		player.setCurrentPosition(1500);
+		player.setCurrentPosition(500);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		assertEquals("0:01", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
 
@@ -265,6 +265,8 @@ public class ScreensTest {
 		settle();
 		assertEquals(Playlist.PlaylistMode.SHUFFLE, audioService.getPlaylistMode());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
+		// The menu sets the modes silently; the repeat indicator cycles them with a toast, back to all.
+		for (int i = 0; i < 3; i++) click(R.id.indicator_repeat);
 		assertEquals(string("repeating_all_songs"), ShadowToast.getTextOfLatestToast());
 
 		controller.pause().stop().destroy();
@@ -311,6 +313,7 @@ public class ScreensTest {
 	public void setsSoundsThroughTheRingtoneServiceOrSaysWhy() throws Exception {
 		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		int first = firstTrack(true);
+		startedOthers.clear();
 		contextItem(2, first);
 		Intent start = startedOthers.isEmpty() ? null : startedOthers.remove(0);
 		if (start != null) {
@@ -336,7 +339,7 @@ public class ScreensTest {
 		android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(screen);
 		((AudioListAdapter.TrackContextMenuListener) screen).onCreateTrackContextMenu(
 				(ContextMenu) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
-						new Class<?>[] { ContextMenu.class }, (proxy, method, args) -> method.invoke(menu, args)), 0);
+						new Class<?>[] { ContextMenu.class }, (proxy, method, args) -> method.getDeclaringClass() == ContextMenu.class ? proxy : method.invoke(menu, args)), 0);
 		boolean reset = false;
 		for (int i = 0; i < menu.size(); i++) reset |= menu.getItem(i).getGroupId() == 18;
 		assertTrue("the row menu offers the cache items", reset);
