@@ -219,7 +219,7 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int progress = intent.getIntExtra("com.mivorio.dev627090.app651573.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 } else if ("com.mivorio.dev627090.app651573.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String title = intent.getStringExtra("com.mivorio.dev627090.app651573.extra.NOW_PLAYING_TEXT");
@@ -272,7 +272,7 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
                 // that matches. This is computed before `playlist` is replaced, so the comparison
                 // uses the old object.
                 boolean playing = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle come from preferences, not from the loaded file, so the
                 // user's last choice overrides whatever the saved playlist contains.
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -312,7 +312,7 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
                 // This branch mirrors PLAYLIST_LOADED but does not save here. The expand request
                 // already asks the manager to save after expanding.
                 boolean playing = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.PlaylistMode shuffle = getShuffleMode();
 
@@ -379,13 +379,13 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
             // Nothing is checked until both the playlist and the bound cache service exist. The
             // result is then FALSE.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean enabled = CachePreferences.isCachingEnabled();
-                boolean preload = CachePreferences.isPreloadEnabled();
+                boolean enabled = CachePreferences.isCacheEnabled();
+                boolean preload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // A track is "current" only if this playlist is the one playing. Otherwise an
                     // empty item is used, which matches nothing.
-                    boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = playingCurrent ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     boolean isCurrent;
@@ -403,11 +403,11 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A cached flag is cleared when caching is disabled, the URI
                                     // is empty, or the cached file no longer exists on disk.
-                                    if (!enabledForCurrentTrack || activity.audioCacheService == null || uri == null || uri.length() <= 0 || !new File(activity.audioCacheService.getCachedFilePath(uri)).exists()) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!enabledForCurrentTrack || activity.audioCacheService == null || uri == null || uri.length() <= 0 || !new File(activity.audioCacheService.getFilePath(uri)).exists()) {
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         refreshNeeded = true;
                                     }
                                 }
@@ -420,13 +420,13 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
                                 if (!preload || state != CacheItem.CacheState.QUEUED) {
                                     if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                         if (!playingCurrent || !isCurrent) {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             refreshNeeded = true;
                                         }
                                     }
-                                } else if (!current.isCacheable() || current.type.isStream()) { }
+                                } else if (!current.isDownloadable() || current.type.isLiveStream()) { }
                                 else {
-                                    activity.audioCacheService.download(current.uri, false, false);
+                                    activity.audioCacheService.downloadAudio(current.uri, false, false);
                                 }
                             }
 
@@ -435,14 +435,14 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
                             if (playingCurrent && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         refreshNeeded = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         refreshNeeded = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     refreshNeeded = true;
                                 }
                             }
@@ -462,9 +462,9 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.cached) {
-                                    if (!enabledForCurrentTrack || activity.audioCacheService == null || uri == null || uri.length() <= 0 || !new File(activity.audioCacheService.getCachedFilePath(uri)).exists()) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!enabledForCurrentTrack || activity.audioCacheService == null || uri == null || uri.length() <= 0 || !new File(activity.audioCacheService.getFilePath(uri)).exists()) {
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         refreshNeeded = true;
                                     }
                                 }
@@ -528,7 +528,7 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
                     // Auto-resume is turned off whenever the service adopts or matches this
                     // playlist. Binding must not restart playback by itself.
                     audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(playing)) {
+                } else if (playlist.isSamePlaylist(playing)) {
                     playlist = playing;
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
@@ -563,6 +563,9 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache service is told which file backs this activity's cache entries.
             audioCacheService.queueFile("Audio176965_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio176965.this;
+            cacheSyncTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
@@ -600,11 +603,11 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
 
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatTime(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTimeText("0:00");
@@ -706,7 +709,7 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -767,7 +770,7 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isReady()) {
+                if (audioService.hasTrack()) {
                     // Max and progress use the service's position units. -1 from the service means
                     // unknown and is shown as 0 and "0:00".
                     seekBar.setMax(audioService.getDuration());
@@ -775,11 +778,11 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
 
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatTime(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -788,7 +791,7 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
                     int total = audioService.getDuration();
 
                     if (total != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(total));
+                        setTotalTimeText(TimeFormatter.format(total));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -814,7 +817,7 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
                                     audioService.seekTo(progress);
                                 }
 
-                                setCurrentTimeText(TimeFormatter.formatTime(progress));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -904,7 +907,7 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
             }
 
             if (needsReload && playlist != null && audioService != null) {
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // A pending reload starts track 0 only if nothing is playing. A paused service
                 // counts only when it holds a different playlist.
@@ -919,7 +922,7 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -928,12 +931,12 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev627090.app651573.Audio176965.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio176965_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio176965/playlist_651573_627090_176965";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio176965/playlist_651573_627090_176965";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager reads this static playlist, so it must be set before the service starts.
         Audio176965_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.FILES_RES_ID", R.array.Audio176965_track_files);
@@ -946,9 +949,9 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
         showRefreshProgress();
     }
 
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
-            final TrackInfo trackInfo) {
+            final TrackInfo2 trackInfo) {
 
         // The task fields are cleared at once, on the calling thread. The dialog swap is posted to
         // the handler because results can arrive from a background task.
@@ -963,9 +966,9 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
 
                     String eol = System.getProperty("line.separator");
 
-                    // TrackInfo.empty() is compared by reference and means no metadata. Null is
+                    // TrackInfo2.empty() is compared by reference and means no metadata. Null is
                     // treated the same way.
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         if (trackInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + eol + eol + trackInfo.getSongTitle();
                         } else {
@@ -1036,7 +1039,7 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
                         playlist.getItem(clickedTrack) : null;
 
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1153,8 +1156,8 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
                 // When the service already holds something other than this activity's own
                 // playlist, the current index is carried over only if both describe the same
                 // playlist. Otherwise the method returns and the service keeps what it has.
-                if (!current.matches((Object) this.playlist)) {
-                    if (!current.isSameAs(playlist)) {
+                if (!current.isEqualTo((Object) this.playlist)) {
+                    if (!current.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -1358,11 +1361,11 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
 
-        new AlertDialog.Builder(this).b(message).
-                a(okListener).
-                b(okListener).
+        new AlertDialog.Builder(this).setMessage(message).
+                setPositiveButton(android.R.string.ok, okListener).
+                setNegativeButton(android.R.string.cancel, okListener).
                 setOnCancelListener(cancelListener).
-                b().show();
+                create().show();
     }
 
     /**
@@ -1378,11 +1381,20 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressStarted = false;
+    }
+
+    void updateTrackViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        currentTask = null;
+        pendingTrackItem = null;
     }
 
     private boolean isNewBadHtml(final String url) {
@@ -1444,11 +1456,11 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int cTabColor) {
         if (cTabColor == -1) {
-            int dark = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int dark = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (dark != 0) {
                 accentColor = ThemeUtils.getTextColor(
-                        ThemeUtils.createThemedContext(this, dark));
+                        ThemeUtils.getThemedContext(this, dark));
             }
         } else {
             accentColor = cTabColor;
@@ -1456,10 +1468,10 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
 
         iconColor = accentColor;
 
-        int toolbar = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbar = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbar != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, toolbar), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbar), accentColor);
         }
 
         // Apply to control button icons
@@ -1536,6 +1548,21 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            if (item != null && item.isDownloadable()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            if (item != null && !item.isAsset()) {
+                menu.add(15, position, 0, R.string.audio_context_menu_stream);
+            }
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
         }
     }
 
@@ -1795,7 +1822,7 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
                                 // This fallback cannot run, because buildListeningText always
                                 // returns the formatted "listening to" string.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppColors.getName(
+                                    text = getString(R.string.listening_to, AppColors.getAppName(
                                             this, currentTrackIndex));
                                 }
 
@@ -1822,7 +1849,7 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(position);
 
                         if (item2 != null) {
-                            item2.type.isStream();
+                            item2.type.isLiveStream();
                             pendingTrackItem = item2;
 
                             // The fetch itself starts in onPrepareDialog, which reads
@@ -1839,9 +1866,9 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
 
                         // Streams and items that cannot be cached are not downloaded. Without a
                         // bound cache service, the request goes by intent.
-                        if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true);
+                                audioCacheService.downloadAudio(item2.uri, false, true);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev627090.app651573.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 i.putExtra("com.mivorio.dev627090.app651573.extra.FROM_URI", item2.uri);
@@ -1857,9 +1884,9 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
 
-                        if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, false);
+                                audioCacheService.downloadAudio(item2.uri, false, false);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev627090.app651573.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 i.putExtra("com.mivorio.dev627090.app651573.extra.FROM_URI", item2.uri);
@@ -1894,7 +1921,7 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and rewind act on the player only for the row that is
                         // current in the playing playlist.
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 audioService.retryCount = 0;
                                 audioService.setAutoResume(false);
@@ -1908,7 +1935,7 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 audioService.retryCount = 0;
                                 audioService.setAutoResume(false);
@@ -1927,26 +1954,26 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
                         // position. The list is redrawn only when something changed.
                         String uri = playlist.getUri(position);
 
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 audioService.retryCount = 0;
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(uri, 0);
+                                    audioCacheService.setProgress(uri, 0);
                                 }
 
                                 notify = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(uri, 0);
+                                    audioCacheService.setProgress(uri, 0);
                                     notify = true;
                                 }
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(uri, 0);
+                                audioCacheService.setProgress(uri, 0);
                                 notify = true;
                             }
                         }
@@ -1968,7 +1995,7 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
 
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.deleteAudio(item2.uri);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev627090.app651573.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 i.putExtra("com.mivorio.dev627090.app651573.extra.FROM_URI", item2.uri);
@@ -2057,7 +2084,7 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (currentTrackIndex == -1) {
-            currentTrackIndex = AppColors.getDefaultIndex(this);
+            currentTrackIndex = AppColors.getThemeId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2109,9 +2136,9 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
                         86400000L : 0L);
             } else {
                 // No playlist expansion, but maybe still user-reorderable
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio176965/playlist_651573_627090_176965";
-                builder = builder.fromResources(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio176965/playlist_651573_627090_176965";
+                builder = builder.addTracks(this,
                         R.array.Audio176965_track_files,
                         R.array.Audio176965_track_titles,
                         R.array.Audio176965_track_descriptions,
@@ -2119,7 +2146,7 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.playlistMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshTrackList();
             }
@@ -2157,9 +2184,9 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
         switch(id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
@@ -2171,7 +2198,7 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2256,7 +2283,7 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
 
                 // Share text prefers the live now-playing title plus a sharable URI, then the
                 // playlist's current item, then the app name.
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0
@@ -2267,7 +2294,7 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem item1 = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.hasSharableUri()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2279,7 +2306,7 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppColors.getName(this, currentTrackIndex));
+                    text = getString(R.string.listening_to, AppColors.getAppName(this, currentTrackIndex));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2470,33 +2497,21 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Streams fetch network metadata only when the URL is not the last one that
                 // returned bad HTML. Otherwise empty info is shown straight away.
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Extended Shoutcast metadata
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        MetadataListener listener2 = new MetadataListener() {
-                            @Override
-                            public final void onTaskCompleted(TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
-
-                        DownloadListener task = new DownloadListener(listener2);
+                        StreamInfoTask task = new StreamInfoTask(new Audio176965$16(this, item));
                         currentTask = task;
                         task.execute(item.uri);
                     } else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackItem = item;
 
-                    MetadataListener listener3 = new MetadataListener() {
-                        @Override
-                        public final void onTaskCompleted(TrackInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    Audio176965$17 listener3 = new Audio176965$17(this, item);
 
                     // Asset tracks open their file from the playlist folder, when one is set. An
                     // IOException shows the dialog with no metadata instead of hanging the
@@ -2521,12 +2536,7 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
                             currentTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio176965$18(this, item));
                             }
                         }
                     } else {
@@ -2536,12 +2546,7 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio176965$19(this));
             }
         }
     }
@@ -2681,6 +2686,10 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
             bindService(i, playerConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Set up broadcast receivers
         if (audioServiceReceiver == null) {
             // All receivers are registered in onStart and unregistered in onStop, so none fire
@@ -2744,6 +2753,11 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2818,7 +2832,7 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                if (item.hasSharableUri()) {
+                if (item.hasShareableUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
