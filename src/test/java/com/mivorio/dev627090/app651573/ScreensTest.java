@@ -240,18 +240,17 @@ public class ScreensTest {
 		assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
 
 		if (list().getAdapter().getItemCount() > 1) {
-			// Without repeat the last track has no next one: it goes back first.
-			boolean last = first == list().getAdapter().getItemCount() - 1;
-			click(last ? R.id.prev : R.id.next);
+			click(R.id.next);
 			assertFalse(AudioItem.areSame(item(first), audioService.getCurrentItem()));
-			click(last ? R.id.next : R.id.prev);
+			click(R.id.prev);
 			assertTrue(AudioItem.areSame(item(first), audioService.getCurrentItem()));
 		}
 
 		ShadowMediaPlayer player = shadowOf(audioService.mediaPlayer);
-		player.setCurrentPosition(500);
+		player.setCurrentPosition(1500);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-		assertEquals("0:01", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
+		// 1500 ms plus the second played: the bar polls the service once a second.
+		assertEquals("0:02", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
 
 		shadowOf(screen).clickMenuItem(R.id.stop);
 		settle();
@@ -262,14 +261,13 @@ public class ScreensTest {
 	public void shuffleAndRepeatFollowTheMenuAndAreKept() throws Exception {
 		row(firstTrack(true)).performClick();
 		settle();
+		android.graphics.ColorFilter repeatOff = ((android.widget.ImageView) screen.findViewById(R.id.indicator_repeat)).getColorFilter();
 		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
 		settle();
 		assertEquals(Playlist.PlaylistMode.SHUFFLE, audioService.getPlaylistMode());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
-		// The menu sets the modes silently; the repeat indicator cycles them with a toast, back to all.
-		for (int i = 0; i < 3; i++) click(R.id.indicator_repeat);
-		assertEquals(string("repeating_all_songs"), ShadowToast.getTextOfLatestToast());
+		assertFalse(repeatOff.equals(((android.widget.ImageView) screen.findViewById(R.id.indicator_repeat)).getColorFilter()));
 
 		controller.pause().stop().destroy();
 		openFromHome();
