@@ -240,9 +240,11 @@ public class ScreensTest {
 		assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
 
 		if (list().getAdapter().getItemCount() > 1) {
-			click(R.id.next);
+			// Without repeat the last track has no next one: it goes back first.
+			boolean last = first == list().getAdapter().getItemCount() - 1;
+			click(last ? R.id.prev : R.id.next);
 			assertFalse(AudioItem.areSame(item(first), audioService.getCurrentItem()));
-			click(R.id.prev);
+			click(last ? R.id.next : R.id.prev);
 			assertTrue(AudioItem.areSame(item(first), audioService.getCurrentItem()));
 		}
 
