@@ -88,8 +88,8 @@ public class ScreensTest {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				audioService.onBind(new Intent()));
 		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-				cacheService.onBind(new Intent()));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cacheService.onBind(new Intent()));
 		startStandIn();
 		openFromHome();
 	}
