@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio176953 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio176953 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.TrackContextMenuListener {
 
 	private static boolean debugLogging = true;
 
@@ -81,7 +81,7 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 	private CacheStateSyncTask cacheSyncTask;
-	private CacheObserver cacheObserver;
+	private AudioCacheStore cacheObserver;
 
 	// UI flags
 	private boolean ringtoneMenuEnabled = true;
@@ -186,7 +186,7 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultNameResId == -1) {
-			defaultNameResId = AppColors.getDefaultResId(this);
+			defaultNameResId = AppColors.getThemeId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -225,9 +225,9 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 			else {
 				// A playlist with no expandable tracks is built straight from the resource arrays
 				// and shown at once, with no background service.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 				expander.id = "Audio176953/playlist_651573_627090_176953";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio176953_track_files, R.array.Audio176953_track_titles,
+				Playlist.PlaylistBuilder tracks = expander.addTracks(this, R.array.Audio176953_track_files, R.array.Audio176953_track_titles,
 						R.array.Audio176953_track_descriptions,
 						R.array.Audio176953_track_types);
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -267,7 +267,7 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 
 		// Expand?
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
 			PlaylistStatus playlistStatus = Audio176953_PlaylistManager.readStatus(this);
 			// An expanded playlist is expanded again; a saved one is reloaded only when older than
 			// one day.
@@ -293,6 +293,9 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 			Intent svc = new Intent("com.mivorio.dev627090.app651573.audio.action.START", null, this, AudioService.class);
 			svc.putExtra("com.mivorio.dev627090.app651573.extra.PLAYER_TYPE", 0);
 			bindService(svc, audioConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered in onStart and unregistered in onStop, so events are handled
@@ -363,6 +366,10 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -441,7 +448,7 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.check(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -572,7 +579,7 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 					}
 
 					if (shareText.length() == 0) {
-						shareText = getString(R.string.listening_to, AppColors.getDefaultText(this, defaultNameResId));
+						shareText = getString(R.string.listening_to, AppColors.getAppName(this, defaultNameResId));
 					}
 					Intent share = new Intent(android.content.Intent.ACTION_SEND);
 					share.setType("text/plain");
@@ -621,7 +628,7 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
 		// Invalid indexes get no context menu at all.
 		if (playlist == null || !playlist.isValidIndex(itemIndex)) {
 			return;
@@ -648,6 +655,19 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 		if (shareMenuEnabled) {
 			menu.add(MENU_GROUP_SHARE, itemIndex, 0, R.string.audio_context_menu_share);
 		}
+		if (audioItem != null && audioItem.isDownloadable()) {
+			menu.add(MENU_GROUP_DOWNLOAD, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(MENU_GROUP_STREAM_NOW, itemIndex, 0, R.string.audio_context_menu_download);
+			menu.add(MENU_GROUP_CANCEL_DOWNLOAD, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(MENU_GROUP_DELETE_TRACK, itemIndex, 0, R.string.audio_context_menu_delete_download);
+		}
+		menu.add(MENU_GROUP_PLAY_TRACK, itemIndex, 0, R.string.audio_context_menu_play);
+		if (audioItem != null && !audioItem.isAsset()) {
+			menu.add(MENU_GROUP_STREAM_TRACK, itemIndex, 0, R.string.audio_context_menu_stream);
+		}
+		menu.add(MENU_GROUP_PAUSE_TRACK, itemIndex, 0, R.string.audio_context_menu_pause);
+		menu.add(MENU_GROUP_STOP_TRACK, itemIndex, 0, R.string.audio_context_menu_stop);
+		menu.add(MENU_GROUP_RESET_TRACK, itemIndex, 0, R.string.audio_context_menu_reset_position);
 	}
 
 	@Override
@@ -705,7 +725,7 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String text = buildListeningText(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppColors.getDefaultText(this, defaultNameResId));
+									text = getString(R.string.listening_to, AppColors.getAppName(this, defaultNameResId));
 								}
 								share = new Intent(android.content.Intent.ACTION_SEND);
 								share.setType("text/plain");
@@ -731,7 +751,7 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(index);
 							if (audioItem != null) {
-								if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+								if (audioItem.isDownloadable()) {
 									if (cacheService != null) {
 										cacheService.downloadAudio(audioItem.uri, false, true);
 									}
@@ -753,7 +773,7 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(index);
 							if (audioItem != null) {
-								if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+								if (audioItem.isDownloadable()) {
 									if (cacheService != null) {
 										cacheService.downloadAudio(audioItem.uri, false, false);
 									}
@@ -795,7 +815,7 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 				case MENU_GROUP_PAUSE_TRACK:
 					// Pause and stop act only when the service is playing this playlist and the
 					// chosen row is its current track.
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 						Intent svc2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -805,7 +825,7 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 					break;
 
 				case MENU_GROUP_STOP_TRACK:
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 						Intent svc2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -820,7 +840,7 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 						// On the current track the service seeks to 0 as well as clearing the
 						// saved progress; other rows just clear progress, and only when the cache
 						// service is bound.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.retryCount = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
@@ -884,7 +904,7 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemSelected(int index) {
+	public void onItemClick(int index) {
 		// Negative indexes, such as a row that no longer exists, are ignored.
 		if (index >= 0) {
 			playTrackAt(index);
@@ -944,7 +964,7 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 					startService(svc);
 				}
 				else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
@@ -1004,9 +1024,9 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 
 		// Set icon color
 		if (textColor == -1) {
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, theme));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else {
@@ -1015,9 +1035,9 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 
 		// Set tint color
 		tintColor = iconColor;
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeAttributes(this, theme), iconColor);
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), iconColor);
 		}
 
 		// Apply to subviews
@@ -1120,7 +1140,7 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1152,7 +1172,7 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 	 * Checks the file on disk, not only the cache record, because the record can outlive its file.
 	 */
 	private boolean isCachedFilePresent(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -1370,11 +1390,11 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener onCancel) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		Dialog dialog = builder.b(message)
-				.a(buttonListener)
-				.b(buttonListener)
+		Dialog dialog = builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
 				.setOnCancelListener(onCancel)
-				.b();
+				.create();
 		dialog.show();
 	}
 
@@ -1384,7 +1404,7 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev627090.app651573.Audio176953.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio176953_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 		expander.id = "Audio176953/playlist_651573_627090_176953";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.playlistMode = getShuffleMode();
@@ -1418,10 +1438,10 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 	private void refreshPlaylistView() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
-				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio176953));
+				recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio176953));
 			}
 			else {
-				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+				AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 				if (adapter != null) adapter.setPlaylist(playlist);
 			}
 
@@ -1433,10 +1453,10 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (needsRefresh && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay from the first track happens only when the service is idle, or paused
 				// on a different playlist.
-				if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
 				needsRefresh = false;
@@ -1453,7 +1473,7 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 
-		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1487,7 +1507,7 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 					if (titleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					// The service reports -1 when no position is known, which shows as 0:00.
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -1548,7 +1568,7 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTimeText(TimeFormatter.format(pos));
@@ -1676,7 +1696,7 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.mode;
+				mode = playlist.playlistMode;
 			} else if (audioService != null) {
 				mode = audioService.getPlaylistMode();
 			} else {
@@ -1689,7 +1709,7 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 	private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
 
 		if (playlist != null) {
-			playlist.mode = mode;
+			playlist.playlistMode = mode;
 			// Switching to shuffle always reshuffles our list; the service list is reshuffled as
 			// well unless it is the same playlist, to avoid shuffling it twice.
 			if (mode == Playlist.PlaylistMode.SHUFFLE) {
@@ -1699,10 +1719,10 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
-			servicePlaylist.mode = mode;
+			servicePlaylist.playlistMode = mode;
 			if (mode == Playlist.PlaylistMode.SHUFFLE) {
 				// Reshuffle the service playlist unless it is identical to ours.
-				if ((playlist != null) ? !servicePlaylist.isIdentical(playlist) : true) {
+				if ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1770,7 +1790,7 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void hideProgressIndicator() {
+	void hideProgressIndicator() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
@@ -1839,8 +1859,8 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 				// The track position is carried across only when the service is playing some other
 				// playlist object that still matches the new one; if it does not match, the method
 				// returns before the new playlist is handed to the service.
-				if (!currentPlaylist.sameAs((Object) playlist)) {
-					if (!currentPlaylist.matches(newPlaylist)) {
+				if (!currentPlaylist.isEqualTo((Object) playlist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = currentPlaylist.getCurrentIndex();
@@ -1902,10 +1922,10 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 			// disk, so with no network every cached flag is cleared.
 			boolean updated = false;
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean anyNetwork = NetworkUtils.isConnected();
-				boolean unmeteredNetwork = NetworkUtils.isUnmetered();
+				boolean anyNetwork = CachePreferences.isCacheEnabled();
+				boolean unmeteredNetwork = CachePreferences.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
-					boolean playingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is compared against so that
 					// no row counts as the current track.
 					AudioItem thisAudioItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1915,24 +1935,24 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String url = item.uri;
 							boolean playingThis = item.isSameAs(thisAudioItem);
-							if (owner.cacheService.hasItem(url)) {
+							if (owner.cacheService.contains(url)) {
 								CacheItem cacheItem = owner.cacheService.getItem(url);
-								if (cacheItem.cached && !(anyNetwork && owner.isCachedFilePresent(url))) {
-									owner.cacheService.setCached(url, false);
+								if (cacheItem.downloaded && !(anyNetwork && owner.isCachedFilePresent(url))) {
+									owner.cacheService.setDownloaded(url, false);
 									updated = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads start only on an unmetered network, and only
 								// for cacheable items that are not live streams.
 								if (unmeteredNetwork && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable()) {
 										owner.cacheService.downloadAudio(item.uri, false, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !playingThis)) {
-									owner.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+									owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -1943,16 +1963,16 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 							if (playingThisPlaylist && playingThis) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+										owner.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										updated = true;
 									}
 									else {
-										owner.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+										owner.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										updated = true;
 									}
 								}
 								else if (owner.audioService.isPaused()) {
-									owner.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+									owner.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -1967,9 +1987,9 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(index);
 						if (item != null) {
 							String url = item.uri;
-							if (owner.cacheService.hasItem(url) && owner.cacheService.getItem(url).cached
+							if (owner.cacheService.contains(url) && owner.cacheService.getItem(url).downloaded
 									&& !(anyNetwork && owner.isCachedFilePresent(url))) {
-								owner.cacheService.setCached(url, false);
+								owner.cacheService.setDownloaded(url, false);
 								updated = true;
 							}
 						}
@@ -2011,7 +2031,7 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 					// The new playlist is handed to the service when the service has no playlist
 					// or is playing one that matches the one being replaced, so playback carries
 					// over to the fresh copy.
-					serviceIsPlaying = audioServicePlaylist == null || audioServicePlaylist.matches(playlist);
+					serviceIsPlaying = audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(playlist);
 				}
 
 				// Restore shuffle and repeat mode
@@ -2022,7 +2042,7 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = oldRepeatMode;
-					playlist.mode = oldShuffleMode;
+					playlist.playlistMode = oldShuffleMode;
 
 					attachPlaylistToService(playlist);
 
@@ -2057,7 +2077,7 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 				boolean serviceIsPlaying = false;
 				if (audioService != null) {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
-					serviceIsPlaying = audioServicePlaylist == null || audioServicePlaylist.matches(playlist);
+					serviceIsPlaying = audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(playlist);
 				}
 
 				// Restore shuffle and repeat mode
@@ -2068,7 +2088,7 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = oldRepeatMode;
-					playlist.mode = oldShuffleMode;
+					playlist.playlistMode = oldShuffleMode;
 
 					attachPlaylistToService(playlist);
 
@@ -2246,12 +2266,12 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 					audioService.setAutoResume(false);
 				}
 				else {
-					if (playlist.matches(audioServicePlaylist)) {
+					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 
-						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(audioServicePlaylist);
 					}
 				}
@@ -2284,6 +2304,9 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 			// Queues the cache file, whose name is kept in FILENAME, as soon as the cache service
 			// connects.
 			cacheService.queueFile(FILENAME);
+			cacheSyncTask = new CacheStateSyncTask();
+			cacheSyncTask.owner = Audio176953.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2343,7 +2366,7 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -2355,7 +2378,7 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 
@@ -2507,13 +2530,7 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 						// dialog with empty info.
 						if (isNewHtml(item.uri)) {
 							pendingTrack = item;
-							TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
-								@Override
-								public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-									Audio176953.this.onTrackInfoLoaded(item, trackInfo);
-								}
-							};
-							StreamInfoTask task = new StreamInfoTask(callback);
+							StreamInfoTask task = new StreamInfoTask(new Audio176953ArtworkListener(this, item));
 							trackInfoLoader = task;
 							task.execute(new String[]{item.uri});
 						}
@@ -2523,14 +2540,8 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						pendingTrack = item;
-						TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
-							@Override
-							public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-								Audio176953.this.onTrackInfoLoaded(item, trackInfo);
-							}
-						};
 						if (item.isAsset()) {
-							AssetInfoTask task = new AssetInfoTask(callback);
+							AssetMetadataTask task = new AssetMetadataTask(new Audio176953TrackInfoListener(this, item));
 							trackInfoLoader = task;
 							try {
 								String assetName = item.uri;
@@ -2545,17 +2556,12 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 								trackInfoLoader = null;
 								pendingTrack = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											Audio176953.this.onTrackInfoLoaded(item, TrackInfo2.empty());
-										}
-									});
+									handler.post(new Audio176953ItemInfoTask(this, item));
 								}
 							}
 						}
 						else {
-							RemoteInfoTask task = new RemoteInfoTask(callback);
+							MetadataTask task = new MetadataTask(new Audio176953TrackInfoListener(this, item));
 							trackInfoLoader = task;
 							task.execute(new String[]{item.uri});
 						}
@@ -2564,17 +2570,21 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 				else if (handler != null) {
 					// With nothing pending, such as after a recreation without a saved track, the
 					// progress dialog is closed.
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio176953ErrorTask(this));
 				}
 				break;
 			}
 		}
 
+	}
+
+	void updateTrackViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+		trackInfoLoader = null;
+		pendingTrack = null;
 	}
 
 	private boolean isNewHtml(String html) {
@@ -2584,7 +2594,7 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Callbacks may arrive off the UI thread, so the dialog work is posted to the handler.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 trackInfo) {
+	void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 trackInfo) {
 		trackInfoLoader = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -2607,7 +2617,7 @@ public class Audio176953 extends MivorioActivity implements View.OnClickListener
 						}
 
 						// A status of 0 shows offline; any other value shows online.
-						String online = trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						String online = trackInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 
 						trackShoutcast = online + br;
 						trackShoutcast += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + br;
