@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -138,7 +141,7 @@ public class Audio176954
 
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private AudioCacheStore cacheObserver;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 	private Toast toast = null;
@@ -198,7 +201,7 @@ public class Audio176954
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service is only a binder target here; the cast assumes the service side puts an
             // AudioService behind LocalBinder's reference.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == PlaybackState.Paused) {
@@ -212,8 +215,8 @@ public class Audio176954
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setRestoring(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -221,8 +224,8 @@ public class Audio176954
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setRestoring(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A refresh requested before the service was bound is carried out here, starting
                 // from the first track.
@@ -243,9 +246,12 @@ public class Audio176954
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFilename(AUDIO_CACHE_FILENAME);
+            audioCacheService.queueFile(AUDIO_CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio176954.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -271,8 +277,8 @@ public class Audio176954
         	// Both the playlist and the cache service must be present; otherwise nothing is
         	// checked and false is returned.
         	if (activity.playlist != null && activity.audioCacheService != null) {
-        		boolean storageAvailable = CacheSettings.isStorageAvailable();
-         		boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+        		boolean storageAvailable = CachePreferences.isCacheEnabled();
+         		boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
          		if (activity.audioService != null) {
             		boolean onPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             		// When the service plays another playlist, an empty item stands in, so no
@@ -287,7 +293,7 @@ public class Audio176954
              				continue;
              			}
              			String uri = item.uri;
-             			boolean itemIsPlayingItem = item.isSameItem(playingItem);
+             			boolean itemIsPlayingItem = item.isSameAs(playingItem);
              			if (activity.audioCacheService.contains(uri)) {
                  			CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                  			if (cacheItem.downloaded) {
@@ -297,7 +303,7 @@ public class Audio176954
                      	        // counts as a missing file.
                      	        fileExists = storageAvailable && activity.audioCacheService != null
                      	            && uri != null && uri.length() > 0
-                     	            && new File(activity.audioCacheService.getCachedFilePath(uri)).exists();
+                     	            && new File(activity.audioCacheService.getFilePath(uri)).exists();
                      			if (!fileExists) {
                          			changed = true;
                          			activity.audioCacheService.setDownloaded(uri, false);
@@ -307,8 +313,8 @@ public class Audio176954
                  			// Queued items are downloaded only when auto download is on, and never
                  			// for live streams.
                  			if (autoDownload && oldState == CacheItem.CacheState.QUEUED) {
-                 				if (item.isDownloadable() && !item.type.isLive()) {
-                     				activity.audioCacheService.download(item.uri, false, false);
+                 				if (item.isDownloadable() && !item.type.isLiveStream()) {
+                     				activity.audioCacheService.downloadAudio(item.uri, false, false);
                  				}
                  			} else if (
                  				oldState == CacheItem.CacheState.PLAYING
@@ -321,7 +327,7 @@ public class Audio176954
                     						|| !itemIsPlayingItem
                  				) {
                          			changed = true;
-                         			activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                         			activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                      			}
                  			}
              			}
@@ -331,14 +337,14 @@ public class Audio176954
                  			if (activity.audioService.isPlaying()) {
                  				if (activity.audioService.isStreaming()) {
                         			changed = true;
-                        			activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                        			activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                  				} else {
                         			changed = true;
-                        			activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                        			activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                  				}
                  			} else if (activity.audioService.isPaused()) {
                     			changed = true;
-                    			activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                    			activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
              				}
              			}
              		}
@@ -360,7 +366,7 @@ public class Audio176954
                  			boolean fileExists;
                  	        fileExists = storageAvailable && activity.audioCacheService != null
                  	            && uri != null && uri.length() > 0
-                 	            && new File(activity.audioCacheService.getCachedFilePath(uri)).exists();
+                 	            && new File(activity.audioCacheService.getFilePath(uri)).exists();
                  			if (!fileExists) {
                      			changed = true;
                      			activity.audioCacheService.setDownloaded(uri, false);
@@ -472,7 +478,7 @@ public class Audio176954
                     }
                     title += ")";
                 }
-                if (item.hasWebLink()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -506,7 +512,7 @@ public class Audio176954
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						errorMessage = getString(
 							R.string.unable_to_set_live_stream,
 							ringtoneTypeName(ringtoneType)
@@ -569,7 +575,7 @@ public class Audio176954
                     if (playlist != null) {
                         editor.putString(
                             KEY_PLAYER_STATE,
-                            playlist.state.name()
+                            playlist.playerState.name()
                         );
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
@@ -635,7 +641,7 @@ public class Audio176954
     private void ensureStoragePermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         ) == PackageManager.PERMISSION_GRANTED) {
@@ -745,7 +751,7 @@ public class Audio176954
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
         	playTrack(position);
         }
@@ -773,7 +779,7 @@ public class Audio176954
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     	trackInfoTask = null;
     	pendingTrackItem = null;
         if (handler != null) {
@@ -796,13 +802,13 @@ public class Audio176954
                  			trackInfoTitle = item.title;
               			}
              			trackInfoShoutcast = 
-             				(info.status != 0 ? getString(R.string.metadata_status_online)
+             				(info.streamStatus != 0 ? getString(R.string.metadata_status_online)
              					: getString(R.string.metadata_status_offline)
              				) + linefeed
              				+ getString(
              					R.string.metadata_current_listeners,
              					info.currentListeners,
-             					info.totalListeners
+             					info.uniqueListeners
              				) + linefeed
          					+ getString(R.string.metadata_peak_listeners, info.peakListeners) + linefeed
          					+ getString(R.string.metadata_max_listeners, info.maxListeners) + linefeed
@@ -822,6 +828,15 @@ public class Audio176954
         }
     }
 
+    void updateTrackViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
     /**
      * Settings.System.canWrite exists only from Android M; on older devices writing settings needs
      * no runtime grant.
@@ -839,12 +854,12 @@ public class Audio176954
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener
 	) {
-        new android.support.v7.app.c.a(this)
-			.b(message)  
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+        new AlertDialog.Builder(this)
+			.setMessage(message)  
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
     }
 
@@ -866,7 +881,7 @@ public class Audio176954
     }
 
     @Override
-    public void populateItemMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
     	if (playlist != null && playlist.isValidIndex(trackIndex)) {
     		AudioItem item = playlist.getItem(trackIndex);
     		if (item != null) {
@@ -887,6 +902,19 @@ public class Audio176954
             if (shareMenuEnabled) {
                 menu.add(GROUP_ID_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isDownloadable()) {
+                menu.add(GROUP_ID_CACHE_DOWNLOAD_AND_PLAY, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(GROUP_ID_CACHE_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download);
+                menu.add(GROUP_ID_CACHE_CANCEL, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(GROUP_ID_CACHE_DELETE, trackIndex, 0, R.string.audio_context_menu_delete_download);
+            }
+            menu.add(GROUP_ID_PLAY, trackIndex, 0, R.string.audio_context_menu_play);
+            if (item != null && !item.isAsset()) {
+                menu.add(GROUP_ID_RESUME, trackIndex, 0, R.string.audio_context_menu_stream);
+            }
+            menu.add(GROUP_ID_PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
+            menu.add(GROUP_ID_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
+            menu.add(GROUP_ID_REWIND, trackIndex, 0, R.string.audio_context_menu_reset_position);
     	}
     }
 
@@ -957,7 +985,7 @@ public class Audio176954
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            item.type.isLive();
+                            item.type.isLiveStream();
                             pendingTrackItem = item;
                             // The progress dialog starts the metadata fetch in onPrepareDialog,
                             // which reads pendingTrackItem.
@@ -968,9 +996,9 @@ public class Audio176954
                 case GROUP_ID_CACHE_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
-                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.uri, false, true);
+                                audioCacheService.downloadAudio(item.uri, false, true);
                             } else {
                                 // Without a bound cache service the download goes through a
                                 // service intent, with the same uri and autoplay flag.
@@ -990,9 +1018,9 @@ public class Audio176954
                 case GROUP_ID_CACHE_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
-                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.uri, false, false);
+                                audioCacheService.downloadAudio(item.uri, false, false);
                             } else {
                                 Intent intent = new Intent(
                                     "com.mivorio.dev627090.app651573.AudioCache.action.DOWNLOAD",
@@ -1027,8 +1055,8 @@ public class Audio176954
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setRestoring(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1036,8 +1064,8 @@ public class Audio176954
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setRestoring(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1047,15 +1075,15 @@ public class Audio176954
                         // Rewinding the playing track seeks the player to 0. Any other track only
                         // has its saved cache position reset, which needs the cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.startPosition = 0;
-                            audioService.setRestoring(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1073,7 +1101,7 @@ public class Audio176954
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item.uri);
+                                audioCacheService.deleteAudio(item.uri);
                             } else {
                                 Intent intent = new Intent(
                                     "com.mivorio.dev627090.app651573.AudioCache.action.DELETE",
@@ -1114,12 +1142,12 @@ public class Audio176954
             Audio176954_PlaylistManager.class
         );
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio176954/playlist_651573_627090_176954";
+        builder.id = "Audio176954/playlist_651573_627090_176954";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
-        Audio176954_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio176954_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(
     		"com.mivorio.dev627090.app651573.PlaylistManager.extra.FILES_RES_ID",
     		R.array.Audio176954_track_files
@@ -1154,16 +1182,16 @@ public class Audio176954
      */
     private void showProgressIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressRunning = false;
         } else {
             progressRunning = true;
         }
     }
 
-    private void hideProgressIndicator() {
+    void hideProgressIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressRunning = false;
     }
@@ -1177,15 +1205,15 @@ public class Audio176954
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     if (
                         index == -1
-                        || !AudioItem.areSameItems(
+                        || !AudioItem.areSame(
                             servicePlaylist.getItem(index),
                             audioService.getCurrentItem()
                         )
@@ -1206,10 +1234,10 @@ public class Audio176954
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1260,7 +1288,7 @@ public class Audio176954
             	;
                 RepeatMode repeat = getRepeatMode();
                 PlaylistMode mode = getPlaylistMode();
-                Playlist newPlaylist = Audio176954_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio176954_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeat;
@@ -1271,7 +1299,7 @@ public class Audio176954
                     savePlaylist();
                     if (onPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
                     if (
@@ -1300,7 +1328,7 @@ public class Audio176954
             	;
                 RepeatMode repeat = getRepeatMode();
                 PlaylistMode mode = getPlaylistMode();
-                Playlist newPlaylist = Audio176954_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio176954_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeat;
@@ -1310,7 +1338,7 @@ public class Audio176954
                     updateModeIndicators();
                     if (onPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideProgressIndicator();
@@ -1743,13 +1771,13 @@ public class Audio176954
             playlistExpandable =
                 savedInstanceState.getBoolean(KEY_PLAYLIST_EXPANDABLE);
         }
-        // On the first start with no saved playlist, online tracks are loaded through the manager,
+        // Unless the manager is already loading or expanding, online tracks are loaded through it,
         // and local-only tracks are built directly. While a track info dialog is pending, maxAge 0
         // forces a fresh expand.
         pendingRefresh = false;
-        if (!Audio176954_PlaylistManager.hasPlaylist(this))
+        if (!Audio176954_PlaylistManager.isLoading(this))
         {
-        	boolean onlineTracksExist = Playlist.hasOnlineTracks(
+        	boolean onlineTracksExist = Playlist.isExpandable(
         		this,
         		R.array.Audio176954_track_types,
         		R.array.Audio176954_track_files
@@ -1768,9 +1796,9 @@ public class Audio176954
             } else {
                 // build the stock playlist
 	            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-	            builder.name = "Audio176954/playlist_651573_627090_176954";
+	            builder.id = "Audio176954/playlist_651573_627090_176954";
 	            Playlist.PlaylistBuilder playlistBuilder =
-	            	builder.fromResources(this,
+	            	builder.addTracks(this,
 	                    R.array.Audio176954_track_files,
 	                    R.array.Audio176954_track_titles,
 	                    R.array.Audio176954_track_descriptions,
@@ -1779,7 +1807,7 @@ public class Audio176954
 	            playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 	            playlistBuilder.playlistMode = getPlaylistMode();
 	            playlistBuilder.repeatMode = getRepeatMode();
-	            playlistBuilder.className = getClass().getName();
+	            playlistBuilder.ownerClassName = getClass().getName();
 	            playlist = playlistBuilder.build();
             	updateAdapter();
             }
@@ -1787,7 +1815,7 @@ public class Audio176954
             // After a restore, these flags come from the bundle instead of the resources.
             if (savedInstanceState == null)
             {
-            	boolean onlineTracksExist = Playlist.hasOnlineTracks(
+            	boolean onlineTracksExist = Playlist.isExpandable(
             		this,
             		R.array.Audio176954_track_types,
             		R.array.Audio176954_track_files
@@ -1804,7 +1832,7 @@ public class Audio176954
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -1831,6 +1859,9 @@ public class Audio176954
 				);
             intent.putExtra("com.mivorio.dev627090.app651573.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
 	        IntentFilter filter = new IntentFilter("com.mivorio.dev627090.app651573.broadcast.STATE_CHANGED");
@@ -1871,9 +1902,9 @@ public class Audio176954
 	@Override
 	protected void onStop() {
 	    super.onStop();
-        // An expandable list that the manager has not saved yet is saved before the activity
-        // stops.
-        if (playlistExpandable && !Audio176954_PlaylistManager.isSaved(this)) {
+        // An expandable list is saved before the activity stops, unless the manager is already
+        // saving or expanding it.
+        if (playlistExpandable && !Audio176954_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 	    if (cacheSyncTask != null) {
@@ -1884,6 +1915,10 @@ public class Audio176954
 	        unbindService(audioServiceConnection);
 	        serviceBound = false;
 	        serviceBinding = false;
+	    }
+	    if (cacheServiceBound) {
+	        unbindService(cacheServiceConnection);
+	        cacheServiceBound = false;
 	    }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1923,7 +1958,7 @@ public class Audio176954
         // one is reloaded with a one day limit.
         if (playlistExpandable) {
         	AdHelper.refresh();
-            PlaylistStatus expanderState = Audio176954_PlaylistManager.getStatus(this);
+            PlaylistStatus expanderState = Audio176954_PlaylistManager.readStatus(this);
             if (expanderState == PlaylistStatus.EXPANDED) {
             	expandPlaylist();
             } else if (expanderState == PlaylistStatus.SAVED) {
@@ -2000,7 +2035,7 @@ public class Audio176954
 		);
         // The manager reads the playlist from this static slot, so it is set before the service
         // starts.
-        Audio176954_PlaylistManager.setPlaylist(playlist);
+        Audio176954_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
 	}
 
@@ -2016,7 +2051,7 @@ public class Audio176954
             	&& isPlayingPlaylist()
             ) {
                 seekbar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekbar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -2094,7 +2129,7 @@ public class Audio176954
     			    	// Play hands this activity's playlist to the service and starts at its
     			    	// current index, or 0 when there is no playlist.
     			    	audioService.setPlaylist(playlist);
-    			        audioService.startPosition = 0;
+    			        audioService.retryCount = 0;
     		            Intent intent = new Intent(
     		                audioService.getPlayAction(),
     		                null,
@@ -2250,8 +2285,8 @@ public class Audio176954
 	    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 	    	audioService.setPlaylist(playlist);
-	        audioService.startPosition = 0;
-	        audioService.setRestoring(false);
+	        audioService.retryCount = 0;
+	        audioService.setAutoResume(false);
             Intent intent = new Intent(
                 audioService.getPlayAction(),
                 null,
@@ -2363,14 +2398,14 @@ public class Audio176954
             	String shareText = "";
             	// The active player's now-playing text is preferred. The no_track placeholder is
             	// not shared.
-            	if (audioService != null && audioService.isActive()) {
+            	if (audioService != null && audioService.hasTrack()) {
 	            	String trackTitle = audioService.getNowPlayingText();
 	            	if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 	            	{
 	            		shareText = getString(R.string.listening_to, trackTitle);
 	            	}
 	            	AudioItem streamItem = audioService.getCurrentItem();
-	            	if (streamItem != null && streamItem.hasWebLink()) {
+	            	if (streamItem != null && streamItem.hasShareableUri()) {
 	            		if (shareText.length() > 0) {
 	            			shareText = shareText + " ";
 	            		}
@@ -2644,21 +2679,16 @@ public class Audio176954
                     }
 	    		}
 	    		break;
-	        // Preparing the progress dialog starts the fetch. Live streams use DownloadListener
+	        // Preparing the progress dialog starts the fetch. Live streams use StreamInfoTask
 	        // only for a uri not already marked in lastBadHtml, asset files read metadata from the
 	        // asset, and the rest use MetadataTask. Each path ends in showTrackInfo.
 	        case ERROR_DIALOG_GETTING_TRACK_INFO : {
 	        	final AudioItem item = pendingTrackItem;
 	        	if (item != null) {
-	        		if (item.type.isLive()) {
+	        		if (item.type.isLiveStream()) {
 	        			if (isNewBadHtml(item.uri)) {
 	        				pendingTrackItem = item;
-	        				DownloadListener htmlTask = new DownloadListener(new TrackInfoListener() {
-	        					@Override
-	        					public void onTrackInfo(TrackInfo2 info) {
-	        						showTrackInfo(item, info);
-	        					}
-	        				});
+	        				StreamInfoTask htmlTask = new StreamInfoTask(new Audio176954ArtworkListener(this, item));
 	        				trackInfoTask = htmlTask;
 	        				htmlTask.execute(new String[]{ item.uri });
 	        			} else {
@@ -2666,12 +2696,7 @@ public class Audio176954
 	        			}
 	        		} else {
 	        			pendingTrackItem = item;
-	        			TrackInfoListener trackInfoListener = new TrackInfoListener() {
-	        				@Override
-	        				public void onTrackInfo(TrackInfo2 info) {
-	        					showTrackInfo(item, info);
-	        				}
-	        			};
+	        			TrackInfoListener trackInfoListener = new Audio176954TrackInfoListener(this, item);
 	        			if (item.isAsset()) {
 	        				AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoListener);
 	        				trackInfoTask = assetTask;
@@ -2691,13 +2716,7 @@ public class Audio176954
 	        					trackInfoTask = null;
 	        					pendingTrackItem = null;
 	        					if (handler != null) {
-	        						handler.post(new Runnable() {
-	        							@Override
-	        							public void run() {
-	        								removeDialog(ERROR_DIALOG_GETTING_TRACK_INFO);
-	        								showTrackInfo(item, TrackInfo2.empty());
-	        							}
-	        						});
+	        						handler.post(new Audio176954ItemInfoTask(this, item));
 	        					}
 	        				}
 	        			} else {
@@ -2708,12 +2727,7 @@ public class Audio176954
 	        		}
 	        	} else if (handler != null) {
 	        		// With no pending item the empty progress dialog is simply removed.
-	        		handler.post(new Runnable() {
-	        			@Override
-	        			public void run() {
-	        				removeDialog(ERROR_DIALOG_GETTING_TRACK_INFO);
-	        			}
-	        		});
+	        		handler.post(new Audio176954ErrorTask(this));
 	        	}
 	        	break;
 	        }
@@ -2728,10 +2742,10 @@ public class Audio176954
 	            LayoutInflater factory = LayoutInflater.from(this);
 	            trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				
-	            dialog = new android.support.v7.app.c.a(this)
-	                .a()
-	                .a(trackInfoView)
-                	.a(new DialogInterface.OnClickListener() {
+	            dialog = new AlertDialog.Builder(this)
+	                .setCancelable(true)
+	                .setView(trackInfoView)
+                	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(
 							DialogInterface dialog,
@@ -2739,12 +2753,12 @@ public class Audio176954
 						) {
 		                    showingTrackInfo = false;
 						}})
-	                .a(new DialogInterface.OnCancelListener() {
+	                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 		                    showingTrackInfo = false;
 						}})
-	                .b();
+	                .create();
         		break;
             case ERROR_DIALOG_GETTING_TRACK_INFO:
             	ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2836,31 +2850,31 @@ public class Audio176954
      */
     private void applyToolbarColors(int swatchTextColor) {
         if (swatchTextColor == -1) {
-			int toolbarTextStyle = ThemeUtils.getAttrResourceId(
+			int toolbarTextStyle = ThemeUtils.resolveResourceId(
 				Audio176954.this,
 				R.attr.toolbar_theme
 			);
 			if (toolbarTextStyle != 0) {
-				int textColor = ThemeUtils.getStyleTextColor(
+				Context themed = ThemeUtils.getThemedContext(
 					this,
 					toolbarTextStyle
 				);
-				activeColor = ThemeUtils.toActiveColor(textColor);
+				activeColor = ThemeUtils.getTextColor(themed);
 			}
 		} else {
 			activeColor = swatchTextColor;
 		}
         inactiveColor = activeColor;
-		int toolbarTextStyle = ThemeUtils.getAttrResourceId(
+		int toolbarTextStyle = ThemeUtils.resolveResourceId(
 			Audio176954.this,
 			R.attr.toolbar_theme
 		);
 		if (toolbarTextStyle != 0) {
-			int textColor = ThemeUtils.getStyleTextColor(
+			Context themed = ThemeUtils.getThemedContext(
 				this,
 				toolbarTextStyle
 			);
-			inactiveColor = ThemeUtils.toInactiveColor(textColor, activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(themed, activeColor);
 		}
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
