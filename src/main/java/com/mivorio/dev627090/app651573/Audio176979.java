@@ -2184,8 +2184,8 @@ public class Audio176979 extends MivorioActivity implements View.OnClickListener
         switch(id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                ((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.Audio176979_track_info_genre);
-                ((TextView) trackInfoView.findViewById(R.id.description_heading)).setText(R.string.Audio176979_track_info_url);
+                ((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.track_info_genre);
+                ((TextView) trackInfoView.findViewById(R.id.description_heading)).setText(R.string.track_info_address);
                 return new AlertDialog.Builder(this).setCancelable(true).
                         setView(trackInfoView).
                         setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
