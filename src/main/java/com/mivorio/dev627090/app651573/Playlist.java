@@ -100,32 +100,20 @@ public class Playlist {
 	 * when there is no next track.
 	 */
 	public boolean next(AdvanceReason reason) {
-		int[] order = playOrder();
-		if (order.length == 0) {
-			return false;
-		}
-		if (currentIndex == -1) {
-			currentIndex = order[0];
+		if (reason != AdvanceReason.MANUAL && repeatMode == RepeatMode.ONE_TRACK && currentIndex != -1) {
 			return true;
 		}
-		if (reason != AdvanceReason.MANUAL && repeatMode == RepeatMode.ONE_TRACK) {
-			return true;
-		}
-		int position = positionOf(order, currentIndex) + 1;
-		if (position >= order.length) {
-			if (repeatMode != RepeatMode.ALL_TRACKS) {
-				return false;
-			}
-			position = 0;
-		}
-		currentIndex = order[position];
-		return true;
+		return move(1);
 	}
 
 	/**
 	 * Moves to the previous track of the play order; at the start only ALL_TRACKS wraps.
 	 */
 	public boolean previous() {
+		return move(-1);
+	}
+
+	private boolean move(int step) {
 		int[] order = playOrder();
 		if (order.length == 0) {
 			return false;
@@ -134,12 +122,12 @@ public class Playlist {
 			currentIndex = order[0];
 			return true;
 		}
-		int position = positionOf(order, currentIndex) - 1;
-		if (position < 0) {
+		int position = positionOf(order, currentIndex) + step;
+		if (position < 0 || position >= order.length) {
 			if (repeatMode != RepeatMode.ALL_TRACKS) {
 				return false;
 			}
-			position = order.length - 1;
+			position = (position + order.length) % order.length;
 		}
 		currentIndex = order[position];
 		return true;
