@@ -12,10 +12,11 @@ import android.widget.ListView;
  */
 public class Dashboard extends ActionBarListDashboardActivity {
 
-	static final String[] SCREENS = { "Audio176951", "Audio176953", "Audio176954", "Audio176955", "Audio176956",
-			"Audio176958", "Audio176959", "Audio176961", "Audio176962", "Audio176965", "Audio176966", "Audio176968",
-			"Audio176970", "Audio176971", "Audio176973", "Audio176974", "Audio176976", "Audio176979", "Audio176981",
-			"Audio176982" };
+	static final Class<?>[] SCREENS = { Audio176951.class, Audio176953.class, Audio176954.class,
+			Audio176955.class, Audio176956.class, Audio176958.class, Audio176959.class, Audio176961.class,
+			Audio176962.class, Audio176965.class, Audio176966.class, Audio176968.class, Audio176970.class,
+			Audio176971.class, Audio176973.class, Audio176974.class, Audio176976.class, Audio176979.class,
+			Audio176981.class, Audio176982.class };
 
 	static final int[] TITLES = { R.string.Audio176951_activity_title, R.string.Audio176953_activity_title,
 			R.string.Audio176954_activity_title, R.string.Audio176955_activity_title,
@@ -48,6 +49,6 @@ public class Dashboard extends ActionBarListDashboardActivity {
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		startActivity(new Intent().setClassName(this, getPackageName() + "." + SCREENS[position]));
+		startActivity(new Intent(this, SCREENS[position]));
 	}
 }

@@ -52,14 +52,9 @@ public class ScreensTest {
 		List<Object[]> screens = new ArrayList<>();
 		String only = System.getProperty("screens", "");
 		for (int i = 0; i < Dashboard.SCREENS.length; i++) {
-			String name = Dashboard.SCREENS[i];
-			if (!only.isEmpty() && !Arrays.asList(only.split(",")).contains(name)) continue;
-			try {
-				Class.forName("com.mivorio.dev627090.app651573." + name);
+			String name = Dashboard.SCREENS[i].getSimpleName();
+			if (only.isEmpty() || Arrays.asList(only.split(",")).contains(name)) {
 				screens.add(new Object[] { name, i });
-			}
-			catch (ClassNotFoundException e) {
-				// not in the build yet
 			}
 		}
 		return screens;
