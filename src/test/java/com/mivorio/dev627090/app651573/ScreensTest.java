@@ -209,6 +209,10 @@ public class ScreensTest {
 			assertEquals(titles.length, list.getAdapter().getItemCount());
 			assertEquals(titles[0], ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
 		}
+		else {
+			// The feed is expanded by the screen's playlist manager into one row per episode.
+			assertTrue(list.getAdapter().getItemCount() > titles.length);
+		}
 		assertNotNull(screen.findViewById(R.id.music_controls));
 		assertNotNull(screen.findViewById(R.id.seekbar));
 
@@ -296,6 +300,19 @@ public class ScreensTest {
 
 	@Test
 	public void showsTrackInfoAfterTheProgressDialog() throws Exception {
+		int stream = firstTrack(false);
+		if (stream != -1) {
+			// A live stream's info is its status, read from the stand-in stream server.
+			contextItem(6, stream);
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			assertTrue(dialog.isShowing());
+			String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+			assertTrue(status, status.startsWith(app.getString(R.string.metadata_status_online)));
+			// Robolectric prepares a managed dialog only when it creates it: a new screen shows the next.
+			controller.pause().stop().destroy();
+			openFromHome();
+		}
+
 		int first = firstTrack(true);
 		contextItem(6, first);
 		Dialog dialog = ShadowDialog.getLatestDialog();
