@@ -284,10 +284,10 @@ public class Audio176953_PlaylistManager extends IntentService {
 								trackTypes = resources.getStringArray(trackTypesResID);
 						
 						// Carries the source playlist's metadata over to the expanded one.
-						expander.description = uncompressedPlaylist.description;
+						expander.timestamp = uncompressedPlaylist.timestamp;
 						expander.playlistMode = uncompressedPlaylist.playlistMode;
-						expander.author = uncompressedPlaylist.author;
-						expander.link = uncompressedPlaylist.link;
+						expander.sortOrder = uncompressedPlaylist.sortOrder;
+						expander.extra = uncompressedPlaylist.extra;
 						expandedPlaylist = expander
 								.expand(files,titles,descriptions,trackTypes)
 								.build();

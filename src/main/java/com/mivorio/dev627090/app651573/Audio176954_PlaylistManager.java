@@ -382,7 +382,7 @@ public class Audio176954_PlaylistManager extends IntentService
 			
 								expander.description = playlist1.description;
 								expander.author = playlist1.author;
-								expander.copyright = playlist1.copyright;
+								expander.imageUrl = playlist1.imageUrl;
 								expander.link = playlist1.link;
 								
 								// The new playlist keeps the id, title and metadata of the current

@@ -202,9 +202,9 @@ public class Audio176955_PlaylistManager extends IntentService {
 								final String[] descr = resources.getStringArray(descrResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistBuilder.description = p.description;
-								playlistBuilder.copyright = p.copyright;
-								playlistBuilder.author = p.author;
-								playlistBuilder.link = p.link;
+								playlistBuilder.album = p.album;
+								playlistBuilder.artist = p.artist;
+								playlistBuilder.genre = p.genre;
 								final Playlist.PlaylistBuilder builder = playlistBuilder.expand(files, titles, descr, 
 										trackTypes);
 								expanded = builder.build();

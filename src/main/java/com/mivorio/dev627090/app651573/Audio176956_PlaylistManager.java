@@ -369,10 +369,10 @@ public class Audio176956_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     // copy the playlist's settings to the expander
-                                    this.playlistExpander.author = playlist.author;
-                                    this.playlistExpander.description = playlist.description;
-                                    this.playlistExpander.copyright = playlist.copyright;
-                                    this.playlistExpander.link = playlist.link;
+                                    this.playlistExpander.artist = playlist.artist;
+                                    this.playlistExpander.album = playlist.album;
+                                    this.playlistExpander.genre = playlist.genre;
+                                    this.playlistExpander.imageUrl = playlist.imageUrl;
 
                                     // expand the playlist:
                                     playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();

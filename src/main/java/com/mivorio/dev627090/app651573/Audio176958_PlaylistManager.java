@@ -297,7 +297,7 @@ public class Audio176958_PlaylistManager extends IntentService {
                                 final String[] trackDescriptions = resources.getStringArray(descResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = oldPlaylist.description;
-                                expander.link = oldPlaylist.link;
+                                expander.imageUrl = oldPlaylist.imageUrl;
                                 expander.author = oldPlaylist.author;
                                 expander.copyright = oldPlaylist.copyright;
                                 // Metadata is copied from the old playlist before expand so the

@@ -296,10 +296,10 @@ public class Audio176959_PlaylistManager extends IntentService {
                                 final Playlist.PlaylistBuilder builder = playlistBuilder;
                                 // Metadata is copied from the current playlist so that only the
                                 // track strings change during expansion.
-                                builder.description = currentPlaylist.description;
-                                builder.copyright = currentPlaylist.copyright;
-                                builder.author = currentPlaylist.author;
-                                builder.link = currentPlaylist.link;
+                                builder.timestamp = currentPlaylist.timestamp;
+                                builder.expiryTime = currentPlaylist.expiryTime;
+                                builder.trackCount = currentPlaylist.trackCount;
+                                builder.sortOrder = currentPlaylist.sortOrder;
                                 expand = builder.
                                         expand(filenames, titles, artists, trackSubTypes).
                                         build();

@@ -333,10 +333,10 @@ public class Audio176961_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 							
 							//Ensure the new playlist is set up the same as the old one
-							playlistExpander.author = sourcePlaylist.author;
-							playlistExpander.description = sourcePlaylist.description;
-							playlistExpander.copyright = sourcePlaylist.copyright;
-							playlistExpander.link = sourcePlaylist.link;
+							playlistExpander.artist = sourcePlaylist.artist;
+							playlistExpander.album = sourcePlaylist.album;
+							playlistExpander.genre = sourcePlaylist.genre;
+							playlistExpander.imageUrl = sourcePlaylist.imageUrl;
 							
 							//Expand the new playlist
 							newPlaylist = playlistExpander

@@ -140,8 +140,8 @@ public class Audio176962_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = expander;
 								builder.title = sourcePlaylist.title;
-								builder.author = sourcePlaylist.author;
-								builder.description = sourcePlaylist.description;
+								builder.artist = sourcePlaylist.artist;
+								builder.album = sourcePlaylist.album;
 								builder.copyright = sourcePlaylist.copyright;
 								playlist =
 									builder

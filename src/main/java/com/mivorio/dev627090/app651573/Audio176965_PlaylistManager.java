@@ -426,7 +426,7 @@ public class Audio176965_PlaylistManager extends IntentService
                                     String[] trackTypesArray = res.getStringArray(trackTypesResId);
                                     
                                     expander.description = playlist.description;
-                                    expander.copyright = playlist.copyright;
+                                    expander.imageUrl = playlist.imageUrl;
                                     expander.author = playlist.author;
                                     expander.link = playlist.link;
                                     

@@ -450,7 +450,7 @@ public class Audio176966_PlaylistManager extends IntentService {
 
                         // Copy details from loaded playlist
                         playlistExpander.description=playlist.description;
-                        playlistExpander.copyright=playlist.copyright;
+                        playlistExpander.imageUrl=playlist.imageUrl;
                         playlistExpander.author=playlist.author;
                         playlistExpander.link=playlist.link;
 

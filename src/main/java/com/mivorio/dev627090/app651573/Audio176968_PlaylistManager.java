@@ -250,8 +250,8 @@ public class Audio176968_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.description = unexpandedPlaylist.description;
-								playlistExpander.copyright = unexpandedPlaylist.copyright;
+								playlistExpander.timestamp = unexpandedPlaylist.timestamp;
+								playlistExpander.timestamp = unexpandedPlaylist.timestamp;
 								playlistExpander.title = unexpandedPlaylist.title;
 								playlistExpander.link = unexpandedPlaylist.link;
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)

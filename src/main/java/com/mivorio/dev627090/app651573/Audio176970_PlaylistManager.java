@@ -269,7 +269,7 @@ public class Audio176970_PlaylistManager extends IntentService {
 								expander.author = playlistToExpand.author;
 								expander.link = playlistToExpand.link;
 								expander.description = playlistToExpand.description;
-								expander.copyright = playlistToExpand.copyright;
+								expander.imageUrl = playlistToExpand.imageUrl;
 								expandedPlaylist = expander
 										.expand(files, titles,
 												descs, trackTypeCodes)

@@ -160,7 +160,7 @@ public class Audio176971_PlaylistManager extends IntentService {
                                 descriptions = res.getStringArray(descriptionsResId);
                                 types = res.getStringArray(typesResId);
                                 expander.description = source.description;
-                                expander.copyright = source.copyright;
+                                expander.imageUrl = source.imageUrl;
                                 expander.author = source.author;
                                 expander.link = source.link;
                                 result = expander.expand(files, titles, descriptions, types).build();

@@ -308,7 +308,7 @@ public class Audio176973_PlaylistManager
                 String[] arrayOfString4 = localResources.getStringArray(m);
                 Playlist.PlaylistBuilder localExpander = this.expandTask;
                 localExpander.description = currentPlaylist.description;
-                localExpander.copyright = currentPlaylist.copyright;
+                localExpander.imageUrl = currentPlaylist.imageUrl;
                 localExpander.author = currentPlaylist.author;
                 localExpander.link = currentPlaylist.link;
                 localPlaylist = localExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();

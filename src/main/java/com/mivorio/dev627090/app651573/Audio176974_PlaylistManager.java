@@ -125,10 +125,10 @@ public class Audio176974_PlaylistManager extends IntentService {
                                 final String[] titles = res.getStringArray(titlesId);
                                 final String[] descriptions = res.getStringArray(descriptionsId);
                                 final String[] trackTypes = res.getStringArray(trackTypesId);
-                                expander.author = expandingPl.author;
-                                expander.description = expandingPl.description;
-                                expander.link = expandingPl.link;
-                                expander.copyright = expandingPl.copyright;
+                                expander.artist = expandingPl.artist;
+                                expander.album = expandingPl.album;
+                                expander.imageUrl = expandingPl.imageUrl;
+                                expander.genre = expandingPl.genre;
                                 expandedPl = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -296,9 +296,9 @@ public class Audio176976_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 									expander.author = currentPlaylist.author;
-									expander.copyright = currentPlaylist.copyright;
-									expander.description = currentPlaylist.description;
-									expander.link = currentPlaylist.link;
+									expander.genre = currentPlaylist.genre;
+									expander.album = currentPlaylist.album;
+									expander.imageUrl = currentPlaylist.imageUrl;
 
 									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}

@@ -152,9 +152,9 @@ public class Audio176979_PlaylistManager extends IntentService {
                                 final String[] titles = res.getStringArray(titlesRes);
                                 final String[] descriptions = res.getStringArray(descriptionsRes);
                                 final String[] trackTypes = res.getStringArray(trackTypesRes);
-                                expander.author = playlist.author;
-                                expander.copyright = playlist.copyright;
-                                expander.description = playlist.description;
+                                expander.artist = playlist.artist;
+                                expander.genre = playlist.genre;
+                                expander.album = playlist.album;
                                 expander.link = playlist.link;
                                 expandedPlaylist = expander
                                         .expand(files, titles, descriptions, trackTypes)

@@ -274,10 +274,10 @@ public class Audio176981_PlaylistManager extends IntentService {
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.folder = source.folder;
-							expander.description = source.description;
+							expander.suffix = source.suffix;
 							expander.title = source.title;
-							expander.copyright = source.copyright;
-							// Expansion inherits folder, description, title and copyright from the source
+							expander.sortOrder = source.sortOrder;
+							// Expansion inherits folder, suffix, name and sort from the source
 							// playlist.
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}

@@ -265,10 +265,10 @@ public class Audio176982_PlaylistManager extends IntentService {
                                 String[] titles = theResources.getStringArray(titlesResId);
                                 String[] descriptions = theResources.getStringArray(descriptionsResId);
                                 String[] trackTypes=theResources.getStringArray(trackTypesResId);
-                                expander.description = preExpansion.description;
+                                expander.timestamp = preExpansion.timestamp;
                                 expander.copyright = preExpansion.copyright;
                                 expander.link = preExpansion.link;
-                                expander.author = preExpansion.author;
+                                expander.link = preExpansion.link;
 
                                 expanded =expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }

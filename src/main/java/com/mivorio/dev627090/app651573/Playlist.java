@@ -46,6 +46,10 @@ public class Playlist {
 	}
 
 	public String id, title, description, copyright, author, link, folder;
+	// Metadata that the playlist managers carry over when they expand a playlist.
+	public String imageUrl, artist, album, genre, suffix, extra;
+	public long timestamp, expiryTime;
+	public int sortOrder, trackCount;
 	public PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ExpandMode expandMode = ExpandMode.AUTOMATIC;
@@ -253,6 +257,9 @@ public class Playlist {
 	 */
 	public static class PlaylistBuilder {
 		public String id, title, description, copyright, author, link, folder, ownerClassName;
+		public String imageUrl, artist, album, genre, suffix, extra;
+		public long timestamp, expiryTime;
+		public int sortOrder, trackCount;
 		public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 		public PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
@@ -391,6 +398,16 @@ public class Playlist {
 			playlist.copyright = copyright;
 			playlist.author = author;
 			playlist.link = link;
+			playlist.imageUrl = imageUrl;
+			playlist.artist = artist;
+			playlist.album = album;
+			playlist.genre = genre;
+			playlist.suffix = suffix;
+			playlist.extra = extra;
+			playlist.timestamp = timestamp;
+			playlist.expiryTime = expiryTime;
+			playlist.sortOrder = sortOrder;
+			playlist.trackCount = trackCount;
 			if (folder != null) {
 				playlist.folder = folder;
 			}
