@@ -185,11 +185,12 @@ public class ScreensTest {
 		return consumed;
 	}
 
-	private int firstTrack(boolean wanted) {
+	/** The first row that is a file (asset or remote) when file is true, else the first live stream; -1 if none. */
+	private int firstTrack(boolean file) {
 		for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
 			AudioItem item = item(i);
-			if (item.type.isLiveStream() == wanted) continue;
-			if (wanted == (item.isAsset() || item.isDownloadable())) return i;
+			if (item.type.isLiveStream() == file) continue;
+			if (file == (item.isAsset() || item.isDownloadable())) return i;
 		}
 		return -1;
 	}
