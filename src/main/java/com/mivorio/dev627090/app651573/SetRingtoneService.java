@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Makes a track the phone's ringtone, notification sound or alarm sound: copies it into the shared
@@ -153,6 +154,9 @@ public class SetRingtoneService extends IntentService {
 	private InputStream openTrack(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
 			return getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+		}
+		if (item.uri.startsWith("http://") || item.uri.startsWith("https://")) {
+			return new URL(item.uri).openStream();
 		}
 		return new FileInputStream(item.uri.startsWith("file://") ? Uri.parse(item.uri).getPath() : item.uri);
 	}

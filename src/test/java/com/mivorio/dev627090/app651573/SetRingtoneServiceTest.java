@@ -1,6 +1,8 @@
 package com.mivorio.dev627090.app651573;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +14,12 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 import org.junit.Before;
@@ -44,19 +50,21 @@ public class SetRingtoneServiceTest {
 
 	private void setSound(String uri, int type) {
 		Intent intent = new Intent(app, SetRingtoneService.class);
-		intent.putExtra(SetRingtoneService.AUDIO_ITEM, new AudioItem(uri, "Bell", null, AudioItem.TrackType.ASSET));
+		intent.putExtra(SetRingtoneService.AUDIO_ITEM, new AudioItem(uri, "Bell", null,
+				uri.startsWith("http") ? AudioItem.TrackType.REMOTE_FILE : AudioItem.TrackType.ASSET));
 		intent.putExtra(SetRingtoneService.AUDIO_FOLDER, "Audio176953");
 		intent.putExtra(SetRingtoneService.RINGTONE_TYPE, type);
 		service.onHandleIntent(intent);
 	}
 
-	private static int readAll(InputStream in) throws IOException {
-		int total = 0;
-		for (int count = in.read(new byte[8192]); count != -1; count = in.read(new byte[8192])) {
-			total += count;
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream all = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int count = in.read(buffer); count != -1; count = in.read(buffer)) {
+			all.write(buffer, 0, count);
 		}
 		in.close();
-		return total;
+		return all.toByteArray();
 	}
 
 	@Test
@@ -74,8 +82,34 @@ public class SetRingtoneServiceTest {
 			assertEquals(folders[i] + "/", row.getString(0));
 			assertEquals(1, row.getInt(1));
 			row.close();
-			assertEquals(7135, readAll(app.getContentResolver().openInputStream(sound)));
+			assertEquals(7135, readAll(app.getContentResolver().openInputStream(sound)).length);
 		}
+	}
+
+	@Test
+	public void aRemoteFileIsReadFromItsUrlAndAnUnreachableOneBroadcastsWhy() throws IOException {
+		byte[] audio = new byte[20000];
+		for (int i = 0; i < audio.length; i++) {
+			audio[i] = (byte) i;
+		}
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/files/", exchange -> {
+			exchange.sendResponseHeaders(200, audio.length);
+			exchange.getResponseBody().write(audio);
+			exchange.close();
+		});
+		server.start();
+		String url = "http://localhost:" + server.getAddress().getPort() + "/files/chime.ogg";
+		setSound(url, RingtoneManager.TYPE_ALARM);
+		server.stop(0);
+
+		assertEquals(SetRingtoneService.RINGTONE_SET, lastBroadcast().getAction());
+		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
+		assertArrayEquals(audio, readAll(app.getContentResolver().openInputStream(sound)));
+
+		setSound(url, RingtoneManager.TYPE_ALARM);
+		assertEquals(SetRingtoneService.ERROR, lastBroadcast().getAction());
+		assertNotNull(lastBroadcast().getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
 	}
 
 	@Test
