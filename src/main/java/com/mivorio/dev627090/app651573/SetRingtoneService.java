@@ -155,7 +155,7 @@ public class SetRingtoneService extends IntentService {
 		if (item.isAsset()) {
 			return getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
 		}
-		if (item.uri.startsWith("http://") || item.uri.startsWith("https://")) {
+		if (item.hasShareableUri()) {
 			return new URL(item.uri).openStream();
 		}
 		return new FileInputStream(item.uri.startsWith("file://") ? Uri.parse(item.uri).getPath() : item.uri);
