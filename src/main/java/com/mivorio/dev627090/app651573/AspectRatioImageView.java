@@ -69,7 +69,7 @@ public class AspectRatioImageView extends ImageView
             // id is set.
             if ( widthRatio != 1.0 || heightRatio != 1.0 )
             {
-                View container = (View)getParent();
+                View container = getParent() instanceof View ? (View)getParent() : null;
                 // Walks up the parents until one has the reference id; if none matches, the size
                 // stays unchanged.
                 while ( container != null )
@@ -101,7 +101,7 @@ public class AspectRatioImageView extends ImageView
                     }
                     else
                     {
-                        container = (View)container.getParent();
+                        container = container.getParent() instanceof View ? (View)container.getParent() : null;
                     }
                 }
             }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
@@ -61,6 +62,19 @@ public class CustomViewsTest {
 		AspectRatioImageView both = measuredImage("width|height");
 		assertEquals(200, both.getMeasuredWidth());
 		assertEquals(100, both.getMeasuredHeight());
+
+		// In a window where no ancestor has the bounding view's id, the drawable alone sizes it.
+		AspectRatioImageView unbounded = new AspectRatioImageView(context, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.aspectMatch, "width|height")
+				.addAttribute(R.attr.boundingView, "@android:id/list")
+				.addAttribute(R.attr.horizontalRatio, "0.5")
+				.build());
+		unbounded.setImageDrawable(both.getDrawable());
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(unbounded);
+		int spec = MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY);
+		unbounded.measure(spec, spec);
+		assertEquals(300, unbounded.getMeasuredWidth());
+		assertEquals(150, unbounded.getMeasuredHeight());
 	}
 
 	@Test
