@@ -68,6 +68,10 @@ public class Audio176951_PlaylistManager extends IntentService
                         setStatus( PlaylistStatus.FRESH );
                     }
                 }
+                else if ( loader.hasFailed() )
+                {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
+                }
             }
             catch ( FileNotFoundException e )
             {
