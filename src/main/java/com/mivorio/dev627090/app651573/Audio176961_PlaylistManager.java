@@ -87,7 +87,11 @@ public class Audio176961_PlaylistManager extends IntentService {
 				playlistFile.load(this, fileName);
 
 				//Stop if reading was cancelled or failed
-				if (playlistFile.isCancelled() || playlistFile.hasFailed()) return newPlaylist;
+				if (playlistFile.isCancelled()) return newPlaylist;
+				if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return newPlaylist;
+				}
 				
 				//Check the file isn't too old
             	long ageMilliSecs = nowMilliSecs - playlistFile.timestamp;
