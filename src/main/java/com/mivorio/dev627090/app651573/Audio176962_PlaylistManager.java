@@ -325,11 +325,14 @@ public class Audio176962_PlaylistManager extends IntentService {
 				.load(
 					this,
 					filename);
-				// A cancelled or failed open leaves the status at LOADING and returns null.
+				// A cancelled open leaves the status at LOADING, a failed one sets ERROR_LOADING; both return null.
 				if (
 					playlistIo.isCancelled()
 					|| playlistIo.hasFailed()
 					) {
+					if (!playlistIo.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long timePlaylist =
 						timeNow
