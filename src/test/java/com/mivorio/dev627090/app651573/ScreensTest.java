@@ -325,6 +325,30 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void assetTrackInfoIsShownWhenTheScreenIsRecreatedWhileItLoads() throws Exception {
+		int asset = 0;
+		while (asset < list().getAdapter().getItemCount() && !item(asset).isAsset()) asset++;
+		if (asset == list().getAdapter().getItemCount()) return;
+		String title = item(asset).title;
+		RoboMenuItem trackInfo = new RoboMenuItem(asset);
+		trackInfo.setGroupId(6);
+		// The info is still being read when the screen is recreated; the new screen reads it again.
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		screen.onContextItemSelected(trackInfo);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		int progress = shadowOf(screen).getLastShownDialogId();
+		controller.recreate();
+		screen = controller.get();
+		// Robolectric restores no managed dialog: its create and prepare are asked for here, before
+		// a feed screen has loaded its playlist again.
+		screen.showDialog(progress);
+		settle();
+		TextView shown = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
+		assertNotNull("the track info dialog is shown", shown);
+		assertTrue(shown.getText().toString().startsWith(title));
+	}
+
+	@Test
 	public void setsSoundsThroughTheRingtoneServiceOrSaysWhy() throws Exception {
 		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		int first = firstTrack(true);
