@@ -135,6 +135,9 @@ public class Audio176966_PlaylistManager extends IntentService {
                   // Set loaded but stale status
                   setStatus(PlaylistStatus.STALE);
                }
+            } else if(playlistLoader.hasFailed()) {
+               // Set error loading status
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch(FileNotFoundException fnf) {
             // A missing file is kept apart from other I/O errors, so listeners can tell "no cache
