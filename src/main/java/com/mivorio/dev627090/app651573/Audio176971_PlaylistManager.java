@@ -242,6 +242,7 @@ public class Audio176971_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     result = null;
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Example: a file stamped 90000000 ms before now with a 86400000 ms limit is
                     // STALE and returns null; a timestamp in the future gives a negative age and
