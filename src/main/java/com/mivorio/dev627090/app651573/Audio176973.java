@@ -1498,7 +1498,7 @@ public class Audio176973
                         try
                         {
                             String filepath = item.uri;
-                            String basePath = this.playlist.folder;
+                            String basePath = (this.playlist != null) ? this.playlist.folder : null;
                             // Asset tracks are stored under the playlist folder when one is set.
                             // For example, folder "a" and uri "b.mp3" open "a/b.mp3".
                             if (basePath != null && !"".equals(basePath))
