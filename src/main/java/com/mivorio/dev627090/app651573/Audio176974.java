@@ -2040,7 +2040,7 @@ public class Audio176974 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example folder "a" and file "b.mp3" give "a/b.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
