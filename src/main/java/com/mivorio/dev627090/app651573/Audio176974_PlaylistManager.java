@@ -261,6 +261,9 @@ public class Audio176974_PlaylistManager extends IntentService {
 
                 // Stop if loading was cancelled or failed
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
