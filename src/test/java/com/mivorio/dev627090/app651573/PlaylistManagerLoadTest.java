@@ -56,6 +56,6 @@ public class PlaylistManagerLoadTest {
 
 		Intent broadcast = lastBroadcast();
 		assertEquals(P + "Audio176976.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", broadcast.getAction());
-		assertEquals("LOADING", broadcast.getStringExtra(P + "PlaylistManager.extra.STATUS"));
+		assertEquals("ERROR_LOADING", broadcast.getStringExtra(P + "PlaylistManager.extra.STATUS"));
 	}
 }
