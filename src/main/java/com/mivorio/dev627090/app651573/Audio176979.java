@@ -2525,7 +2525,7 @@ public class Audio176979 extends MivorioActivity implements View.OnClickListener
                         // Get track metadata from AssetFileDescriptor
                         try {
                             String uri = item.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             if (path != null && !"".equals(path)) {
                                 uri = path + '/' + uri;
                             }
