@@ -219,8 +219,9 @@ public class Audio176979_PlaylistManager extends IntentService {
                 // Time is taken before the load so a slow read does not make the file seem older.
                 final long currentTime = System.currentTimeMillis();
                 storage.load(this, filename);
-                // A cancelled or failed load leaves status at LOADING and returns null.
+                // A cancelled or failed load sets status to ERROR_LOADING and returns null.
                 if(storage.isCancelled() || storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else {
                     final long timeDiff = currentTime - storage.timestamp;
