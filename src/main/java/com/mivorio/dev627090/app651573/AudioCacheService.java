@@ -579,6 +579,10 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				@Override
 				public void onResult(final boolean success)
 				{
+					if (cache == null)
+					{
+						return;
+					}
 					if (success)
 					{
 						cache.setDownloaded(from, false);

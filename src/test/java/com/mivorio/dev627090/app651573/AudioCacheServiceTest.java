@@ -134,6 +134,25 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aDeleteThatEndsAfterTheServiceIsDestroyedChangesNothing() throws Exception {
+		ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+		AudioCacheService service = controller.get();
+		String url = base + "/track.mp3";
+		service.downloadAudio(url, false, false);
+		startDownloader();
+		waitFor(service, url, CacheState.DOWNLOADED);
+		File file = new File(service.getFilePath(url));
+
+		assertTrue(service.deleteAudio(url));
+		controller.destroy();
+		for (int i = 0; i < 1000 && file.exists(); i++) {
+			Thread.sleep(10);
+		}
+		assertFalse(file.exists());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
 	public void cancelStopsARunningDownload() throws Exception {
 		AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
 		String url = base + "/slow.mp3";
