@@ -491,6 +491,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		releasePlayer();
 		setPlaybackState(PlaybackState.Stopped);
+		stopForeground(true);
+		foreground = false;
 		sendError(getString(R.string.audio_error_playing, nowPlayingText));
 	}
 

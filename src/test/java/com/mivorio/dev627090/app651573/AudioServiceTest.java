@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import java.io.IOException;
@@ -152,5 +153,17 @@ public class AudioServiceTest {
 
 		assertTrue(service.isStopped());
 		assertEquals("Unable to play Missing", lastBroadcast(AudioService.BROADCAST_ERROR).getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
+
+		// A track that fails while it plays takes the service out of the foreground.
+		ShadowMediaPlayer.MediaInfo failsHalfway = new ShadowMediaPlayer.MediaInfo(1000, 0);
+		failsHalfway.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> failsHalfway);
+		service.setPlaylist(playlist);
+		command(service, service.getPlayAction(), 1);
+		assertTrue(service.isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(service.isStopped());
+		assertEquals("Unable to play B", lastBroadcast(AudioService.BROADCAST_ERROR).getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 }
