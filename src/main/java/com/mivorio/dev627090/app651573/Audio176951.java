@@ -2546,7 +2546,7 @@ public class Audio176951 extends MivorioActivity implements View.OnClickListener
 							trackInfoLoader = task;
 							try {
 								String assetName = item.uri;
-								String folder = this.playlist.folder;
+								String folder = this.playlist != null ? this.playlist.folder : null;
 								String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
 								// Asset paths are relative to the playlist folder when one is set,
 								// e.g. folder "audio" and asset "a.mp3" give "audio/a.mp3".

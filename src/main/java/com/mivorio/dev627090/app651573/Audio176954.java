@@ -2702,7 +2702,7 @@ public class Audio176954
 	        				trackInfoTask = assetTask;
 	        				try {
 	        					String fileName = item.uri;
-	        					String folder = playlist.folder;
+	        					String folder = playlist != null ? playlist.folder : null;
 	        					String fullFilename;
 	        					// Assets inside the playlist folder are opened as folder/name.
 	        					if (folder != null && !"".equals(folder)) {

@@ -2586,7 +2586,7 @@ public class Audio176955 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String filename = pti.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are taken relative to the playlist folder when one is
 							// set.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;

@@ -1702,7 +1702,7 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = metaTask;
                         try {
                             String trackId = track.uri;
-                            String fileNamePath = playlist.folder;
+                            String fileNamePath = playlist != null ? playlist.folder : null;
                             if (!(fileNamePath == null || "".equals(fileNamePath))) {
                                 trackId = fileNamePath + "/" + trackId;
                             }

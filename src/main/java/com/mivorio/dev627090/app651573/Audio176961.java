@@ -1674,7 +1674,7 @@ public class Audio176961 extends MivorioActivity implements
 							// Asset paths are relative to the playlist folder, for example folder
 							// "a" and uri "b.mp3" give "a/b.mp3". An empty folder leaves the uri
 							// as it is.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								fromName = folder + "/" + fromName;
 							}

@@ -1774,7 +1774,7 @@ public class Audio176966 extends MivorioActivity implements
                             AssetFileDescriptor afd = null;
                             try {
                                 String sourceUrl = desiredItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets inside a playlist folder are opened by folder/name; an
                                 // empty or null folder uses the name alone.
                                 String afdPath = (folder != null && !"".equals(folder))

@@ -3432,7 +3432,7 @@ public class Audio176971
                   try
                   {
                      String assetPath = audioItem.uri;
-                     String audioFolder = playlist.folder;
+                     String audioFolder = playlist != null ? playlist.folder : null;
                      // A null or empty audio folder means the asset path is used as is; otherwise
                      // it becomes folder/path, e.g. "music" and "a.mp3" give "music/a.mp3".
                      String audio_uri = audioFolder == null

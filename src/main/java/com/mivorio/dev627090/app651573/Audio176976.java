@@ -1375,7 +1375,7 @@ public class Audio176976 extends MivorioActivity
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set; for example "music" plus "a.mp3" gives "music/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

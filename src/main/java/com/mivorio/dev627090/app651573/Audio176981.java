@@ -1664,7 +1664,7 @@ public class Audio176981
                         try
                         {
                             String assetPath = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
 
                             if (audioFolder != null && !"".equals(audioFolder))
                                 assetPath = audioFolder + "/" + assetPath;

@@ -2783,7 +2783,7 @@ implements
                         try
                         {
                             String path = item.uri;
-                            String trackFolder = playlist.folder;
+                            String trackFolder = playlist != null ? playlist.folder : null;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                             String assetPath = trackFolder != null && !"".equals(trackFolder)
