@@ -159,6 +159,8 @@ public class Audio176954_PlaylistManager extends IntentService
 				if (store.isCancelled() || store.hasFailed())
 				{
 					// result is null
+					if (store.hasFailed())
+						updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else 
 				{

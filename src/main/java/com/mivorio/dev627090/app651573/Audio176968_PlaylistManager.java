@@ -32,8 +32,8 @@ public class Audio176968_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				playlistLoader.load(this, filename);
-				// A cancelled or failed load leaves the status at whatever the caller set
-				// (LOADING) and returns null.
+				// A cancelled load leaves the status at whatever the caller set (LOADING), a
+				// failed one sets ERROR_LOADING; both return null.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// The clock is read before load() runs, so a slow load does not add to the
 					// measured age.
@@ -46,7 +46,8 @@ public class Audio176968_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
-				}
+				} else if (playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

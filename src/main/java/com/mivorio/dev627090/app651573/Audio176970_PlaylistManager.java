@@ -353,6 +353,8 @@ public class Audio176970_PlaylistManager extends IntentService {
 						newPlaylist = playlistFile.toPlaylist(this); 
 						updateStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);

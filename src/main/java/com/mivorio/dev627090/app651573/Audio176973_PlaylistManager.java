@@ -68,6 +68,10 @@ public class Audio176973_PlaylistManager
             setStatus(PlaylistStatus.FRESH);
           }
         }
+        else if (this.playlistStore.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException localFileNotFoundException)
       {

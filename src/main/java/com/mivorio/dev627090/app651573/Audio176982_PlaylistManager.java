@@ -87,9 +87,9 @@ public class Audio176982_PlaylistManager extends IntentService {
             try {
                 long tm= System.currentTimeMillis();
                 storage.load(this, fileName);
-                // When storage is cancelled or failed, status stays LOADING and null is returned.
-                // The caller then broadcasts PLAYLIST_NOT_LOADED, or treats it as a cancel, with
-                // that status.
+                // When storage is cancelled, status stays LOADING, when it failed it becomes
+                // ERROR_LOADING, and null is returned. The caller then broadcasts
+                // PLAYLIST_NOT_LOADED, or treats it as a cancel, with that status.
                 if (!(storage.isCancelled() || storage.hasFailed())) {
                     long staleness=tm-storage.timestamp;
                     // Age is the time since timestamp, measured at the start of the load. Example:
@@ -102,6 +102,8 @@ public class Audio176982_PlaylistManager extends IntentService {
                         r = storage.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
