@@ -2531,7 +2531,7 @@ public class Audio176951 extends MivorioActivity implements View.OnClickListener
 						// dialog with empty info.
 						if (isNewHtml(item.uri)) {
 							pendingTrack = item;
-							StreamInfoTask task = new StreamInfoTask(new Audio176951$16(this, item));
+							StreamInfoTask task = new StreamInfoTask(new Audio176951ArtworkListener(this, item));
 							trackInfoLoader = task;
 							task.execute(new String[]{item.uri});
 						}
@@ -2542,7 +2542,7 @@ public class Audio176951 extends MivorioActivity implements View.OnClickListener
 					else {
 						pendingTrack = item;
 						if (item.isAsset()) {
-							AssetMetadataTask task = new AssetMetadataTask(new Audio176951$17(this, item));
+							AssetMetadataTask task = new AssetMetadataTask(new Audio176951TrackInfoListener(this, item));
 							trackInfoLoader = task;
 							try {
 								String assetName = item.uri;
@@ -2557,12 +2557,12 @@ public class Audio176951 extends MivorioActivity implements View.OnClickListener
 								trackInfoLoader = null;
 								pendingTrack = null;
 								if (handler != null) {
-									handler.post(new Audio176951$18(this, item));
+									handler.post(new Audio176951ItemInfoTask(this, item));
 								}
 							}
 						}
 						else {
-							MetadataTask task = new MetadataTask(new Audio176951$17(this, item));
+							MetadataTask task = new MetadataTask(new Audio176951TrackInfoListener(this, item));
 							trackInfoLoader = task;
 							task.execute(new String[]{item.uri});
 						}
@@ -2571,7 +2571,7 @@ public class Audio176951 extends MivorioActivity implements View.OnClickListener
 				else if (handler != null) {
 					// With nothing pending, such as after a recreation without a saved track, the
 					// progress dialog is closed.
-					handler.post(new Audio176951$19(this));
+					handler.post(new Audio176951ErrorTask(this));
 				}
 				break;
 			}

@@ -2502,7 +2502,7 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        StreamInfoTask task = new StreamInfoTask(new Audio176965$16(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Audio176965ArtworkListener(this, item));
                         currentTask = task;
                         task.execute(item.uri);
                     } else {
@@ -2511,7 +2511,7 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = item;
 
-                    Audio176965$17 listener3 = new Audio176965$17(this, item);
+                    Audio176965TrackInfoListener listener3 = new Audio176965TrackInfoListener(this, item);
 
                     // Asset tracks open their file from the playlist folder, when one is set. An
                     // IOException shows the dialog with no metadata instead of hanging the
@@ -2536,7 +2536,7 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
                             currentTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio176965$18(this, item));
+                                handler.post(new Audio176965ItemInfoTask(this, item));
                             }
                         }
                     } else {
@@ -2546,7 +2546,7 @@ public class Audio176965 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio176965$19(this));
+                handler.post(new Audio176965ErrorTask(this));
             }
         }
     }

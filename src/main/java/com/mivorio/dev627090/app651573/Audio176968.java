@@ -2026,7 +2026,7 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewTrackInfo(item.uri)) {
                         pendingTrackInfoItem = item;
-                        Audio176968$16 listener = new Audio176968$16(this, item);
+                        Audio176968ArtworkListener listener = new Audio176968ArtworkListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2035,7 +2035,7 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    Audio176968$17 listener = new Audio176968$17(this, item);
+                    Audio176968TrackInfoListener listener = new Audio176968TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
@@ -2052,7 +2052,7 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio176968$18(this, item));
+                                handler.post(new Audio176968ItemInfoTask(this, item));
                             }
                         }
                     } else {
@@ -2065,7 +2065,7 @@ public class Audio176968 extends MivorioActivity implements View.OnClickListener
                 // With no pending item, a "no info" runnable is posted instead, so the progress
                 // dialog does not stay open.
                 if (handler != null) {
-                    handler.post(new Audio176968$19(this));
+                    handler.post(new Audio176968ErrorTask(this));
                 }
             }
         }

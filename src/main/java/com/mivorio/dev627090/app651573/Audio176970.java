@@ -2570,7 +2570,7 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 					String url = pti.uri;
 	        		if (isDifferentFromLastHtml(url)) {
 						pendingTrackInfoItem = pti;
-						Audio176970$16 statusCallback = new Audio176970$16(this, pti); 
+						Audio176970ArtworkListener statusCallback = new Audio176970ArtworkListener(this, pti); 
 						StreamInfoTask downloader = new StreamInfoTask(statusCallback);
 						
 						trackInfoTask = downloader;
@@ -2580,7 +2580,7 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = pti;
-					Audio176970$17 loadedCallback = new Audio176970$17(this, pti);
+					Audio176970TrackInfoListener loadedCallback = new Audio176970TrackInfoListener(this, pti);
 					if (pti.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(loadedCallback);
 						trackInfoTask = assetTask;
@@ -2596,7 +2596,7 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 							e.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
-				    		if (handler != null) handler.post(new Audio176970$18(this, pti));
+				    		if (handler != null) handler.post(new Audio176970ItemInfoTask(this, pti));
 						}
 					} else {
 						MetadataTask metaTask = new MetadataTask(loadedCallback);
@@ -2608,7 +2608,7 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 			} else {
 	    		// With no pending item the dialog was likely restored with nothing to fetch, so
 	    		// that case is reported through the handler.
-	    		if (handler != null) handler.post(new Audio176970$19(this));
+	    		if (handler != null) handler.post(new Audio176970ErrorTask(this));
 			}
 			break;
 		default:

@@ -3411,7 +3411,7 @@ public class Audio176971
                if (isNewErrorHtml(audioItem.uri))
                {
                   pendingItem = audioItem;
-                  StreamInfoTask downloader = new StreamInfoTask(new Audio176971$16(this, audioItem));
+                  StreamInfoTask downloader = new StreamInfoTask(new Audio176971ArtworkListener(this, audioItem));
                   infoTask = downloader;
                   downloader.execute(new String[]{audioItem.uri});
                }
@@ -3423,7 +3423,7 @@ public class Audio176971
             else
             {
                pendingItem = audioItem;
-               Audio176971$17 callback = new Audio176971$17(this, audioItem);
+               Audio176971TrackInfoListener callback = new Audio176971TrackInfoListener(this, audioItem);
 
                if (audioItem.isAsset())
                {
@@ -3451,7 +3451,7 @@ public class Audio176971
                         // Posted rather than run inline because this code runs inside
                         // onPrepareDialog, and removing or showing dialogs is deferred until that
                         // call returns.
-                        handler.post(new Audio176971$18(this, audioItem));
+                        handler.post(new Audio176971ItemInfoTask(this, audioItem));
                      }
                   }
                }
@@ -3469,7 +3469,7 @@ public class Audio176971
             // it does not spin forever.
             if (handler != null)
             {
-               handler.post(new Audio176971$19(this));
+               handler.post(new Audio176971ErrorTask(this));
             }
          }
       }

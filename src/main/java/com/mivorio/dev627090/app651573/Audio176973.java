@@ -1474,7 +1474,7 @@ public class Audio176973
                     if (hasNewHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        Audio176973$16 observer = new Audio176973$16(this, item);
+                        Audio176973ArtworkListener observer = new Audio176973ArtworkListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(observer);
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
@@ -1487,7 +1487,7 @@ public class Audio176973
                 else
                 {
                     pendingTrackInfoItem = item;
-                    Audio176973$17 observer = new Audio176973$17(this, item);
+                    Audio176973TrackInfoListener observer = new Audio176973TrackInfoListener(this, item);
 
                     if (item.isAsset())
                     {

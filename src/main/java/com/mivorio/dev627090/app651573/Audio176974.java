@@ -2025,7 +2025,7 @@ public class Audio176974 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewTrackInfo(item.uri)) {
                         pendingTrackInfoItem = item;
-                        Audio176974$16 listener = new Audio176974$16(this, item);
+                        Audio176974ArtworkListener listener = new Audio176974ArtworkListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2034,7 +2034,7 @@ public class Audio176974 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    Audio176974$17 listener = new Audio176974$17(this, item);
+                    Audio176974TrackInfoListener listener = new Audio176974TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
@@ -2051,7 +2051,7 @@ public class Audio176974 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio176974$18(this, item));
+                                handler.post(new Audio176974ItemInfoTask(this, item));
                             }
                         }
                     } else {
@@ -2064,7 +2064,7 @@ public class Audio176974 extends MivorioActivity implements View.OnClickListener
                 // With no pending item, a "no info" runnable is posted instead, so the progress
                 // dialog does not stay open.
                 if (handler != null) {
-                    handler.post(new Audio176974$19(this));
+                    handler.post(new Audio176974ErrorTask(this));
                 }
             }
         }

@@ -2504,7 +2504,7 @@ public class Audio176979 extends MivorioActivity implements View.OnClickListener
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        StreamInfoTask task = new StreamInfoTask(new Audio176979$16(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Audio176979ArtworkListener(this, item));
                         currentTask = task;
                         task.execute(item.uri);
                     } else {
@@ -2513,7 +2513,7 @@ public class Audio176979 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = item;
 
-                    Audio176979$17 listener3 = new Audio176979$17(this, item);
+                    Audio176979TrackInfoListener listener3 = new Audio176979TrackInfoListener(this, item);
 
                     // Asset tracks open their file from the playlist folder, when one is set. An
                     // IOException shows the dialog with no metadata instead of hanging the
@@ -2538,7 +2538,7 @@ public class Audio176979 extends MivorioActivity implements View.OnClickListener
                             currentTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio176979$18(this, item));
+                                handler.post(new Audio176979ItemInfoTask(this, item));
                             }
                         }
                     } else {
@@ -2548,7 +2548,7 @@ public class Audio176979 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio176979$19(this));
+                handler.post(new Audio176979ErrorTask(this));
             }
         }
     }

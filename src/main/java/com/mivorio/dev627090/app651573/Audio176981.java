@@ -1636,7 +1636,7 @@ public class Audio176981
                     {
                         pendingTrackItem = item;
 
-                        Audio176981$16 itemHandler = new Audio176981$16(Audio176981.this, item);
+                        Audio176981ArtworkListener itemHandler = new Audio176981ArtworkListener(Audio176981.this, item);
 
                         StreamInfoTask downloader = new StreamInfoTask(itemHandler);
 
@@ -1653,7 +1653,7 @@ public class Audio176981
                 {
                     pendingTrackItem = item;
 
-                    Audio176981$17 itemHandler = new Audio176981$17(Audio176981.this, item);
+                    Audio176981TrackInfoListener itemHandler = new Audio176981TrackInfoListener(Audio176981.this, item);
 
                     if (item.isAsset())
                     {
@@ -1685,7 +1685,7 @@ public class Audio176981
                             pendingTrackItem = null;
 
                             if (handler != null)
-                                handler.post(new Audio176981$18(this, item));
+                                handler.post(new Audio176981ItemInfoTask(this, item));
                         }
                     }
                     else
@@ -1703,7 +1703,7 @@ public class Audio176981
                 // There is no pending item, for example after a restore without one, so the
                 // progress dialog is closed and an error is shown.
                 if (handler != null)
-                    handler.post(new Audio176981$19(this));
+                    handler.post(new Audio176981ErrorTask(this));
             }
         }
     }

@@ -1,0 +1,35 @@
+package com.mivorio.dev627090.app651573;
+
+/**
+ * Forwards artwork results for one track to its Audio176973 activity.
+ */
+final class Audio176973ArtworkListener implements StreamInfoTask.Listener {
+    final AudioItem val$item;
+
+    final Audio176973 this$0;
+    
+    Audio176973ArtworkListener(final Audio176973 this$0, final AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+    
+    @Override
+    public final void onResult(final TrackInfo2 artwork) {
+        this$0.showTrackInfo(this.val$item, artwork);
+    }
+
+    @Override
+    public final void onStatus(String html, int errorCode) {
+        switch (errorCode) {
+            // Only codes -3 and -1 keep the returned html; all other codes are ignored.
+            case -3:
+            case -1:
+                this.this$0.lastBad7Html = html;
+                break;
+            default:
+                /* Do nothing! */
+                break;
+        }
+    }
+    
+}
