@@ -95,7 +95,7 @@ public class Audio176951_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = cw.getSharedPreferences( "com.mivorio.dev627090.app651573.Audio176951.PlaylistManager", 0 );
+        SharedPreferences prefs = cw.getSharedPreferences( "com.mivorio.dev627090.app651573.Audio176951.PlaylistManager", MODE_PRIVATE );
         if ( prefs != null && prefs.contains( "STATUS" ) )
         {
             String statStr = prefs.getString( "STATUS", PlaylistStatus.UNKNOWN.name() );
@@ -159,7 +159,7 @@ public class Audio176951_PlaylistManager extends IntentService
     {
         status = newStatus;
 
-        SharedPreferences prefs = getSharedPreferences( "com.mivorio.dev627090.app651573.Audio176951.PlaylistManager", 0 );
+        SharedPreferences prefs = getSharedPreferences( "com.mivorio.dev627090.app651573.Audio176951.PlaylistManager", MODE_PRIVATE );
         if ( prefs != null )
         {
             SharedPreferences.Editor prefsEdit = prefs.edit();

@@ -49,7 +49,7 @@ public class Audio176953_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences pref = contextWrapper.getSharedPreferences("com.mivorio.dev627090.app651573.Audio176953.PlaylistManager",0);
+        SharedPreferences pref = contextWrapper.getSharedPreferences("com.mivorio.dev627090.app651573.Audio176953.PlaylistManager",MODE_PRIVATE);
         if (pref != null && pref.contains("STATUS")) {
             // valueOf throws if the stored string is not a PlaylistStatus name.
             status = PlaylistStatus.valueOf(pref.getString("STATUS",PlaylistStatus.UNKNOWN.name()));
@@ -152,7 +152,7 @@ public class Audio176953_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 
-		SharedPreferences pref = this.getSharedPreferences("com.mivorio.dev627090.app651573.Audio176953.PlaylistManager",0);
+		SharedPreferences pref = this.getSharedPreferences("com.mivorio.dev627090.app651573.Audio176953.PlaylistManager",MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {
@@ -250,12 +250,12 @@ public class Audio176953_PlaylistManager extends IntentService {
 
 				// Expands whatever playlist is current; without one the action ends in
 				// ERROR_EXPANDING.
-				final Playlist uncompressedPlaylist = currentPlaylist;
+				final Playlist sourcePlaylist = currentPlaylist;
 				final Playlist expandedPlaylist;
 				String playlistID = null;
 
-				if (uncompressedPlaylist != null) {
-					playlistID = uncompressedPlaylist.id;
+				if (sourcePlaylist != null) {
+					playlistID = sourcePlaylist.id;
 
 					// The four resource ids default to 0; getStringArray throws for an id that
 					// does not exist.
@@ -274,9 +274,9 @@ public class Audio176953_PlaylistManager extends IntentService {
 		
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null,uncompressedPlaylist.id);
+						broadcastError(null,sourcePlaylist.id);
 						expandedPlaylist = null;
-					} else if (uncompressedPlaylist == null || (resources = this.getResources()) == null || (expander = new Playlist.PlaylistBuilder(uncompressedPlaylist.id,uncompressedPlaylist.title)) == null) {
+					} else if (sourcePlaylist == null || (resources = this.getResources()) == null || (expander = new Playlist.PlaylistBuilder(sourcePlaylist.id,sourcePlaylist.title)) == null) {
 			    		expandedPlaylist = null;
 					} else {
 						String[]
@@ -286,10 +286,10 @@ public class Audio176953_PlaylistManager extends IntentService {
 								trackTypes = resources.getStringArray(trackTypesResID);
 						
 						// Carries the source playlist's metadata over to the expanded one.
-						expander.timestamp = uncompressedPlaylist.timestamp;
-						expander.playlistMode = uncompressedPlaylist.playlistMode;
-						expander.sortOrder = uncompressedPlaylist.sortOrder;
-						expander.extra = uncompressedPlaylist.extra;
+						expander.timestamp = sourcePlaylist.timestamp;
+						expander.playlistMode = sourcePlaylist.playlistMode;
+						expander.sortOrder = sourcePlaylist.sortOrder;
+						expander.extra = sourcePlaylist.extra;
 						expandedPlaylist = expander
 								.expand(files,titles,descriptions,trackTypes)
 								.build();

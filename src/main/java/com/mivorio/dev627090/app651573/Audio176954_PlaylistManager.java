@@ -234,18 +234,18 @@ public class Audio176954_PlaylistManager extends IntentService
 	
 	private void broadcastError(final String p_filename, final String p_id)
 	{
-		final Intent increment = new Intent();
-		increment.setAction(BROADCAST_ERROR);
-		increment.addCategory(Intent.CATEGORY_DEFAULT);
+		final Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
-		increment.putExtra(EXTRA_STATUS, status.name());
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		
 		if (p_filename != null) 
-			increment.putExtra(EXTRA_FILENAME, p_filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, p_filename);
 		if (p_id != null) 
-			increment.putExtra(EXTRA_PLAYLIST_ID, p_id);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p_id);
 		
-		sendBroadcast(increment);
+		sendBroadcast(broadcastIntent);
 	}
 	
 	public Audio176954_PlaylistManager()
@@ -347,14 +347,14 @@ public class Audio176954_PlaylistManager extends IntentService
 			{
 				updateStatus(PlaylistStatus.EXPANDING);
 
-				final Playlist playlist1 = getCurrentPlaylist();
-				if (playlist1 != null)
+				final Playlist sourcePlaylist = getCurrentPlaylist();
+				if (sourcePlaylist != null)
 				{
 					// Kept so the error broadcast can name the playlist.
-					final String playlistId = playlist1.id;
+					final String playlistId = sourcePlaylist.id;
 					
 					// Build the expanded playlist from the resource arrays
-					Playlist playlist2 = null;
+					Playlist expandedPlaylist = null;
 					final int filesResId = p_intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = p_intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = p_intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -366,15 +366,15 @@ public class Audio176954_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist1.id);
+						broadcastError(null, sourcePlaylist.id);
 					}
-					else if (playlist1 != null)
+					else if (sourcePlaylist != null)
 					{
 						final Resources rsrcs = getResources();
 						if (rsrcs != null)
 						{
 							// Stored in the field before building so CANCEL can stop it mid-build.
-							expander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.title);
+							expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null)
 							{
 								final String files[] = rsrcs.getStringArray(filesResId);
@@ -382,14 +382,14 @@ public class Audio176954_PlaylistManager extends IntentService
 								final String descriptions[] = rsrcs.getStringArray(descriptionsResId);
 								final String types[] = rsrcs.getStringArray(typesResId);
 			
-								expander.description = playlist1.description;
-								expander.author = playlist1.author;
-								expander.imageUrl = playlist1.imageUrl;
-								expander.link = playlist1.link;
+								expander.description = sourcePlaylist.description;
+								expander.author = sourcePlaylist.author;
+								expander.imageUrl = sourcePlaylist.imageUrl;
+								expander.link = sourcePlaylist.link;
 								
 								// The new playlist keeps the id, title and metadata of the current
 								// one with tracks from the four arrays.
-								playlist2 = expander.expand(files, titles, descriptions, types).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -397,30 +397,30 @@ public class Audio176954_PlaylistManager extends IntentService
 					if (expander != null && expander.isCancelled())
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist1.id);
+						broadcastError(null, sourcePlaylist.id);
 					}
-					else if (playlist2 != null)
+					else if (expandedPlaylist != null)
 					{
 						updateStatus(PlaylistStatus.EXPANDED);
 						
 						// Broadcast that we finished and explicitly specify the id of the expanded playlist 
-						if (playlist2 != null)
+						if (expandedPlaylist != null)
 						{
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							// Keep this playlist as the current one
-							setCurrentPlaylist(playlist2);
+							setCurrentPlaylist(expandedPlaylist);
 							
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							
 							sendBroadcast(broadcastIntent);
 						}
 						
 						// And if user wants it then save it
 						if (saveAfterExpanding)
-							savePlaylist(playlist2, filename);
+							savePlaylist(expandedPlaylist, filename);
 					}
 					else
 					{

@@ -205,9 +205,8 @@ public class Audio176955_PlaylistManager extends IntentService {
 								playlistBuilder.album = p.album;
 								playlistBuilder.artist = p.artist;
 								playlistBuilder.genre = p.genre;
-								final Playlist.PlaylistBuilder builder = playlistBuilder.expand(files, titles, descr, 
-										trackTypes);
-								expanded = builder.build();
+								expanded = playlistBuilder.expand(files, titles, descr, 
+										trackTypes).build();
 							}
 						}
 					}
@@ -249,8 +248,7 @@ public class Audio176955_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final Playlist p = getCurrentPlaylist();
-				savePlaylist(p, intent.getStringExtra(EXTRA_FILENAME));
+				savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
 			}
 		}
 	}
@@ -263,11 +261,11 @@ public class Audio176955_PlaylistManager extends IntentService {
 		playlistFile = new Playlist.PlaylistFile();
 		if (playlistFile != null) {
 			try {
-				long runtime = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// cached playlist loaded - check age
-					long age = runtime - playlistFile.timestamp;
+					long age = now - playlistFile.timestamp;
 					// A maxAge of zero or less turns off the age check. A negative age, where the
 					// timestamp is in the future, also counts as stale.
 					if (maxAge > 0 && (age < 0 || age > maxAge))

@@ -99,11 +99,11 @@ public class Audio176959_PlaylistManager extends IntentService {
      * Any null or empty argument skips straight to ERROR_SAVING plus an error broadcast; only a
      * successful save sends PLAYLIST_SAVED and returns early.
      */
-    private void savePlaylist(Playlist save, String filename) {
-        if (save != null && filename != null && !"".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            playlistFile = new Playlist.PlaylistFile(save);
+            playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile == null) {
                 return;
             }
@@ -131,7 +131,7 @@ public class Audio176959_PlaylistManager extends IntentService {
      * the status set here tells a NOT_LOADED receiver which case applied.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        Playlist load = null;
+        Playlist playlist = null;
         playlistFile = new Playlist.PlaylistFile();
         if (playlistFile != null) {
             try {
@@ -146,7 +146,7 @@ public class Audio176959_PlaylistManager extends IntentService {
                     // modified time in the future, counts as stale. Example: max age 86400000 ms
                     // (one day) with a file 90000000 ms old gives STALE.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        load = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else
                         setStatus(PlaylistStatus.STALE);
@@ -159,7 +159,7 @@ public class Audio176959_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return load;
+        return playlist;
     }
 
     static PlaylistStatus readStatus(ContextWrapper cw) {
@@ -235,7 +235,7 @@ public class Audio176959_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    final Playlist load = loadPlaylist(filename, maxAgeMillisecs);
+                    final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Checked after the load returns, so a cancel during the load turns even a
                     // successful read into CANCELLED_LOADING without replacing the current
                     // playlist.
@@ -244,7 +244,7 @@ public class Audio176959_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        if (load == null) {
+                        if (playlist == null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory("android.intent.category.DEFAULT");
@@ -252,11 +252,11 @@ public class Audio176959_PlaylistManager extends IntentService {
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(broadcast);
                         } else {
-                            if (load != null) {
+                            if (playlist != null) {
                                 final Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                                 broadcast.addCategory("android.intent.category.DEFAULT");
-                                currentPlaylist = load;
+                                currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 sendBroadcast(broadcast);
                             }
@@ -272,15 +272,15 @@ public class Audio176959_PlaylistManager extends IntentService {
                     // Resources.NotFoundException; all four ids must be supplied.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    final int artistsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int trackSubTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String saveToFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this check; savePlaylist then rejects it and reports
                     // ERROR_SAVING.
                     final boolean saveAfterExpanding = !"".equals(saveToFilename) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    Playlist expand = null;
+                    Playlist expandedPlaylist = null;
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
@@ -292,8 +292,8 @@ public class Audio176959_PlaylistManager extends IntentService {
                             if (playlistBuilder != null) {
                                 final String[] filenames = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] artists = resources.getStringArray(artistsResId);
-                                final String[] trackSubTypes = resources.getStringArray(trackSubTypesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistBuilder builder = playlistBuilder;
                                 // Metadata is copied from the current playlist so that only the
                                 // track strings change during expansion.
@@ -301,8 +301,8 @@ public class Audio176959_PlaylistManager extends IntentService {
                                 builder.expiryTime = currentPlaylist.expiryTime;
                                 builder.trackCount = currentPlaylist.trackCount;
                                 builder.sortOrder = currentPlaylist.sortOrder;
-                                expand = builder.
-                                        expand(filenames, titles, artists, trackSubTypes).
+                                expandedPlaylist = builder.
+                                        expand(filenames, titles, descriptions, trackTypes).
                                         build();
                             }
                         }
@@ -311,20 +311,20 @@ public class Audio176959_PlaylistManager extends IntentService {
                     if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (expand != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (expand != null) {
+                        if (expandedPlaylist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory("android.intent.category.DEFAULT");
                             // The expanded playlist replaces the shared one before the broadcast
                             // goes out, so receivers already see it.
-                            Audio176959_PlaylistManager.currentPlaylist = expand;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expand.id);
+                            Audio176959_PlaylistManager.currentPlaylist = expandedPlaylist;
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding)
-                            savePlaylist(expand, saveToFilename);
+                            savePlaylist(expandedPlaylist, saveToFilename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);

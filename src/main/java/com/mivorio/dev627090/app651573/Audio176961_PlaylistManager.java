@@ -302,7 +302,7 @@ public class Audio176961_PlaylistManager extends IntentService {
 	        	}
 	        	// Captured before expanding so the cancel and error broadcasts can name the source
 	        	// playlist even when no new playlist is built.
-	        	String baseUrl = sourcePlaylist.id;
+	        	String playlistId = sourcePlaylist.id;
 	        	
 				//Create the playlist
 				Playlist newPlaylist = null;
@@ -353,7 +353,7 @@ public class Audio176961_PlaylistManager extends IntentService {
 	            if (playlistExpander != null && playlistExpander.isCancelled()) {
 	            	//Update the status to CANCELLED_EXPANDING
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            	broadcastError(null, baseUrl);
+	            	broadcastError(null, playlistId);
 	            }
 	            else if (newPlaylist != null) {
 					//Update the status
@@ -380,7 +380,7 @@ public class Audio176961_PlaylistManager extends IntentService {
 	            else {
 	            	//Update the status
 	            	setStatus(PlaylistStatus.ERROR_EXPANDING);	            	
-		            broadcastError(null, baseUrl);
+		            broadcastError(null, playlistId);
 	            }
 	        }	        
 	        else if ("com.mivorio.dev627090.app651573.Audio176961.PlaylistManager.action.SAVE".equals(action)) {

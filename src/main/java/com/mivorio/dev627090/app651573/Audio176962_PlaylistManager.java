@@ -334,15 +334,15 @@ public class Audio176962_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				} else {
-					long timePlaylist =
+					long playlistAge =
 						timeNow
 						- playlistIo.timestamp;
 					// A negative age means a timestamp in the future and is treated as stale like
 					// one past the limit; for example, with a one-day limit a file stamped 25
 					// hours ago is STALE.
 					if (maxAgeMilliseconds > 0
-						&& (timePlaylist < 0
-						|| timePlaylist > maxAgeMilliseconds
+						&& (playlistAge < 0
+						|| playlistAge > maxAgeMilliseconds
 						))
 					{ setStatus(PlaylistStatus.STALE);
 					} else {

@@ -165,7 +165,7 @@ public class Audio176966_PlaylistManager extends IntentService {
       status=PlaylistStatus.UNKNOWN;
 
       // Get preferences
-      prefs=wrapper.getSharedPreferences(PREFS_NAME,0);
+      prefs=wrapper.getSharedPreferences(PREFS_NAME,MODE_PRIVATE);
 
       // Status saved?
       if(prefs!=null && prefs.contains(STATUS)) {
@@ -242,7 +242,7 @@ public class Audio176966_PlaylistManager extends IntentService {
       this.status=status;
 
       // Get preferences
-      prefs=getSharedPreferences(PREFS_NAME,0);
+      prefs=getSharedPreferences(PREFS_NAME,MODE_PRIVATE);
       if(prefs!=null && 
          (editor=prefs.edit())!=null) {
          // Set status in editor
@@ -504,14 +504,14 @@ public class Audio176966_PlaylistManager extends IntentService {
                   /*** Send error broadcast ***/
                   // Set error expanding status
                   setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  broadcastError((String)null,playlistId);
+                  broadcastError(null,playlistId);
                }
             } else {
                /*** Send error broadcast ***/
                // Set error expanding status
                setStatus(PlaylistStatus.ERROR_EXPANDING);
                // No playlist was loaded, so there is no id to report.
-               broadcastError((String)null,(String)null);
+               broadcastError(null,null);
             }
 
          // Starting save?

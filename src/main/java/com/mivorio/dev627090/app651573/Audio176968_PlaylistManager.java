@@ -252,7 +252,6 @@ public class Audio176968_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.timestamp = unexpandedPlaylist.timestamp;
-								playlistExpander.timestamp = unexpandedPlaylist.timestamp;
 								playlistExpander.title = unexpandedPlaylist.title;
 								playlistExpander.link = unexpandedPlaylist.link;
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)

@@ -416,7 +416,7 @@ public class Audio176970_PlaylistManager extends IntentService {
 	 */
 	private void updateStatus(final PlaylistStatus newStatus) {
 		status = newStatus;
-		final SharedPreferences preferences = getSharedPreferences(preferences_NAME, 0);
+		final SharedPreferences preferences = getSharedPreferences(preferences_NAME, MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -428,7 +428,7 @@ public class Audio176970_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final SharedPreferences preferences = contextWrapper.getSharedPreferences(preferences_NAME, 0);
+		final SharedPreferences preferences = contextWrapper.getSharedPreferences(preferences_NAME, MODE_PRIVATE);
 		if (preferences != null && preferences.contains(preference_STATUS)) {
 			// valueOf throws if the stored string is not a PlaylistStatus name, for example after
 			// a constant is renamed.

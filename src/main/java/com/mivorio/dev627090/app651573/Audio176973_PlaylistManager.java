@@ -1,6 +1,7 @@
 package com.mivorio.dev627090.app651573;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -45,26 +46,26 @@ public class Audio176973_PlaylistManager
    * Returns null when the playlist is stale, missing or unreadable, and also when the store
    * reports it was cancelled or failed. In those last two cases the status is left unchanged.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     this.playlistStore = new Playlist.PlaylistFile();
     if (this.playlistStore != null) {
       try
       {
         long now = System.currentTimeMillis();
-        this.playlistStore.load(this, paramString);
+        this.playlistStore.load(this, filename);
         if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.hasFailed()))
         {
           // Example: with the default max age of 86400000 ms, a playlist saved 25 hours ago gives
-          // l = 90000000, which is above the limit, so the status becomes STALE. A max age of zero
+          // age = 90000000, which is above the limit, so the status becomes STALE. A max age of zero
           // or less turns off the age check.
-          long l = now - this.playlistStore.timestamp;
+          long age = now - this.playlistStore.timestamp;
           // A positive max age rejects cached playlists that are too old or dated in the future
-          if ((paramLong > 0L) && ((l < 0L) || (l > paramLong))) {
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            localPlaylist = this.playlistStore.toPlaylist(this);
+            playlist = this.playlistStore.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -73,48 +74,48 @@ public class Audio176973_PlaylistManager
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return localPlaylist;
+    return playlist;
   }
   
   /**
    * valueOf throws IllegalArgumentException if the stored text does not match a PlaylistStatus
    * constant.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev627090.app651573.Audio176973.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences settings = contextWrapper.getSharedPreferences("com.mivorio.dev627090.app651573.Audio176973.PlaylistManager", Context.MODE_PRIVATE);
+    if ((settings != null) && (settings.contains("STATUS"))) {
+      status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
   
-  static void setLoadedPlaylist(Playlist paramPlaylist)
+  static void setLoadedPlaylist(Playlist playlist)
   {
-    loadedPlaylist = paramPlaylist;
+    loadedPlaylist = playlist;
   }
   
   /**
    * If the playlist is null or the filename is null or empty, the status becomes ERROR_SAVING and
    * an error broadcast is sent with the filename, which may be null.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistStore = new Playlist.PlaylistFile(paramPlaylist);
+      this.playlistStore = new Playlist.PlaylistFile(playlist);
       if (this.playlistStore == null) {
         return;
       }
@@ -123,39 +124,39 @@ public class Audio176973_PlaylistManager
         if (false) {
           throw (IOException) null;
         }
-        this.playlistStore.save(this, paramString);
+        this.playlistStore.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev627090.app651573.Audio176973.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.FILENAME", paramString);
-        sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev627090.app651573.Audio176973.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.FILENAME", filename);
+        sendBroadcast(intent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
    * commit() writes at once, so any broadcast sent after this call is seen alongside the new
    * status.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev627090.app651573.Audio176973.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = status;
+    SharedPreferences settings = getSharedPreferences("com.mivorio.dev627090.app651573.Audio176973.PlaylistManager", Context.MODE_PRIVATE);
+    if (settings != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = settings.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", status.name());
+        editor.commit();
       }
     }
   }
@@ -163,36 +164,36 @@ public class Audio176973_PlaylistManager
   /**
    * The STATUS extra is read from the current status, so call setStatus before this method.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev627090.app651573.Audio176973.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.FILENAME", paramString1);
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev627090.app651573.Audio176973.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      intent.putExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    sendBroadcast(localIntent);
+    sendBroadcast(intent);
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(contextWrapper);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(contextWrapper);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -215,61 +216,61 @@ public class Audio176973_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    boolean bool = false;
-    if (paramIntent != null)
+    boolean saveAfterExpanding = false;
+    if (intent != null)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       if ("com.mivorio.dev627090.app651573.Audio176973.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str1 = paramIntent.getStringExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.FILENAME");
         // The default of 86400000 ms is 24 hours.
-        long maxAge = paramIntent.getLongExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str1 != null) && (!"".equals(str1)))
+        long maxAge = intent.getLongExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist = loadPlaylist(str1, maxAge);
+          Playlist playlist = loadPlaylist(filename, maxAge);
           // Cancellation is checked after loading. Any cancel flag turns the result into
           // CANCELLED_LOADING, even when a playlist was read.
           if ((!this.cancelled) && ((this.playlistStore == null) || (!this.playlistStore.isCancelled())) && ((this.expandTask == null) || (!this.expandTask.isCancelled())))
           {
-            if (localPlaylist != null)
+            if (playlist != null)
             {
-              if (localPlaylist != null)
+              if (playlist != null)
               {
-                Intent localIntent2 = new Intent();
-                localIntent2.setAction("com.mivorio.dev627090.app651573.Audio176973.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                localIntent2.addCategory("android.intent.category.DEFAULT");
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction("com.mivorio.dev627090.app651573.Audio176973.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loadedIntent.addCategory("android.intent.category.DEFAULT");
                 // The playlist is stored before the broadcast, so receivers that call
                 // getLoadedPlaylist get the new one.
-                loadedPlaylist = localPlaylist;
-                localIntent2.putExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.FILENAME", str1);
-                sendBroadcast(localIntent2);
+                loadedPlaylist = playlist;
+                loadedIntent.putExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.FILENAME", filename);
+                sendBroadcast(loadedIntent);
               }
             }
             else
             {
-              Intent localIntent1 = new Intent();
-              localIntent1.setAction("com.mivorio.dev627090.app651573.Audio176973.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              localIntent1.addCategory("android.intent.category.DEFAULT");
+              Intent notLoadedIntent = new Intent();
+              notLoadedIntent.setAction("com.mivorio.dev627090.app651573.Audio176973.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+              notLoadedIntent.addCategory("android.intent.category.DEFAULT");
               // This holds STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the store was
               // cancelled or failed without throwing.
-              localIntent1.putExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.STATUS", this.status.name());
-              localIntent1.putExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.FILENAME", str1);
-              sendBroadcast(localIntent1);
+              notLoadedIntent.putExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.STATUS", this.status.name());
+              notLoadedIntent.putExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.FILENAME", filename);
+              sendBroadcast(notLoadedIntent);
             }
           }
           else
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(str1, null);
+            broadcastError(filename, null);
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str1, null);
+          broadcastError(filename, null);
         }
       }
       else if ("com.mivorio.dev627090.app651573.Audio176973.PlaylistManager.action.EXPAND".equals(action))
@@ -278,86 +279,86 @@ public class Audio176973_PlaylistManager
         Playlist currentPlaylist = loadedPlaylist;
         if (currentPlaylist != null)
         {
-          String str = currentPlaylist.id;
+          String playlistId = currentPlaylist.id;
           // These resource ids default to 0 when the extra is absent.
-          int i = paramIntent.getIntExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str3 = paramIntent.getStringExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.FILENAME");
           // A null filename passes this check, so a save request without a filename reaches
           // savePlaylist and ends in ERROR_SAVING.
-          if ((!"".equals(str3)) && (paramIntent.getBooleanExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-            bool = true;
+          if ((!"".equals(filename)) && (intent.getBooleanExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+            saveAfterExpanding = true;
           }
-          Playlist localPlaylist;
+          Playlist playlist;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.id);
-            localPlaylist = null;
+            playlist = null;
           }
           else if (currentPlaylist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
               // The expander takes its id, title and the metadata below from the current playlist.
               this.expandTask = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
               if (this.expandTask != null)
               {
-                String[] arrayOfString1 = localResources.getStringArray(i);
-                String[] arrayOfString2 = localResources.getStringArray(j);
-                String[] arrayOfString3 = localResources.getStringArray(k);
-                String[] arrayOfString4 = localResources.getStringArray(m);
-                Playlist.PlaylistBuilder localExpander = this.expandTask;
-                localExpander.description = currentPlaylist.description;
-                localExpander.imageUrl = currentPlaylist.imageUrl;
-                localExpander.author = currentPlaylist.author;
-                localExpander.link = currentPlaylist.link;
-                localPlaylist = localExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                Playlist.PlaylistBuilder expander = this.expandTask;
+                expander.description = currentPlaylist.description;
+                expander.imageUrl = currentPlaylist.imageUrl;
+                expander.author = currentPlaylist.author;
+                expander.link = currentPlaylist.link;
+                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {
-                localPlaylist = null;
+                playlist = null;
               }
             }
             else
             {
-              localPlaylist = null;
+              playlist = null;
             }
           }
           else
           {
-            localPlaylist = null;
+            playlist = null;
           }
           // Cancellation takes priority over any result the expander returned.
           if ((this.expandTask != null) && (this.expandTask.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str);
+            broadcastError(null, playlistId);
           }
-          else if (localPlaylist != null)
+          else if (playlist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            if (localPlaylist != null)
+            if (playlist != null)
             {
-              Intent localIntent = new Intent();
-              localIntent.setAction("com.mivorio.dev627090.app651573.Audio176973.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
+              Intent expandedIntent = new Intent();
+              expandedIntent.setAction("com.mivorio.dev627090.app651573.Audio176973.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              expandedIntent.addCategory("android.intent.category.DEFAULT");
               // The expanded playlist replaces the loaded one before receivers are told about it.
-              loadedPlaylist = localPlaylist;
-              localIntent.putExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-              sendBroadcast(localIntent);
+              loadedPlaylist = playlist;
+              expandedIntent.putExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              sendBroadcast(expandedIntent);
             }
-            if (bool) {
-              savePlaylist(localPlaylist, str3);
+            if (saveAfterExpanding) {
+              savePlaylist(playlist, filename);
             }
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str);
+            broadcastError(null, playlistId);
           }
         }
         else
@@ -371,7 +372,7 @@ public class Audio176973_PlaylistManager
         // SAVING is set before the null checks in savePlaylist, which may then change it to
         // ERROR_SAVING.
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(loadedPlaylist, paramIntent.getStringExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.FILENAME"));
+        savePlaylist(loadedPlaylist, intent.getStringExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.FILENAME"));
       }
       else
       {
@@ -382,10 +383,10 @@ public class Audio176973_PlaylistManager
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Cancel at once instead of waiting behind queued work
-    if ((paramIntent != null) && ("com.mivorio.dev627090.app651573.Audio176973.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.mivorio.dev627090.app651573.Audio176973.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       // Nothing in this class resets this flag, so requests already queued on this instance see it
       // as cancelled.
@@ -399,6 +400,6 @@ public class Audio176973_PlaylistManager
       stopSelf();
     }
     // The cancel intent is still queued, and onHandleIntent does nothing with it.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

@@ -100,7 +100,7 @@ public class Audio176974_PlaylistManager extends IntentService {
 
                 Playlist expandingPl = Audio176974_PlaylistManager.getLoadedPlaylist();
                 if (expandingPl != null) {
-                    final String titleId = expandingPl.id;
+                    final String playlistId = expandingPl.id;
                     // Resource ids default to 0 when absent, which getStringArray would reject
                     // with an exception.
                     final int filesId = intent.getIntExtra(EXTRA_FILES_RESID, 0);
@@ -138,7 +138,7 @@ public class Audio176974_PlaylistManager extends IntentService {
                     // while building, so this is checked after the build.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, titleId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (expandedPl != null) {
@@ -156,7 +156,7 @@ public class Audio176974_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, titleId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -275,7 +275,7 @@ public class Audio176974_PlaylistManager extends IntentService {
                     // The FRESH status is set even when toPlaylist returns null.
                     setStatus(PlaylistStatus.FRESH);
                 } else {
-                    playlist = (Playlist) null;
+                    playlist = null;
                     setStatus(PlaylistStatus.STALE);
                 }
             } catch (FileNotFoundException fnfe) {
@@ -347,7 +347,7 @@ public class Audio176974_PlaylistManager extends IntentService {
     /**
      * Carries the current status, plus the filename and playlist id only when they are given.
      */
-    private void broadcastError(String fileName, String titleId) {
+    private void broadcastError(String fileName, String playlistId) {
         final Intent outIntent = new Intent();
         outIntent.setAction("com.mivorio.dev627090.app651573.Audio176974.PlaylistManager.broadcast.ERROR");
         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -355,8 +355,8 @@ public class Audio176974_PlaylistManager extends IntentService {
         if (fileName != null) {
             outIntent.putExtra(EXTRA_FILENAME, fileName);
         }
-        if (titleId != null) {
-            outIntent.putExtra(EXTRA_PLAYLIST_ID, titleId);
+        if (playlistId != null) {
+            outIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         sendBroadcast(outIntent);
     }

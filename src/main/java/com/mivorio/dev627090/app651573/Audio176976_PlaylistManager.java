@@ -240,21 +240,21 @@ public class Audio176976_PlaylistManager extends IntentService {
                     if(playlist != null) {
                         if(playlist != null) {
                             // Broadcast a result so that any receivers know which playlist is loaded.
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(ACTION_PLAYLIST_LOADED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            localIntent.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast(localIntent);
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(loadedIntent);
                         }
                     } else {
                     	// Send an intent to indicate that the playlist was not loaded.
-						Intent localIntent = new Intent();
-						localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						localIntent.putExtra(EXTRA_STATUS, status.name());
-						localIntent.putExtra(EXTRA_FILENAME, filename);
-						sendBroadcast(localIntent);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(notLoadedIntent);
 					}
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -315,14 +315,14 @@ public class Audio176976_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         if(playlist != null) {
                             // Broadcast a result so that any receivers know which playlist is expanded.
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The qualified name is needed here because a local variable shadows
                             // the static field.
                             Audio176976_PlaylistManager.currentPlaylist = playlist;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            sendBroadcast(localIntent);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            sendBroadcast(expandedIntent);
                         }
                         if(saveAfterExpanding)
                             savePlaylist(playlist, filename);

@@ -139,7 +139,7 @@ public class Audio176979_PlaylistManager extends IntentService {
                     // instance ends as cancelled until the service is recreated.
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                     }
                     else if(playlist != null) {
                         final Resources res = getResources();
@@ -166,7 +166,7 @@ public class Audio176979_PlaylistManager extends IntentService {
                     // the main thread while it runs.
                     if((expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if(expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -186,12 +186,12 @@ public class Audio176979_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, null);
+                    broadcastError(null, null);
                 }
             }
             else if("com.mivorio.dev627090.app651573.Audio176979.PlaylistManager.action.SAVE".equals(action)){

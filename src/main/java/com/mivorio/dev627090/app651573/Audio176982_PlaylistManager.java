@@ -53,8 +53,8 @@ public class Audio176982_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist o) {
-        currentPlaylist = o;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     // The status is kept in shared preferences so that other components can read it.
@@ -269,7 +269,6 @@ public class Audio176982_PlaylistManager extends IntentService {
                                 String[] trackTypes=theResources.getStringArray(trackTypesResId);
                                 expander.timestamp = preExpansion.timestamp;
                                 expander.copyright = preExpansion.copyright;
-                                expander.link = preExpansion.link;
                                 expander.link = preExpansion.link;
 
                                 expanded =expander.expand(filenames, titles, descriptions, trackTypes).build();
