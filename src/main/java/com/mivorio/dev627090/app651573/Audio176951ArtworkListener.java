@@ -15,21 +15,21 @@ final class Audio176951ArtworkListener implements StreamInfoTask.Listener
     }
 
     @Override
-    public final void onResult( TrackInfo2 artResult )
+    public final void onResult( TrackInfo2 streamInfo )
     {
-        owner.applyArtwork( item, artResult );
+        owner.showTrackInfo( item, streamInfo );
     }
 
     @Override
-    public final void onStatus( String imgUrl, int requestCode )
+    public final void onStatus( String streamUrl, int status )
     {
-        switch ( requestCode )
+        switch ( status )
         {
-            // Only request codes -3 and -1 store the image URL; every other code leaves artworkUrl
+            // Only statuses -3 and -1 store the stream URL; every other status leaves lastBadHtml
             // as it was.
             case -3:
             case -1:
-                owner.artworkUrl = imgUrl;
+                owner.lastBadHtml = streamUrl;
                 break;
         }
     }

@@ -14,8 +14,8 @@ package com.mivorio.dev627090.app651573;
 		}
 
 		@Override
-        public final void onResult(TrackInfo2 artworkResult) {
-        	owner.onTrackInfoLoaded(item,artworkResult);
+        public final void onResult(TrackInfo2 streamInfo) {
+        	owner.onTrackInfoLoaded(item,streamInfo);
 		}
 
 		@Override

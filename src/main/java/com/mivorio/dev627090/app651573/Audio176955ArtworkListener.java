@@ -21,10 +21,10 @@ final class Audio176955ArtworkListener implements StreamInfoTask.Listener
 
     // Handle the callback from the downloader that the download failed
     @Override
-    public final void onStatus(String errorStr, int xHttpResponseCode)
+    public final void onStatus(String url, int code)
     {
         // Only codes -3 and -1 keep the error text; all other failures are ignored here.
-        switch (xHttpResponseCode)
+        switch (code)
         {
             default:
                 break;
@@ -32,7 +32,7 @@ final class Audio176955ArtworkListener implements StreamInfoTask.Listener
             case -3:
             case -1:
                 // Stored on the owner so the returned error text can be read later.
-                owner.lastBadHtml = errorStr;
+                owner.lastBadHtml = url;
                 break;
         }
     }

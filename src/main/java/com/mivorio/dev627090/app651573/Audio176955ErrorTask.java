@@ -18,7 +18,6 @@ final class Audio176955ErrorTask
     {
         // Dismiss dialog 3 before the toast so it does not stay open.
         owner.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

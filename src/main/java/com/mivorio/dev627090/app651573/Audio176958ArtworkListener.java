@@ -20,17 +20,17 @@ final class Audio176958ArtworkListener implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onStatus(String statusHtml, int type) {
+    public final void onStatus(String url, int type) {
 
         // Only types -3 and -1 update lastStatusHtml; every other type is ignored.
         switch (type) {
 
             case -3:
-                this.audio.lastStatusHtml = statusHtml;
+                this.audio.lastStatusHtml = url;
                 break;
 
             case -1:
-                this.audio.lastStatusHtml = statusHtml;
+                this.audio.lastStatusHtml = url;
                 break;
 
         }

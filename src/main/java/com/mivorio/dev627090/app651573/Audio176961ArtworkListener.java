@@ -17,12 +17,12 @@ final class Audio176961ArtworkListener implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onStatus(String action, int status) {
+    public final void onStatus(String url, int status) {
         switch (status) {
-            // Only statuses -3 and -1 record the action; every other status is ignored.
+            // Only statuses -3 and -1 record the url; every other status is ignored.
             case -3:
             case -1:
-                owner.lastBadHtml = action;
+                owner.lastBadHtml = url;
                 break;
         }
     }

@@ -9,17 +9,17 @@ final class Audio176965ArtworkListener implements StreamInfoTask.Listener {
 	}
 	
 	@Override
-	public final void onResult(TrackInfo2 iliR) {
-		audio.showTrackInfo(item, iliR);
+	public final void onResult(TrackInfo2 result) {
+		audio.showTrackInfo(item, result);
 	}
 	@Override
-	public final void onStatus(String iliSStatus, int iliStatus) {
-		switch (iliStatus) {
+	public final void onStatus(String url, int code) {
+		switch (code) {
 		// Only statuses -3 and -1 keep their text; all others are ignored.
 		case -3:
 		case -1:
 			// Remember the text reported with these statuses.
-			audio.lastBadHtml = iliSStatus;
+			audio.lastBadHtml = url;
 			break;
 		}
 	}

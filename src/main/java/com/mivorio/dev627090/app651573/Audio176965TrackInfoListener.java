@@ -9,15 +9,15 @@ final class Audio176965TrackInfoListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo tili) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dismisses dialog 3 before showing track info in dialog 2.
 		audio.removeDialog(3);
 		audio.hideRefreshProgress();
 		audio.trackInfoTitle = item.title;
-		if (tili != null) {
-			audio.trackInfoArtist = tili.artist;
-			audio.trackInfoAlbum = tili.album;
-			audio.trackInfoYear = tili.year;
+		if (info != null) {
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
 		} else {
 			// With no track info, artist, album and year are cleared to empty strings rather than
 			// left from an earlier track.

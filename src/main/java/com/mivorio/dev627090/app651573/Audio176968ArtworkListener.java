@@ -11,8 +11,6 @@ final class Audio176968ArtworkListener implements StreamInfoTask.Listener {
     @Override
     public final void onResult(TrackInfo2 result)
     {
-        AudioItem item=this.item;
-
         // Show info for current audio
         owner.showTrackInfoDialog(item,result);
     }

@@ -30,9 +30,9 @@ final class Audio176970ArtworkListener
 	final Audio176970 audio;
 	final AudioItem item;
 
-	Audio176970ArtworkListener(Audio176970 audio1, AudioItem audioitem)
+	Audio176970ArtworkListener(Audio176970 activity, AudioItem audioItem)
 	{
-		audio = audio1;
-		item = audioitem;
+		audio = activity;
+		item = audioItem;
 	}
 }

@@ -26,9 +26,9 @@ final class Audio176970ItemInfoTask
 	final Audio176970 audio;
 	final AudioItem item;
 
-	Audio176970ItemInfoTask(Audio176970 audio1, AudioItem audioitem)
+	Audio176970ItemInfoTask(Audio176970 activity, AudioItem audioItem)
 	{
-		audio = audio1;
-		item = audioitem;
+		audio = activity;
+		item = audioItem;
 	}
 }

@@ -36,9 +36,9 @@ final class Audio176970TrackInfoListener
 	final Audio176970 audio;
 	final AudioItem item;
 
-	Audio176970TrackInfoListener(Audio176970 audio1, AudioItem audioitem)
+	Audio176970TrackInfoListener(Audio176970 activity, AudioItem audioItem)
 	{
-		audio = audio1;
-		item = audioitem;
+		audio = activity;
+		item = audioItem;
 	}
 }

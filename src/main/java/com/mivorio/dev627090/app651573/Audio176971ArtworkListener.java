@@ -2,13 +2,13 @@ package com.mivorio.dev627090.app651573;
 
 final class Audio176971ArtworkListener implements StreamInfoTask.Listener {
 
-	final /* synthetic */ Audio176971 this$0;
-	final /* synthetic */ AudioItem val$a;
+	final Audio176971 activity;
+	final AudioItem item;
 
 	@Override
 	final public void onResult(final TrackInfo2 track) {
 		// We have the track info.
-		this$0.showTrackInfo(val$a, track);
+		activity.showTrackInfo(item, track);
 	}
 
 	@Override
@@ -19,13 +19,13 @@ final class Audio176971ArtworkListener implements StreamInfoTask.Listener {
 		// the previous value unchanged.
 		case -3:
 		case -1:
-			this$0.lastErrorHtml = html;
+			activity.lastErrorHtml = html;
 			break;
 		}
 	}
 
-	Audio176971ArtworkListener(Audio176971 this$1, AudioItem audioItem) {
-		this$0 = this$1;
-		val$a = audioItem;
+	Audio176971ArtworkListener(Audio176971 activity, AudioItem audioItem) {
+		this.activity = activity;
+		item = audioItem;
 	}
 }

@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio176971ErrorTask implements Runnable {
 
-	final /* synthetic */ Audio176971 this$0;
+	final Audio176971 activity;
 
-	Audio176971ErrorTask(Audio176971 this$1) {
-		this$0 = this$1;
+	Audio176971ErrorTask(Audio176971 activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	final public void run() {
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		// Dialog 3 is dismissed so the toast does not appear behind it.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

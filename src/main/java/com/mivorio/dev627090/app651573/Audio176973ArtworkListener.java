@@ -4,18 +4,18 @@ package com.mivorio.dev627090.app651573;
  * Forwards artwork results for one track to its Audio176973 activity.
  */
 final class Audio176973ArtworkListener implements StreamInfoTask.Listener {
-    final AudioItem val$item;
+    final AudioItem item;
 
-    final Audio176973 this$0;
+    final Audio176973 activity;
     
-    Audio176973ArtworkListener(final Audio176973 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio176973ArtworkListener(final Audio176973 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
     public final void onResult(final TrackInfo2 artwork) {
-        this$0.showTrackInfo(this.val$item, artwork);
+        activity.showTrackInfo(this.item, artwork);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audio176973ArtworkListener implements StreamInfoTask.Listener {
             // Only codes -3 and -1 keep the returned html; all other codes are ignored.
             case -3:
             case -1:
-                this.this$0.lastBad7Html = html;
+                this.activity.lastBad7Html = html;
                 break;
             default:
                 /* Do nothing! */

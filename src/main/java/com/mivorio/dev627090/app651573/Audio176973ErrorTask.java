@@ -7,18 +7,16 @@ import android.widget.Toast;
  */
 final class Audio176973ErrorTask implements Runnable {
 
-    final Audio176973 this$0;
+    final Audio176973 activity;
     
-    Audio176973ErrorTask(final Audio176973 this$0) {
-        this.this$0 = this$0;
+    Audio176973ErrorTask(final Audio176973 activity) {
+        this.activity = activity;
     }
     
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        final Toast toast = Toast.makeText(this$0, R.string.unable_to_get_track_info, 1);
-        toast.show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     
 }

@@ -6,30 +6,30 @@ package com.mivorio.dev627090.app651573;
 final class Audio176974ArtworkListener
   implements StreamInfoTask.Listener
 {
-  final Audio176974 this$0;
-  final AudioItem val$itemInfo;
+  final Audio176974 activity;
+  final AudioItem item;
   
-  Audio176974ArtworkListener(Audio176974 paramAudio176974, AudioItem paramAudioItem)
+  Audio176974ArtworkListener(Audio176974 activity, AudioItem item)
   {
-    this.this$0 = paramAudio176974;
-    this.val$itemInfo = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onResult(TrackInfo2 paramArtworkResult)
+  public final void onResult(TrackInfo2 artworkResult)
   {
-    Audio176974.showTrackInfo(this.this$0, this.val$itemInfo, paramArtworkResult);
+    Audio176974.showTrackInfo(this.activity, this.item, artworkResult);
   }
   
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onStatus(String url, int code)
   {
-    switch (paramInt)
+    switch (code)
     {
     // For codes -3 and -1 the string is stored in lastBadHtml. Other codes are ignored.
     case -3:
     case -1:
-      this.this$0.lastBadHtml = paramString;
+      this.activity.lastBadHtml = url;
       break;
     default:
       break;

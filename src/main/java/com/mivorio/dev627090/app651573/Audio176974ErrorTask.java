@@ -5,17 +5,17 @@ import android.widget.Toast;
 final class Audio176974ErrorTask
   implements Runnable
 {
-  final Audio176974 this$0;
+  final Audio176974 activity;
   
-  Audio176974ErrorTask(Audio176974 paramAudio176974)
+  Audio176974ErrorTask(Audio176974 activity)
   {
-    this.this$0 = paramAudio176974;
+    this.activity = activity;
   }
   
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

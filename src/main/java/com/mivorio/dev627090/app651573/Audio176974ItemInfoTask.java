@@ -3,13 +3,13 @@ package com.mivorio.dev627090.app651573;
 final class Audio176974ItemInfoTask
   implements Runnable
 {
-  final Audio176974 this$0;
-  final AudioItem val$itemInfo;
+  final Audio176974 activity;
+  final AudioItem item;
   
-  Audio176974ItemInfoTask(Audio176974 paramAudio176974, AudioItem paramAudioItem)
+  Audio176974ItemInfoTask(Audio176974 activity, AudioItem item)
   {
-    this.this$0 = paramAudio176974;
-    this.val$itemInfo = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   /**
@@ -18,19 +18,19 @@ final class Audio176974ItemInfoTask
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Audio176974.resetTrackInfoViews(this.this$0);
-    Audio176974.prepareTrackInfoDialog(this.this$0);
-    this.this$0.trackInfoTitle = this.val$itemInfo.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$itemInfo.description;
+    this.activity.removeDialog(3);
+    Audio176974.resetTrackInfoViews(this.activity);
+    Audio176974.prepareTrackInfoDialog(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
     // The views are reset before the fields are set, and the text is refreshed afterwards, before
     // the dialog is shown.
-    Audio176974.refreshTrackInfoText(this.this$0);
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    Audio176974.refreshTrackInfoText(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
   }
 }

@@ -3,44 +3,44 @@ package com.mivorio.dev627090.app651573;
 final class Audio176974TrackInfoListener
   implements TrackInfoListener
 {
-  final Audio176974 this$0;
-  final AudioItem val$itemInfo;
+  final Audio176974 activity;
+  final AudioItem item;
   
-  Audio176974TrackInfoListener(Audio176974 paramAudio176974, AudioItem paramAudioItem)
+  Audio176974TrackInfoListener(Audio176974 activity, AudioItem item)
   {
-    this.this$0 = paramAudio176974;
-    this.val$itemInfo = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   /**
    * Receives the track details and shows them in dialog 2 after removing dialog 3.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.this$0.removeDialog(3);
-    Audio176974.resetTrackInfoViews(this.this$0);
-    this.this$0.trackInfoTitle = this.val$itemInfo.title;
+    this.activity.removeDialog(3);
+    Audio176974.resetTrackInfoViews(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
     // When the lookup gives nothing, the fields are set to empty strings so details from a
     // previous track are not shown.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.this$0.trackInfoArtist = paramTrackInfo.artist;
-      this.this$0.trackInfoAlbum = paramTrackInfo.album;
-      this.this$0.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$itemInfo.description;
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
     // The text is refreshed before showDialog so the dialog opens with the new values.
-    Audio176974.refreshTrackInfoText(this.this$0);
-    this.this$0.showingTrackInfo = true;
-    Audio176974.prepareTrackInfoDialog(this.this$0);
-    this.this$0.showDialog(2);
+    Audio176974.refreshTrackInfoText(this.activity);
+    this.activity.showingTrackInfo = true;
+    Audio176974.prepareTrackInfoDialog(this.activity);
+    this.activity.showDialog(2);
   }
 }

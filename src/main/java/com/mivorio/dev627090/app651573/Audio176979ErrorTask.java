@@ -12,9 +12,8 @@ final class Audio176979ErrorTask
 	public final void run()
 	{
 		audio.removeDialog(3);
-		// The value 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first so that the message is not
-		// hidden behind it.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is dismissed first so that the message is not hidden behind it.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Audio176979ErrorTask(Audio176979 audio176979)

@@ -26,10 +26,10 @@ final class Audio176981ArtworkListener
         }
     }
 
-    Audio176981ArtworkListener(Audio176981 audio176981, AudioItem audioitem)
+    Audio176981ArtworkListener(Audio176981 activity, AudioItem audioItem)
     {
-        outer = audio176981;
-        item = audioitem;
+        outer = activity;
+        item = audioItem;
     }
 
     final Audio176981 outer;

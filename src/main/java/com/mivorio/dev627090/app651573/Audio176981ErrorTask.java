@@ -12,12 +12,12 @@ final class Audio176981ErrorTask
     public final void run()
     {
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio176981ErrorTask(Audio176981 audio176981)
+    Audio176981ErrorTask(Audio176981 activity)
     {
-        outer = audio176981;
+        outer = activity;
     }
 
     final Audio176981 outer;

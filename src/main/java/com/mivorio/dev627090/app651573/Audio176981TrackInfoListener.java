@@ -33,10 +33,10 @@ final class Audio176981TrackInfoListener
         outer.showDialog(2);
     }
 
-    Audio176981TrackInfoListener(Audio176981 audio176981, AudioItem audioitem)
+    Audio176981TrackInfoListener(Audio176981 activity, AudioItem audioItem)
     {
-        outer = audio176981;
-        item = audioitem;
+        outer = activity;
+        item = audioItem;
     }
 
     final Audio176981 outer;
