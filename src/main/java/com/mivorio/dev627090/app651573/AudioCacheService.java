@@ -416,9 +416,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		else if (action.equals(ACTION_DOWNLOAD))
 		{
 			final String sourcePath = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-			final boolean overrwrite = intent.getBooleanExtra(AudioCacheService.EXTRA_OVERWRITE, false);
+			final boolean overwrite = intent.getBooleanExtra(AudioCacheService.EXTRA_OVERWRITE, false);
 			final boolean autoplay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
-			downloadAudio(sourcePath, overrwrite, autoplay);
+			downloadAudio(sourcePath, overwrite, autoplay);
 		}
 		else if (action.equals(ACTION_DELETE))
 		{
@@ -463,7 +463,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		saveCache(loadedFileName);
 		if (cache != null)
 		{
-			cache.setListener((StoreListener) null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}

@@ -105,7 +105,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getNotificationMode() {
-        return 2;
+        return NOTIFICATION_MODE_ACTIONS;
     }
 
     @Override

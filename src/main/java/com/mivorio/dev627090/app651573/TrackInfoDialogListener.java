@@ -5,25 +5,25 @@ final class TrackInfoDialogListener implements TrackInfoListener
     final Audio176966 audio;
     final AudioItem item;
 
-    TrackInfoDialogListener(Audio176966 audio176966Parent, AudioItem audioitem)
+    TrackInfoDialogListener(Audio176966 audio176966Parent, AudioItem item)
     {
         this.audio = audio176966Parent;
-        this.item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Closes dialog 3 before dialog 2 shows the track details.
         this.audio.removeDialog(3);
         this.audio.hideRefreshSpinner();
         this.audio.trackInfoTitle = item.title;
-        // A null trackinfo still opens the dialog, with artist, album and year left blank.
-        if(trackinfo != null)
+        // A null trackInfo still opens the dialog, with artist, album and year left blank.
+        if(trackInfo != null)
         {
-            this.audio.trackInfoArtist = trackinfo.artist;
-            this.audio.trackInfoAlbum = trackinfo.album;
-            this.audio.trackInfoYear = trackinfo.year;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         } else
         {
             this.audio.trackInfoArtist = "";

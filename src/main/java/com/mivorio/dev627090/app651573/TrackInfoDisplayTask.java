@@ -5,10 +5,10 @@ final class TrackInfoDisplayTask implements Runnable
     final Audio176966 audio;
     final AudioItem item;
 
-    TrackInfoDisplayTask(Audio176966 audio176966Parent, AudioItem audioitem)
+    TrackInfoDisplayTask(Audio176966 audio176966Parent, AudioItem item)
     {
         this.audio = audio176966Parent;
-        this.item = audioitem;
+        this.item = item;
     }
 
     @Override

@@ -21,9 +21,8 @@ final class TrackInfoFallbackTask implements Runnable
 		// Unlike the loaded listener, the dialog is prepared before the fields are set.
 		this.activity.prepareTrackInfoDialog();
 		this.activity.trackInfoTitle = this.listItem.title;
-		final Audio176959 activity = this.activity;
 		final String s = "";
-		activity.trackInfoArtist = s;
+		this.activity.trackInfoArtist = s;
 		this.activity.trackInfoAlbum = s;
 		this.activity.trackInfoYear = s;
 		this.activity.trackInfoShoutcast = s;

@@ -26,9 +26,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener
             this.activity.trackInfoYear = trackInfo.year;
         }
         else {
-            final Audio176959 activity = this.activity;
             final String s = "";
-            activity.trackInfoArtist = s;
+            this.activity.trackInfoArtist = s;
             this.activity.trackInfoAlbum = s;
             this.activity.trackInfoYear = s;
         }
