@@ -103,7 +103,7 @@ public class Audio176951 extends MivorioActivity implements View.OnClickListener
 	int trackInfoScrollY;
 	AudioItem pendingTrack;
 	TrackInfoTask trackInfoLoader;
-	volatile String artworkUrl;
+	volatile String lastBadHtml;
 
 	// Playlist and views on the music player bar at the bottom of the layout
 	private Playlist playlist;
@@ -191,7 +191,7 @@ public class Audio176951 extends MivorioActivity implements View.OnClickListener
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			artworkUrl = savedInstanceState.getString("ArtworkUrl");
+			lastBadHtml = savedInstanceState.getString("ArtworkUrl");
 			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -220,7 +220,7 @@ public class Audio176951 extends MivorioActivity implements View.OnClickListener
 				// or fetched refers to fresh data.
 				long maxAge = 86400000;
 				if (showingTrackInfo || pendingTrack != null) maxAge = 0;
-				loadPlaylistIfStale(maxAge);
+				loadPlaylist(maxAge);
 			}
 			else {
 				// A playlist with no expandable tracks is built straight from the resource arrays
@@ -276,7 +276,7 @@ public class Audio176951 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (playlistStatus == PlaylistStatus.SAVED) {
 				long maxAge = 86400000;
-				loadPlaylistIfStale(maxAge);
+				loadPlaylist(maxAge);
 			}
 		}
 	}
@@ -489,44 +489,44 @@ public class Audio176951 extends MivorioActivity implements View.OnClickListener
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem item = menu.findItem(R.id.shuffle_mode);
 		if (item != null) {
-			SubMenu builder = item.getSubMenu();
-			if (builder != null) {
+			SubMenu subMenu = item.getSubMenu();
+			if (subMenu != null) {
 				Playlist.PlaylistMode mode = getShuffleMode();
-				MenuItem item2 = null;
+				MenuItem modeItem = null;
 				if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
-					item2 = builder.findItem(R.id.shuffle_mode_off);
+					modeItem = subMenu.findItem(R.id.shuffle_mode_off);
 				}
 				else {
-					item2 = builder.findItem(R.id.shuffle_mode_on);
+					modeItem = subMenu.findItem(R.id.shuffle_mode_on);
 				}
-				if (item2 != null) item2.setChecked(true);
+				if (modeItem != null) modeItem.setChecked(true);
 			}
 		}
 
 		item = menu.findItem(R.id.repeat_mode);
 		if (item != null) {
-			SubMenu builder = item.getSubMenu();
-			if (builder != null) {
+			SubMenu subMenu = item.getSubMenu();
+			if (subMenu != null) {
 				Playlist.RepeatMode mode = getRepeatMode();
-				MenuItem item2 = null;
+				MenuItem modeItem = null;
 				switch (mode) {
 					case OFF:
-						item2 = builder.findItem(R.id.repeat_mode_off);
+						modeItem = subMenu.findItem(R.id.repeat_mode_off);
 						break;
 
 					case ONE_TRACK:
-						item2 = builder.findItem(R.id.repeat_mode_single);
+						modeItem = subMenu.findItem(R.id.repeat_mode_single);
 						break;
 
 					case ALL_TRACKS:
-						item2 = builder.findItem(R.id.repeat_mode_all);
+						modeItem = subMenu.findItem(R.id.repeat_mode_all);
 						break;
 
 					default:
-						item2 = builder.findItem(R.id.repeat_mode_off);
+						modeItem = subMenu.findItem(R.id.repeat_mode_off);
 						break;
 				}
-				if (item2 != null) item2.setChecked(true);
+				if (modeItem != null) modeItem.setChecked(true);
 			}
 		}
 
@@ -563,10 +563,10 @@ public class Audio176951 extends MivorioActivity implements View.OnClickListener
 							shareText = getString(R.string.listening_to, trackTitle);
 						}
 
-						AudioItem item2 = audioService.getCurrentItem();
-						if (item2 != null && item2.hasShareableUri()) {
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null && currentItem.hasShareableUri()) {
 							if (shareText.length() > 0) shareText += " ";
-							shareText += item2.uri;
+							shareText += currentItem.uri;
 						}
 					}
 					else {
@@ -1428,7 +1428,7 @@ public class Audio176951 extends MivorioActivity implements View.OnClickListener
 	 * The manager loads the saved file if it is younger than maxAge milliseconds and broadcasts
 	 * LOADED or NOT_LOADED.
 	 */
-	private void loadPlaylistIfStale(long maxAge) {
+	private void loadPlaylist(long maxAge) {
 		Intent intent = new Intent("com.mivorio.dev627090.app651573.Audio176951.PlaylistManager.action.LOAD", null, this, Audio176951_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.FILENAME", "Audio176951_playlist.json");
 		intent.putExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -1474,7 +1474,7 @@ public class Audio176951 extends MivorioActivity implements View.OnClickListener
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
@@ -1801,7 +1801,7 @@ public class Audio176951 extends MivorioActivity implements View.OnClickListener
 		if (layoutManager != null) {
 			int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no fully visible row, saved as the top.
-			if (pos == -1) pos = 0;
+			if (pos == RecyclerView.NO_POSITION) pos = 0;
 
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
@@ -1859,7 +1859,7 @@ public class Audio176951 extends MivorioActivity implements View.OnClickListener
 				// The track position is carried across only when the service is playing some other
 				// playlist object that still matches the new one; if it does not match, the method
 				// returns before the new playlist is handed to the service.
-				if (!currentPlaylist.isEqualTo((Object) playlist)) {
+				if (!currentPlaylist.isEqualTo(playlist)) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1918,12 +1918,12 @@ public class Audio176951 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 
 			// Reconciles cache records with the playlist off the UI thread. A record still marked
-			// cached is cleared unless there is a network connection and the cached file exists on
-			// disk, so with no network every cached flag is cleared.
+			// cached is cleared unless caching is enabled and the cached file exists on disk, so
+			// with caching off every cached flag is cleared.
 			boolean updated = false;
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean anyNetwork = CachePreferences.isCacheEnabled();
-				boolean unmeteredNetwork = CachePreferences.isAutoDownloadEnabled();
+				boolean cacheEnabled = CachePreferences.isCacheEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is compared against so that
@@ -1937,14 +1937,14 @@ public class Audio176951 extends MivorioActivity implements View.OnClickListener
 							boolean playingThis = item.isSameAs(thisAudioItem);
 							if (owner.cacheService.contains(url)) {
 								CacheItem cacheItem = owner.cacheService.getItem(url);
-								if (cacheItem.downloaded && !(anyNetwork && owner.isCachedFilePresent(url))) {
+								if (cacheItem.downloaded && !(cacheEnabled && owner.isCachedFilePresent(url))) {
 									owner.cacheService.setDownloaded(url, false);
 									updated = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
-								// Queued downloads start only on an unmetered network, and only
+								// Queued downloads start only with auto download on, and only
 								// for cacheable items that are not live streams.
-								if (unmeteredNetwork && state == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()) {
 										owner.cacheService.downloadAudio(item.uri, false, false);
 									}
@@ -1988,7 +1988,7 @@ public class Audio176951 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String url = item.uri;
 							if (owner.cacheService.contains(url) && owner.cacheService.getItem(url).downloaded
-									&& !(anyNetwork && owner.isCachedFilePresent(url))) {
+									&& !(cacheEnabled && owner.isCachedFilePresent(url))) {
 								owner.cacheService.setDownloaded(url, false);
 								updated = true;
 							}
@@ -2323,7 +2323,7 @@ public class Audio176951 extends MivorioActivity implements View.OnClickListener
 		if (pendingTrack != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
 		}
-		savedInstanceState.putString("ArtworkUrl", artworkUrl);
+		savedInstanceState.putString("ArtworkUrl", lastBadHtml);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read live only while the info dialog is visible; otherwise the last
 		// stored value is kept.
@@ -2411,8 +2411,8 @@ public class Audio176951 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onPrepareDialog(int id, Dialog dialag) {
-		super.onPrepareDialog(id, dialag);
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				// Each field with an empty value hides its heading, divider and text together.
@@ -2527,7 +2527,7 @@ public class Audio176951 extends MivorioActivity implements View.OnClickListener
 				final AudioItem item = pendingTrack;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						// A live stream URI equal to artworkUrl skips the fetch and shows the
+						// A live stream URI equal to lastBadHtml skips the fetch and shows the
 						// dialog with empty info.
 						if (isNewHtml(item.uri)) {
 							pendingTrack = item;
@@ -2536,7 +2536,7 @@ public class Audio176951 extends MivorioActivity implements View.OnClickListener
 							task.execute(new String[]{item.uri});
 						}
 						else {
-							applyArtwork(item, TrackInfo2.empty());
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 					}
 					else {
@@ -2593,13 +2593,13 @@ public class Audio176951 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(artworkUrl);
+		return html != null && !html.equals(lastBadHtml);
 	}
 
 	/**
 	 * Callbacks may arrive off the UI thread, so the dialog work is posted to the handler.
 	 */
-	void applyArtwork(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		trackInfoLoader = null;
 		pendingTrack = null;
 		if (handler != null) {

@@ -64,7 +64,7 @@ public class Audio176954
         AudioListAdapter.TrackContextMenuListener
 {
     private static final int DIALOG_TRACK_INFO = 2;
-    private static final int ERROR_DIALOG_GETTING_TRACK_INFO = 3;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
@@ -277,7 +277,7 @@ public class Audio176954
         	// Both the playlist and the cache service must be present; otherwise nothing is
         	// checked and false is returned.
         	if (activity.playlist != null && activity.audioCacheService != null) {
-        		boolean storageAvailable = CachePreferences.isCacheEnabled();
+        		boolean cacheEnabled = CachePreferences.isCacheEnabled();
          		boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
          		if (activity.audioService != null) {
             		boolean onPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -298,10 +298,10 @@ public class Audio176954
                  			CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                  			if (cacheItem.downloaded) {
                      			boolean fileExists;
-                     	        // A record marked downloaded whose file is gone, or whose storage
-                     	        // is not available, is marked not downloaded. An empty uri also
+                     	        // A record marked downloaded whose file is gone, or while caching
+                     	        // is off, is marked not downloaded. An empty uri also
                      	        // counts as a missing file.
-                     	        fileExists = storageAvailable && activity.audioCacheService != null
+                     	        fileExists = cacheEnabled && activity.audioCacheService != null
                      	            && uri != null && uri.length() > 0
                      	            && new File(activity.audioCacheService.getFilePath(uri)).exists();
                      			if (!fileExists) {
@@ -364,7 +364,7 @@ public class Audio176954
              			}
              			if (cacheItem != null && cacheItem.downloaded) {
                  			boolean fileExists;
-                 	        fileExists = storageAvailable && activity.audioCacheService != null
+                 	        fileExists = cacheEnabled && activity.audioCacheService != null
                  	            && uri != null && uri.length() > 0
                  	            && new File(activity.audioCacheService.getFilePath(uri)).exists();
                  			if (!fileExists) {
@@ -786,7 +786,7 @@ public class Audio176954
         	handler.post(new Runnable() {
     			@Override
     			public void run() {
-             		removeDialog(ERROR_DIALOG_GETTING_TRACK_INFO);
+             		removeDialog(DIALOG_GETTING_TRACK_INFO);
              		// With no metadata only the item's title is shown. Otherwise the stream's song
              		// title goes below it after a blank line, along with listener and bitrate
              		// lines.
@@ -989,7 +989,7 @@ public class Audio176954
                             pendingTrackItem = item;
                             // The progress dialog starts the metadata fetch in onPrepareDialog,
                             // which reads pendingTrackItem.
-                            showDialog(ERROR_DIALOG_GETTING_TRACK_INFO);
+                            showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                     break;
@@ -1206,7 +1206,7 @@ public class Audio176954
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1452,20 +1452,20 @@ public class Audio176954
 	        	playlist.shuffle();
 	        }
         }
-        Playlist myPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            myPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (myPlaylist != null) {
-        	myPlaylist.playlistMode = mode;
+        if (servicePlaylist != null) {
+        	servicePlaylist.playlistMode = mode;
             // With a null playlist there is no order to compare, so the service's list is always
             // shuffled.
             if (
             	mode == PlaylistMode.SHUFFLE
-            	&& (playlist != null ? !myPlaylist.hasSameOrder(playlist) : true)
+            	&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)
             )
             {
-        		myPlaylist.shuffle();
+        		servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(mode);
@@ -2282,7 +2282,7 @@ public class Audio176954
 		AudioListAdapter adapter = 
 			(AudioListAdapter) recyclerView.getAdapter();
 	    // The track must exist in the adapter and the service must be bound, or nothing plays.
-	    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+	    AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 	    	audioService.setPlaylist(playlist);
 	        audioService.retryCount = 0;
@@ -2413,8 +2413,7 @@ public class Audio176954
 	            	}
 	        	} else if (playlist != null) {
 	        		if (playlist.getCurrentIndex() != -1) {
-	                	AudioItem item1 = playlist.getCurrentItem();
-	                	shareText = describeTrack(item1);
+	                	shareText = describeTrack(playlist.getCurrentItem());
 	        		}
 	        	}
 				shareText = shareText.length() != 0
@@ -2682,7 +2681,7 @@ public class Audio176954
 	        // Preparing the progress dialog starts the fetch. Live streams use StreamInfoTask
 	        // only for a uri not already marked in lastBadHtml, asset files read metadata from the
 	        // asset, and the rest use MetadataTask. Each path ends in showTrackInfo.
-	        case ERROR_DIALOG_GETTING_TRACK_INFO : {
+	        case DIALOG_GETTING_TRACK_INFO : {
 	        	final AudioItem item = pendingTrackItem;
 	        	if (item != null) {
 	        		if (item.type.isLiveStream()) {
@@ -2760,7 +2759,7 @@ public class Audio176954
 						}})
 	                .create();
         		break;
-            case ERROR_DIALOG_GETTING_TRACK_INFO:
+            case DIALOG_GETTING_TRACK_INFO:
             	ProgressDialog progressDialog = new ProgressDialog(this);
             	dialog = progressDialog;
             	progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2774,7 +2773,7 @@ public class Audio176954
 	                    	trackInfoTask.cancel(true);
 	                    	trackInfoTask = null;
 	                        pendingTrackItem = null;
-	                        removeDialog(ERROR_DIALOG_GETTING_TRACK_INFO);
+	                        removeDialog(DIALOG_GETTING_TRACK_INFO);
 	                    }
     				}
                 });

@@ -651,13 +651,13 @@ public class Audio176955 extends MivorioActivity implements View.OnClickListener
 		    // permission has been granted, continue as usual
 			switch (type) {
 			// The cases 1 to 3 are the MENU_ constants, each mapped to its RingtoneManager type.
-			case 1:
+			case MENU_RINGTONE:
 				setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
-			case 2:
+			case MENU_NOTIFICATION:
 				setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
-			case 3:
+			case MENU_ALARM:
 				setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
@@ -1184,9 +1184,9 @@ public class Audio176955 extends MivorioActivity implements View.OnClickListener
 					String text = "";
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem nei = playlist.getItem(index);
-						if (nei != null) {
-							text = buildNowPlayingText(nei);
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							text = buildNowPlayingText(audioItem);
 							// With no title, url or other text for the item, the share falls back
 							// to the app's name.
 							if (text.length() == 0) {
@@ -1853,14 +1853,14 @@ public class Audio176955 extends MivorioActivity implements View.OnClickListener
 	 * uses the url when there is no title. For title "Song", artist "Band", year "1999" the inner
 	 * text is "Song (Band, 1999)".
 	 */
-	private String buildNowPlayingText(AudioItem item1) {
+	private String buildNowPlayingText(AudioItem item) {
 		String nowPlaying = "";
-		if (item1 != null) {
-			nowPlaying = item1.title;
+		if (item != null) {
+			nowPlaying = item.title;
 			if (nowPlaying != null && nowPlaying.length() > 0) {
-				String album = item1.album;
-				String artist = item1.artist;
-				String year = item1.year;
+				String album = item.album;
+				String artist = item.artist;
+				String year = item.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -1888,14 +1888,14 @@ public class Audio176955 extends MivorioActivity implements View.OnClickListener
 					}
 					nowPlaying += ")";
 				}
-				if (item1.hasShareableUri()) {
+				if (item.hasShareableUri()) {
 					if (nowPlaying.length() > 0) nowPlaying += " ";
-					nowPlaying += item1.uri;
+					nowPlaying += item.uri;
 				}
 			} else {
-				String url = item1.uri;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					nowPlaying = item1.uri;
+					nowPlaying = item.uri;
 				} else {
 					nowPlaying = "";
 				}
@@ -1903,8 +1903,7 @@ public class Audio176955 extends MivorioActivity implements View.OnClickListener
 		}
 		// The result is always wrapped in the listening_to string, even when the inner text is
 		// empty.
-		String playing = getString(R.string.listening_to, nowPlaying);
-		return playing;
+		return getString(R.string.listening_to, nowPlaying);
 	}
 	
 	private Toast toast = null;
@@ -1978,7 +1977,7 @@ public class Audio176955 extends MivorioActivity implements View.OnClickListener
 		AudioListAdapter ad = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem ai = null;
 		if (ad != null) {
-			ai = ((AudioItem) ad.getItem(index));
+			ai = ad.getItem(index);
 		}
 		if (ai != null) {
 			if (audioService != null) {

@@ -607,7 +607,7 @@ public class Audio176956
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev627090.app651573.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev627090.app651573.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null)
         {
@@ -678,7 +678,7 @@ public class Audio176956
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev627090.app651573.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev627090.app651573.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null)
         {
@@ -972,7 +972,7 @@ public class Audio176956
         AudioItem item = null;
 
         if (adapter != null)
-            item = (AudioItem)adapter.getItem(adapterPosition);
+            item = adapter.getItem(adapterPosition);
 
         if (item != null && audioService != null)
         {
@@ -1714,9 +1714,9 @@ public class Audio176956
         return "Audio";
     }
 
-    private boolean isHtmlChanged(String htmlText)
+    private boolean isHtmlChanged(String url)
     {
-        return htmlText != null && !htmlText.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     // The track info listeners call this once the fields are set, before the dialog opens
@@ -1949,7 +1949,7 @@ public class Audio176956
     {
         Playlist.PlaylistMode playlistMode = null;
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev627090.app651573.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev627090.app651573.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null)
             playlistMode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
@@ -1975,7 +1975,7 @@ public class Audio176956
     {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev627090.app651573.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev627090.app651573.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null)
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -2028,10 +2028,10 @@ public class Audio176956
 
         inactiveTint = activeTint;
 
-        int toolbarTextColorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
-        if (toolbarTextColorId != 0)
-            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTextColorId), activeTint);
+        if (toolbarThemeId != 0)
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeTint);
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
 

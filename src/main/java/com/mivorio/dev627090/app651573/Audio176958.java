@@ -275,7 +275,7 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    int defaultArtwork = -1;
+    int themeIndex = -1;
 
     private static boolean initialized = true;
     private String statusText;
@@ -612,7 +612,7 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
                 // When the service already holds this activity's own playlist instance, the index
                 // remapping below is skipped and the service's current player state is simply
                 // copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist with different contents is left alone; the new playlist
                     // is then not handed over here.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -832,8 +832,8 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultArtwork == -1) {
-            defaultArtwork = AppColors.getThemeId(this);
+        if (themeIndex == -1) {
+            themeIndex = AppColors.getThemeId(this);
         }
 
         // -- Restore instance data
@@ -1051,12 +1051,11 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
                 // An empty share text falls back to a generic "listening to" line built from
                 // AppColors.getAppName.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppColors.getAppName(this, defaultArtwork));
+                    nowPlaying = getString(R.string.listening_to, AppColors.getAppName(this, themeIndex));
                 }
-                String shareText = nowPlaying;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                 startActivity(sendIntent);
                 break;
             }
@@ -1463,10 +1462,10 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
     /**
      * True only for a non-null value that differs from lastStatusHtml.
      */
-    private boolean isNewStatusHtml(String html) {
+    private boolean isNewStatusHtml(String url) {
         boolean result = false;
-        if (html != null) {
-            result = !html.equals(lastStatusHtml);
+        if (url != null) {
+            result = !url.equals(lastStatusHtml);
         }
         return result;
     }
@@ -1701,12 +1700,12 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
                         AssetMetadataTask metaTask = new AssetMetadataTask(listener);
                         trackInfoTask = metaTask;
                         try {
-                            String trackId = track.uri;
-                            String fileNamePath = playlist != null ? playlist.folder : null;
-                            if (!(fileNamePath == null || "".equals(fileNamePath))) {
-                                trackId = fileNamePath + "/" + trackId;
+                            String assetPath = track.uri;
+                            String folder = playlist != null ? playlist.folder : null;
+                            if (!(folder == null || "".equals(folder))) {
+                                assetPath = folder + "/" + assetPath;
                             }
-                            AssetFileDescriptor afd = getAssets().openFd(trackId);
+                            AssetFileDescriptor afd = getAssets().openFd(assetPath);
                             metaTask.execute(new AssetFileDescriptor[] {(afd)});
                         } catch (IOException e1) {
                             result = false;
@@ -2111,7 +2110,7 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
                             if (current != null) {
                                 nowPlaying = buildNowPlayingText(current);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppColors.getAppName(this, defaultArtwork));
+                                    nowPlaying = getString(R.string.listening_to, AppColors.getAppName(this, themeIndex));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2520,7 +2519,7 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -2661,7 +2660,7 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2679,7 +2678,7 @@ public class Audio176958 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingTask = null;
         }

@@ -96,7 +96,7 @@ implements
     private Playlist playlist;
 
     private PlayerType playerType = PlayerType.STREAM;
-    private AudioCacheStore progressTicker;
+    private AudioCacheStore cacheStore;
 	//endregion
 
 	//region UI fields
@@ -112,7 +112,7 @@ implements
     private static MivorioActivity.ParentChecker themeChecker =
             new MivorioActivity.ParentChecker();
 
-    int defaultColor = -1;
+    int themeIndex = -1;
 
 	private int pendingType = -1;
 	private int pendingIndex = -1;
@@ -563,9 +563,9 @@ implements
     /**
      * Null never counts as different.
      */
-    private boolean isDifferentFromLast(String lowerItemUri)
+    private boolean isDifferentFromLast(String uri)
     {
-        return lowerItemUri != null && !lowerItemUri.equals(lastBad7Html);
+        return uri != null && !uri.equals(lastBad7Html);
     }
 
 	private void setTrackTitle(String text)
@@ -817,7 +817,7 @@ implements
 		// recyclerView is used without a null check. onCreate sets it before any track can be
 		// played.
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -1715,7 +1715,7 @@ implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -1737,10 +1737,10 @@ implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheServiceBound = false;
-			progressTicker = null;
+			cacheStore = null;
 		}
 	};
 	//endregion
@@ -1837,7 +1837,7 @@ implements
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int toolbarColor)
+    protected void onToolbarSwatchReady(int swatchColor, int textColor)
     {
         // A swatch of -1 leaves the control bar background unchanged.
         if (swatchColor != -1)
@@ -1850,7 +1850,7 @@ implements
 				buttons.setBackgroundColor(toolbarSwatchColor);
 			}
 		}
-        applyToolbarColors(toolbarColor);
+        applyToolbarColors(textColor);
     }
 
     @Override
@@ -1961,9 +1961,9 @@ implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);   // Layout manager is a required item
 
-		if (defaultColor == -1)
+		if (themeIndex == -1)
 		{
-			defaultColor = AppColors.getThemeId(this);
+			themeIndex = AppColors.getThemeId(this);
 		}
 
         if (savedInstanceState != null)
@@ -2213,7 +2213,7 @@ implements
 
                 // If there's still no text, we didn't have a track name
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppColors.getAppName(this, defaultColor))
+                        ? getString(R.string.listening_to, AppColors.getAppName(this, themeIndex))
                         : text;
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2345,7 +2345,7 @@ implements
 							{
 								String text = buildListeningText(audioItem);
 								String shareText = text.length() == 0
-										? getString(R.string.listening_to, AppColors.getAppName(this, defaultColor))
+										? getString(R.string.listening_to, AppColors.getAppName(this, themeIndex))
 										: text;
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
