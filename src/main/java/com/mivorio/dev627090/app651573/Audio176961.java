@@ -102,7 +102,7 @@ public class Audio176961 extends MivorioActivity implements
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int colorScheme = -1;
+	int themeIndex = -1;
 	private int pendingPermissionRequest = -1;
 	private int pendingPermissionTrack = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -123,12 +123,10 @@ public class Audio176961 extends MivorioActivity implements
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			AudioService localService;
 			ServiceBinder serviceBinder;
 
 			serviceBinder = (ServiceBinder) service;
-			localService = (AudioService) serviceBinder.serviceRef.get();
-			audioService = localService;
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 			connected = true;
 
 			updateSeekBar();
@@ -138,28 +136,28 @@ public class Audio176961 extends MivorioActivity implements
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
-				Playlist colionPlaylist;
+				Playlist servicePlaylist;
 
-				colionPlaylist = audioService.getPlaylist();
+				servicePlaylist = audioService.getPlaylist();
 				// An empty or missing service playlist is replaced by ours. A matching one is
 				// adopted instead, so the service keeps its own current index and state.
-				if (colionPlaylist == null
-						|| colionPlaylist.size() == 0) {
+				if (servicePlaylist == null
+						|| servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 
-				} else if (playlist.isSamePlaylist(colionPlaylist)) {
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// From here on the activity and the adapter share the service's playlist
 					// object, so index changes made by either side are seen by both.
-					playlist = colionPlaylist;
+					playlist = servicePlaylist;
 					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 					AudioListAdapter adapter;
 					adapter =
 						(AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(colionPlaylist);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 
@@ -182,12 +180,10 @@ public class Audio176961 extends MivorioActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			AudioCacheService localService;
 			ServiceBinder serviceBinder;
 
 			serviceBinder = (ServiceBinder) service;
-			localService = (AudioCacheService) serviceBinder.serviceRef.get();
-			cacheService = localService;
+			cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheServiceBound = true;
 			// Queuing starts as soon as the cache service is bound. Until then cacheService is
 			// null and the callers fall back to start-service intents.
@@ -399,7 +395,7 @@ public class Audio176961 extends MivorioActivity implements
 				// If the service's playlist is the very one we already hold, the index carries
 				// over by itself. It is only recomputed when the service holds a different
 				// instance.
-				if (!current.isEqualTo((Object) playlist)) {
+				if (!current.isEqualTo(playlist)) {
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -856,7 +852,7 @@ public class Audio176961 extends MivorioActivity implements
 								s = describeTrack(selectedItem);
 								// Falls back to the app name when no description could be built.
 								if (s.length() == 0) {
-									s = getString(R.string.listening_to, AppColors.getAppName(this, colorScheme));
+									s = getString(R.string.listening_to, AppColors.getAppName(this, themeIndex));
 								}
 								sharingIntent = new Intent(Intent.ACTION_SEND);
 								sharingIntent.setType("text/plain");
@@ -1073,7 +1069,7 @@ public class Audio176961 extends MivorioActivity implements
 		stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(ViewStub.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1114,8 +1110,8 @@ public class Audio176961 extends MivorioActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (colorScheme == -1) {
-			colorScheme = AppColors.getThemeId(this);
+		if (themeIndex == -1) {
+			themeIndex = AppColors.getThemeId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1213,24 +1209,24 @@ public class Audio176961 extends MivorioActivity implements
 		applyThemeColors(textColor);
 	}
 
-	private void applyThemeColors(int primaryColor) {
+	private void applyThemeColors(int textColor) {
 		// -1 means no swatch text color is given, so the accent comes from the toolbar theme. The
 		// shuffle and repeat indicators use a secondary color derived from the accent.
-		if (primaryColor == -1) {
-			int colorScheme;
-			colorScheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-			if (colorScheme != 0) {
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorScheme));
+		if (textColor == -1) {
+			int toolbarTheme;
+			toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
-			accentColor = primaryColor;
+			accentColor = textColor;
 		}
 
 		defaultColor = accentColor;
-		int colorScheme;
-		colorScheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-		if (colorScheme != 0) {
-			defaultColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, colorScheme), accentColor);
+		int toolbarTheme;
+		toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
+			defaultColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 
 		ImageView v;
@@ -1242,14 +1238,14 @@ public class Audio176961 extends MivorioActivity implements
 		if (v != null) {
 			v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView v2;
-		v2 = (TextView) findViewById(R.id.track_title);
-		if (v2 != null) {
-			v2.setTextColor(accentColor);
+		TextView textView;
+		textView = (TextView) findViewById(R.id.track_title);
+		if (textView != null) {
+			textView.setTextColor(accentColor);
 		}
-		v2 = (TextView) findViewById(R.id.time_current);
-		if (v2 != null) {
-			v2.setTextColor(accentColor);
+		textView = (TextView) findViewById(R.id.time_current);
+		if (textView != null) {
+			textView.setTextColor(accentColor);
 		}
 		v = (ImageView) findViewById(R.id.prev);
 		if (v != null) {
@@ -1267,9 +1263,9 @@ public class Audio176961 extends MivorioActivity implements
 		if (v != null) {
 			v.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 		}
-		v2 = (TextView) findViewById(R.id.time_total);
-		if (v2 != null) {
-			v2.setTextColor(accentColor);
+		textView = (TextView) findViewById(R.id.time_total);
+		if (textView != null) {
+			textView.setTextColor(accentColor);
 		}
 	}
 
@@ -1404,7 +1400,7 @@ public class Audio176961 extends MivorioActivity implements
 					s = describeTrack(audioItem);
 				}
 				if (s.length() == 0) {
-					s = getString(R.string.listening_to, AppColors.getAppName(this, colorScheme));
+					s = getString(R.string.listening_to, AppColors.getAppName(this, themeIndex));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2230,7 +2226,7 @@ public class Audio176961 extends MivorioActivity implements
 			totalTimeView.setText(s);
 		}
 	}
-	private void setShuffleMode(PlaylistMode mode, String how) {
+	private void setShuffleMode(PlaylistMode mode, String toastMessage) {
 		if (playlist != null) {
 			// Our playlist is shuffled unconditionally. The service's copy is shuffled only when
 			// its order differs from ours, so two copies of one list stay in step.
@@ -2239,17 +2235,17 @@ public class Audio176961 extends MivorioActivity implements
 				playlist.shuffle();
 			}
 		}
-		Playlist colionPlaylist;
-		colionPlaylist = audioService != null ? audioService.getPlaylist() : null;
-		if (colionPlaylist != null) {
-			colionPlaylist.playlistMode = mode;
+		Playlist servicePlaylist;
+		servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.playlistMode = mode;
 			if (mode == PlaylistMode.SHUFFLE &&
 				!(
 					playlist != null &&
-					colionPlaylist.hasSameOrder(playlist)
+					servicePlaylist.hasSameOrder(playlist)
 				)
 			 ) {
-				colionPlaylist.shuffle();
+				servicePlaylist.shuffle();
 			}
 		}
 
@@ -2272,8 +2268,8 @@ public class Audio176961 extends MivorioActivity implements
 			}
 		}
 
-		if (how != null && how.length() > 0) {
-			showToast(how);
+		if (toastMessage != null && toastMessage.length() > 0) {
+			showToast(toastMessage);
 		}
 	}
 
@@ -2365,13 +2361,13 @@ public class Audio176961 extends MivorioActivity implements
 		progressBar = (SeekBar) findViewById(R.id.seekbar);
 		if (progressBar != null) {
 			int curpos;
-			atMax:
+			seekBarSetup:
 			{
 				// The seek bar is enabled only while the service holds our playlist. Break leaves
 				// the block without touching buttons or listener.
 				if (audioService == null || !isPlayingOurPlaylist()) {
 					progressBar.setEnabled(false);
-					break atMax;
+					break seekBarSetup;
 				}
 				progressBar.setEnabled(true);
 				if (audioService.hasTrack()) {
@@ -2636,7 +2632,7 @@ public class Audio176961 extends MivorioActivity implements
 		item = null;
 		adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(pos);
+			item = adapter.getItem(pos);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);

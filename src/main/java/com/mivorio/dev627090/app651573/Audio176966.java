@@ -120,7 +120,7 @@ public class Audio176966 extends MivorioActivity implements
     private Toast toast = null;
 
     private int accentColor = -536870913;
-    private int toolbarColor = -536870913;
+    private int inactiveColor = -536870913;
 
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -1132,12 +1132,12 @@ public class Audio176966 extends MivorioActivity implements
             switch (item.getGroupId()) {
                 case 6: /* properties */
                     if (playlist != null) {
-                        AudioItem downloadItem = playlist
+                        AudioItem audioItem = playlist
                                 .getItem(position);
-                        if (downloadItem != null) {
+                        if (audioItem != null) {
                             // This call's result is not used.
-                            downloadItem.type.isLiveStream();
-                            pendingTrack = downloadItem;
+                            audioItem.type.isLiveStream();
+                            pendingTrack = audioItem;
                             showDialog(DIALOG_ID_GETTING_TRACK_INFO);
                         }
                     }
@@ -1196,9 +1196,9 @@ public class Audio176966 extends MivorioActivity implements
                                 // string, so this fallback to the app name applies only when the
                                 // resulting text is empty.
                                 if (shareText.length() == 0) {
-                                    String defaultString =
+                                    String appName =
                                             AppColors.getAppName(this, defaultStyle);
-                                    shareText = this.getString(R.string.listening_to, defaultString);
+                                    shareText = this.getString(R.string.listening_to, appName);
                                 }
 
                                 // Creating and starting the Intent
@@ -1226,17 +1226,17 @@ public class Audio176966 extends MivorioActivity implements
                                 cacheService.downloadAudio(audioItem.uri,
                                         false, true);
                             } else {
-                                Intent intentx = new Intent(
+                                Intent downloadIntent = new Intent(
                                         "com.mivorio.dev627090.app651573.AudioCache.action.DOWNLOAD",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intentx.putExtra(
+                                downloadIntent.putExtra(
                                         "com.mivorio.dev627090.app651573.extra.FROM_URI",
                                         audioItem.uri);
-                                intentx.putExtra("com.mivorio.dev627090.app651573.extra.AUTOPLAY",
+                                downloadIntent.putExtra("com.mivorio.dev627090.app651573.extra.AUTOPLAY",
                                         true);
-                                startService(intentx);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1253,18 +1253,18 @@ public class Audio176966 extends MivorioActivity implements
                                 cacheService.downloadAudio(audioItem.uri,
                                         false, false);
                             } else {
-                                Intent intentx = new Intent(
+                                Intent downloadIntent = new Intent(
                                         "com.mivorio.dev627090.app651573.AudioCache.action.DOWNLOAD",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intentx.putExtra(
+                                downloadIntent.putExtra(
                                         "com.mivorio.dev627090.app651573.extra.FROM_URI",
                                         audioItem.uri);
-                                intentx.putExtra(
+                                downloadIntent.putExtra(
                                         "com.mivorio.dev627090.app651573.extra.AUTOPLAY",
                                         false);
-                                startService(intentx);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1304,13 +1304,13 @@ public class Audio176966 extends MivorioActivity implements
                             this.audioService.retryCount = 0;
                             this.audioService.setAutoResume(false);
 
-                            Intent intentx = new Intent(
+                            Intent pauseIntent = new Intent(
                                     this.audioService
                                             .getPauseAction(),
                                     null, this,
                                     this.audioService
                                             .getClass());
-                            this.startService(intentx);
+                            this.startService(pauseIntent);
                         }
                     }
                     result = true;
@@ -1326,9 +1326,9 @@ public class Audio176966 extends MivorioActivity implements
                             this.audioService.retryCount = 0;
                             this.audioService.setAutoResume(false);
 
-                            Intent intentx = new Intent(this.audioService.getStopAction(), null, this,
+                            Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this,
                                     this.audioService.getClass());
-                            this.startService(intentx);
+                            this.startService(stopIntent);
                         }
                     }
                     result = true;
@@ -1372,15 +1372,15 @@ public class Audio176966 extends MivorioActivity implements
                             if (cacheService != null) {
                                 cacheService.deleteAudio(audioItem.uri);
                             } else {
-                                Intent intentx = new Intent(
+                                Intent deleteIntent = new Intent(
                                         "com.mivorio.dev627090.app651573.AudioCache.action.DELETE",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intentx.putExtra(
+                                deleteIntent.putExtra(
                                         "com.mivorio.dev627090.app651573.extra.FROM_URI",
                                         audioItem.uri);
-                                startService(intentx);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -1448,10 +1448,10 @@ public class Audio176966 extends MivorioActivity implements
                 }
 
                 if (shareText.length() == 0) {
-                    String endString =
+                    String appName =
                             AppColors.getAppName(this, defaultStyle);
 
-                    shareText = this.getString(R.string.listening_to, endString);
+                    shareText = this.getString(R.string.listening_to, appName);
                 }
 
                 // Creating and starting the Intent
@@ -2022,10 +2022,10 @@ public class Audio176966 extends MivorioActivity implements
             accentColor = accentColorParam;
         }
 
-        toolbarColor = accentColor;
+        inactiveColor = accentColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarColor = ThemeUtils.getSecondaryTextColor(
+            inactiveColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
@@ -2055,11 +2055,11 @@ public class Audio176966 extends MivorioActivity implements
         }
         view = (ImageView) findViewById(R.id.indicator_shuffle);
         if (view != null) {
-            view.setColorFilter(this.toolbarColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(this.inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
         view = (ImageView) findViewById(R.id.indicator_repeat);
         if (view != null) {
-            view.setColorFilter(this.toolbarColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(this.inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
@@ -2438,7 +2438,7 @@ public class Audio176966 extends MivorioActivity implements
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(Audio176966.this);        // API v23 and above
         }
         return true;
@@ -2519,7 +2519,7 @@ public class Audio176966 extends MivorioActivity implements
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null && audioService != null) {
@@ -2706,10 +2706,10 @@ public class Audio176966 extends MivorioActivity implements
         return playlistMode;
     }
 
-    private void updatePlayPauseButtons(boolean visible) {
+    private void updatePlayPauseButtons(boolean playing) {
         // Pause shows only when playing is requested and the service is on this playlist;
         // otherwise Play shows.
-        boolean hidePlay = visible && isPlayingCurrentPlaylist();
+        boolean hidePlay = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -2743,14 +2743,14 @@ public class Audio176966 extends MivorioActivity implements
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    view.setColorFilter(this.toolbarColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(this.inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     view.setColorFilter(this.accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    view.setColorFilter(this.toolbarColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(this.inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2762,7 +2762,7 @@ public class Audio176966 extends MivorioActivity implements
             switch (repeatMode) {
                 case OFF:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(this.toolbarColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(this.inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -2776,7 +2776,7 @@ public class Audio176966 extends MivorioActivity implements
                     break;
                 default:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(this.toolbarColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(this.inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
