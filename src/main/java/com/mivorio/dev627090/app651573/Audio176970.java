@@ -651,13 +651,13 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 		    // permission has been granted, continue as usual
 			switch (type) {
 			// The cases 1 to 3 are the MENU_ constants, each mapped to its RingtoneManager type.
-			case 1:
+			case MENU_RINGTONE:
 				setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
-			case 2:
+			case MENU_NOTIFICATION:
 				setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
-			case 3:
+			case MENU_ALARM:
 				setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
@@ -784,11 +784,11 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 	private int toolbarColor, accentColor = 0xDFFFFFFF, iconColor = 0xDFFFFFFF;
 
 	@Override
-	protected void onToolbarSwatchReady(int trgb, final int colorText) {
+	protected void onToolbarSwatchReady(int color, final int colorText) {
 		// An all-white swatch is ignored for the controls background, but the text colour is still
 		// applied.
-		if (trgb != 0xffffffff) {
-			toolbarColor = trgb;
+		if (color != 0xffffffff) {
+			toolbarColor = color;
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
@@ -1184,9 +1184,9 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 					String text = "";
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem nei = playlist.getItem(index);
-						if (nei != null) {
-							text = buildNowPlayingText(nei);
+						AudioItem shareItem = playlist.getItem(index);
+						if (shareItem != null) {
+							text = buildNowPlayingText(shareItem);
 							// With no title, url or other text for the item, the share falls back
 							// to the app's name.
 							if (text.length() == 0) {
@@ -1208,12 +1208,12 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 				break;
 			case MENU_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null) {
+					AudioItem infoItem = playlist.getItem(index);
+					if (infoItem != null) {
 						// The result of this call is not used; every item goes on to the fetch
 						// dialog.
-						item1.type.isLiveStream();
-	                    pendingTrackInfoItem = item1;
+						infoItem.type.isLiveStream();
+	                    pendingTrackInfoItem = infoItem;
 	                    // The dialog's prepare step starts the fetch for pendingTrackInfoItem, so
 	                    // it must be set first.
 	                    showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1633,17 +1633,17 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
             	} else {
             		nowPlayingText = getString(R.string.listening_to, nowPlayingText);
             	}
-            	AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.hasShareableUri()) {
+            	AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (nowPlayingText.length() > 0) nowPlayingText += " ";
-					nowPlayingText += item1.uri;
+					nowPlayingText += currentItem.uri;
 				}
         	} else {
         		if (playlist != null) {
         			int currentTrack = playlist.getCurrentIndex();
     				if (currentTrack != -1) {
-    					AudioItem item1 = playlist.getCurrentItem();
-    					nowPlayingText = buildNowPlayingText(item1);
+    					AudioItem currentItem = playlist.getCurrentItem();
+    					nowPlayingText = buildNowPlayingText(currentItem);
     				}
         		}
         	}
@@ -1853,14 +1853,14 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 	 * uses the url when there is no title. For title "Song", artist "Band", year "1999" the inner
 	 * text is "Song (Band, 1999)".
 	 */
-	private String buildNowPlayingText(AudioItem item1) {
+	private String buildNowPlayingText(AudioItem item) {
 		String nowPlaying = "";
-		if (item1 != null) {
-			nowPlaying = item1.title;
+		if (item != null) {
+			nowPlaying = item.title;
 			if (nowPlaying != null && nowPlaying.length() > 0) {
-				String album = item1.album;
-				String artist = item1.artist;
-				String year = item1.year;
+				String album = item.album;
+				String artist = item.artist;
+				String year = item.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -1888,14 +1888,14 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 					}
 					nowPlaying += ")";
 				}
-				if (item1.hasShareableUri()) {
+				if (item.hasShareableUri()) {
 					if (nowPlaying.length() > 0) nowPlaying += " ";
-					nowPlaying += item1.uri;
+					nowPlaying += item.uri;
 				}
 			} else {
-				String url = item1.uri;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					nowPlaying = item1.uri;
+					nowPlaying = item.uri;
 				} else {
 					nowPlaying = "";
 				}
@@ -1903,8 +1903,7 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 		}
 		// The result is always wrapped in the listening_to string, even when the inner text is
 		// empty.
-		String playing = getString(R.string.listening_to, nowPlaying);
-		return playing;
+		return getString(R.string.listening_to, nowPlaying);
 	}
 	
 	private Toast toast = null;
@@ -1978,7 +1977,7 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 		AudioListAdapter ad = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem ai = null;
 		if (ad != null) {
-			ai = ((AudioItem) ad.getItem(index));
+			ai = ad.getItem(index);
 		}
 		if (ai != null) {
 			if (audioService != null) {
@@ -2562,30 +2561,30 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 			}
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
-			AudioItem pti = pendingTrackInfoItem;
-			if (pti != null) {
+			AudioItem pendingItem = pendingTrackInfoItem;
+			if (pendingItem != null) {
 				// Live streams fetch stream status from the url, unless that url matches
 				// lastBadHtml, in which case an empty header is shown.
-				if (pti.type.isLiveStream()) {
-					String url = pti.uri;
+				if (pendingItem.type.isLiveStream()) {
+					String url = pendingItem.uri;
 	        		if (isDifferentFromLastHtml(url)) {
-						pendingTrackInfoItem = pti;
-						Audio176970ArtworkListener statusCallback = new Audio176970ArtworkListener(this, pti); 
+						pendingTrackInfoItem = pendingItem;
+						Audio176970ArtworkListener statusCallback = new Audio176970ArtworkListener(this, pendingItem); 
 						StreamInfoTask downloader = new StreamInfoTask(statusCallback);
 						
 						trackInfoTask = downloader;
 			        	downloader.execute(new String[]{url});
 					} else {
-				        showTrackInfo(pti, TrackInfo2.empty());
+				        showTrackInfo(pendingItem, TrackInfo2.empty());
 					}
 				} else {
-					pendingTrackInfoItem = pti;
-					Audio176970TrackInfoListener loadedCallback = new Audio176970TrackInfoListener(this, pti);
-					if (pti.isAsset()) {
+					pendingTrackInfoItem = pendingItem;
+					Audio176970TrackInfoListener loadedCallback = new Audio176970TrackInfoListener(this, pendingItem);
+					if (pendingItem.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(loadedCallback);
 						trackInfoTask = assetTask;
 						try {
-							String filename = pti.uri;
+							String filename = pendingItem.uri;
 							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are taken relative to the playlist folder when one is
 							// set.
@@ -2596,13 +2595,13 @@ public class Audio176970 extends MivorioActivity implements View.OnClickListener
 							e.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
-				    		if (handler != null) handler.post(new Audio176970ItemInfoTask(this, pti));
+				    		if (handler != null) handler.post(new Audio176970ItemInfoTask(this, pendingItem));
 						}
 					} else {
 						MetadataTask metaTask = new MetadataTask(loadedCallback);
 						trackInfoTask = metaTask;
 						
-						metaTask.execute(new String[]{pti.uri});
+						metaTask.execute(new String[]{pendingItem.uri});
 					}
 				}
 			} else {

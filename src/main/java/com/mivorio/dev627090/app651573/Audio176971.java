@@ -67,7 +67,7 @@ public class Audio176971
    private static final int CHECK_ALARM_SOUND_PERMISSION_REQUEST = 3;
    private static final int MANAGE_WRITE_SETTINGS_REQUEST = 50;
 
-   private static final int TRACK_INFO_DAILOG_ID = 2;
+   private static final int TRACK_INFO_DIALOG_ID = 2;
    private static final int PROGRESS_DIALOG_ID = 3;
 
    private static final String AUDIO_ACTIVITY_PREFS_KEY = "com.mivorio.dev627090.app651573.AudioActivity";
@@ -926,9 +926,9 @@ public class Audio176971
     * A color of -1 means the tint comes from the toolbar theme; otherwise the given color is used.
     * The inactive tint defaults to the active one when the theme gives nothing.
     */
-   private void applyToolbarColors(int toolbarColor)
+   private void applyToolbarColors(int color)
    {
-      if (toolbarColor == -1)
+      if (color == -1)
       {
          int toolbarTheme = ThemeUtils.resolveResourceId(Audio176971.this, R.attr.toolbar_theme);
          if (toolbarTheme != 0)
@@ -938,7 +938,7 @@ public class Audio176971
       }
       else
       {
-         activeTint = toolbarColor;
+         activeTint = color;
       }
 
       inactiveTint = activeTint;
@@ -1005,7 +1005,7 @@ public class Audio176971
    }
 
    @Override
-   protected void onToolbarSwatchReady(int vibrantColor, int toolbarColor)
+   protected void onToolbarSwatchReady(int vibrantColor, int textColor)
    {
       if (vibrantColor != -1)
       {
@@ -1018,7 +1018,7 @@ public class Audio176971
          }
       }
 
-      applyToolbarColors(toolbarColor);
+      applyToolbarColors(textColor);
    }
 
    /**
@@ -1130,9 +1130,9 @@ public class Audio176971
       }
    }
 
-   private boolean isNewErrorHtml(String html)
+   private boolean isNewErrorHtml(String url)
    {
-      return html != null && !html.equals(lastErrorHtml);
+      return url != null && !url.equals(lastErrorHtml);
    }
 
    // True if the cached copy of the given track exists on disk
@@ -1515,7 +1515,7 @@ public class Audio176971
       }
 
       AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-      AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+      AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
       if (audioItem != null
          && audioService != null)
       {
@@ -3119,7 +3119,7 @@ public class Audio176971
       {
          // The inflated view is kept in trackInfoView so that onPrepareDialog and
          // onSaveInstanceState can reach its text and scroll views.
-         case TRACK_INFO_DAILOG_ID:
+         case TRACK_INFO_DIALOG_ID:
          {
             LayoutInflater factory = LayoutInflater.from(this);
             View textEntryView = factory.inflate(R.layout.audio_track_info, null);
@@ -3188,7 +3188,7 @@ public class Audio176971
 
       // The dialog fields are only filled while showingTrackInfo is set. A dialog shown without it
       // keeps whatever text the view held before.
-      if (dialogCode == TRACK_INFO_DAILOG_ID)
+      if (dialogCode == TRACK_INFO_DIALOG_ID)
       {
          if (showingTrackInfo)
          {
@@ -3534,7 +3534,7 @@ public class Audio176971
                // the saved scroll offset.
                trackInfoScrollY = 0;
                showingTrackInfo = true;
-               showDialog(TRACK_INFO_DAILOG_ID);
+               showDialog(TRACK_INFO_DIALOG_ID);
 
                // The return value is discarded; the call has no effect on state.
                isNewErrorHtml(item.uri);

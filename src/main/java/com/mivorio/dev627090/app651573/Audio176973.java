@@ -101,7 +101,7 @@ public class Audio176973
     private ImageButton pauseButton;
     int themeId = -1;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -803,17 +803,17 @@ public class Audio176973
             // canWriteSettings is checked again rather than trusting resultCode.
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1)
+                if (pendingRequestCode != -1 && pendingPosition != -1)
                 {
                     // This passes the stored type and position on to the storage permission step.
                     // If the position is -1 nothing is resumed.
-                    saveTrackWithStoragePermission(pendingRequestCode, pendingRingtoneType);
+                    saveTrackWithStoragePermission(pendingRequestCode, pendingPosition);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -989,9 +989,7 @@ public class Audio176973
         Display display = wm.getDefaultDisplay();
         if (display != null)
         {
-            int newRotation = display.getRotation();
-
-            displayRotation = newRotation;
+            displayRotation = display.getRotation();
         }
 
         // -1 means no toolbar swatch yet, so colors come from the toolbar theme until
@@ -1164,8 +1162,7 @@ public class Audio176973
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     // Build string for sharing
-                    String shareText = buildNowPlayingText(playlist.getCurrentItem());
-                    nowPlayingString = shareText;
+                    nowPlayingString = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // Could be empty if app isn't playing anything
@@ -1633,14 +1630,14 @@ public class Audio176973
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     int type = 1;
-                    setAsMedia(pendingRingtoneType, type);
+                    setAsMedia(pendingPosition, type);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     int type = 2;
-                    setAsMedia(pendingRingtoneType, type);
+                    setAsMedia(pendingPosition, type);
                 }
                 break;
             case 3:
@@ -1649,7 +1646,7 @@ public class Audio176973
                     // Request code 3 (alarm sound) becomes media type 4. Request codes 1 and 2
                     // pass through unchanged.
                     int type = 4;
-                    setAsMedia(pendingRingtoneType, type);
+                    setAsMedia(pendingPosition, type);
                 }
                 break;
             default:
@@ -1660,7 +1657,7 @@ public class Audio176973
         // The pending fields are cleared after every result, granted or not, so a later unrelated
         // result cannot reuse a stale position.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -2270,12 +2267,12 @@ public class Audio176973
             else if (!"com.mivorio.dev627090.app651573.Audio176973.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev627090.app651573.Audio176973.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusText = intent.getStringExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.STATUS");
-                if (statusText != null)
+                String statusName = intent.getStringExtra("com.mivorio.dev627090.app651573.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
                     // valueOf throws on an unknown status name. Only ERROR_EXPANDING needs action,
                     // because it has to end the refresh spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status)
                     {
@@ -2513,8 +2510,7 @@ public class Audio176973
     private boolean hasNewHtml(final String url)
     {
         // True when the URL differs from lastBad7Html. A null URL always reports false.
-        boolean hasNew = url != null && !url.equals(lastBad7Html);
-        return hasNew;
+        return url != null && !url.equals(lastBad7Html);
     }
 
     private boolean hasTelephony()
@@ -2772,7 +2768,7 @@ public class Audio176973
         // These values are kept across the trip to the system settings screen and read back in
         // onActivityResult under request code 50.
         pendingRequestCode = type;
-        pendingRingtoneType = position;
+        pendingPosition = position;
 
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -2794,7 +2790,7 @@ public class Audio176973
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -2804,7 +2800,7 @@ public class Audio176973
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         };
 
@@ -2813,11 +2809,11 @@ public class Audio176973
 
     private void saveTrackWithStoragePermission(final int type, final int position)
     {
-        // pendingRequestCode holds the menu type (1 to 3) and pendingRingtoneType holds the
+        // pendingRequestCode holds the menu type (1 to 3) and pendingPosition holds the
         // playlist position. They are stored before any permission request so the asynchronous
         // result callbacks can finish the job.
         pendingRequestCode = type;
-        pendingRingtoneType = position;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -2844,7 +2840,7 @@ public class Audio176973
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -2854,7 +2850,7 @@ public class Audio176973
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 };
 
@@ -2878,13 +2874,13 @@ public class Audio176973
                 // getMediaTypeName and the type sent to SetRingtoneService use 1, 2 and 4. Passing
                 // 3 here would make getMediaTypeName throw IllegalArgumentException.
                 case 1:
-                    setAsMedia(pendingRingtoneType, 1);
+                    setAsMedia(pendingPosition, 1);
                     break;
                 case 2:
-                    setAsMedia(pendingRingtoneType, 2);
+                    setAsMedia(pendingPosition, 2);
                     break;
                 case 3:
-                    setAsMedia(pendingRingtoneType, 4);
+                    setAsMedia(pendingPosition, 4);
                     break;
 
                 default:
@@ -2892,7 +2888,7 @@ public class Audio176973
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -2961,10 +2957,10 @@ public class Audio176973
         startService(intent);
     }
 
-    private void updatePlayPauseButtons(boolean refreshProgress)
+    private void updatePlayPauseButtons(boolean playing)
     {
         // Show the pause button only while this playlist is playing
-        boolean isPlaying = refreshProgress && isPlayingThisPlaylist();
+        boolean isPlaying = playing && isPlayingThisPlaylist();
 
         if (playButton == null)
         {
@@ -3042,8 +3038,8 @@ public class Audio176973
                 // Only show timer if there is content
                 if (audioService.hasTrack())
                 {
-                    int totalTimeSecs = audioService.getDuration();
-                    seekBar.setMax(totalTimeSecs);
+                    int duration = audioService.getDuration();
+                    seekBar.setMax(duration);
                     // A null titleText means the title view hasn't been refreshed since playTrack
                     // or onStop, so the service's text is applied now.
                     if (titleText == null)
@@ -3150,7 +3146,7 @@ public class Audio176973
         AudioItem audioItem = null;
         if (adapter != null)
         {
-            audioItem = (AudioItem)adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
 
         if (audioItem != null)
@@ -3322,7 +3318,7 @@ public class Audio176973
             {
                 Playlist.prepare();
                 // Pick up the current playing track status into new playlist so it doesn't highlight the old one
-                if (!currentPlaylist.isEqualTo((Object) playlist))
+                if (!currentPlaylist.isEqualTo(playlist))
                 {
                     if (!currentPlaylist.isSamePlaylist(targetPlaylist))
                     {

@@ -406,8 +406,8 @@ public class Audio176974 extends MivorioActivity implements View.OnClickListener
             trackInfoShoutcast = "";
         } else {
             String newLine = System.getProperty("line.separator");
-            String description = artworkResult.getSongTitle();
-            if (description.length() > 0) {
+            String songTitle = artworkResult.getSongTitle();
+            if (songTitle.length() > 0) {
                 trackInfoTitle = audioItem.title + newLine + newLine + artworkResult.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
@@ -640,13 +640,13 @@ public class Audio176974 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True when the description is non-null and differs from the last fetched track-info HTML. A
-     * null description always counts as not new.
+     * True when the url is non-null and differs from the last fetched track-info HTML. A
+     * null url always counts as not new.
      */
-    private boolean isNewTrackInfo(String description) {
+    private boolean isNewTrackInfo(String url) {
         boolean isNew = false;
-        if (description != null) {
-            isNew = !description.equals(lastBadHtml);
+        if (url != null) {
+            isNew = !url.equals(lastBadHtml);
         }
 
         return isNew;
@@ -850,7 +850,7 @@ public class Audio176974 extends MivorioActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem track = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -955,7 +955,7 @@ public class Audio176974 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // beginCompare is called right before matches and isSamePlaylist, which suggests
                 // they share comparison state. Keep the calls together.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1471,7 +1471,7 @@ public class Audio176974 extends MivorioActivity implements View.OnClickListener
             viewStub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 leaves the inflated layout with its own id, so
             // R.id.music_controls still finds it in onToolbarSwatchReady.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -2452,16 +2452,16 @@ public class Audio176974 extends MivorioActivity implements View.OnClickListener
     private void savePreferences() {
         if (layoutManager != null) {
             // The first fully visible row is saved under "listIndex". NO_POSITION becomes 0.
-            int lastVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (lastVisible == RecyclerView.NO_POSITION) {
-                lastVisible = 0;
+            int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == RecyclerView.NO_POSITION) {
+                firstVisible = 0;
             }
 
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", lastVisible);
+                    editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2850,10 +2850,10 @@ public class Audio176974 extends MivorioActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
                     // Whether the service is playing this activity's playlist.
-                    boolean playlistInCache = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so no row
                     // matches the watched track.
-                    AudioItem currentItem = playlistInCache ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = activity.playlist.size();
                     for (int itemIndex = 0; itemIndex < itemCount; ++itemIndex) {
@@ -2870,28 +2870,27 @@ public class Audio176974 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 if (cacheItem.downloaded) {
                                     // Drop the downloaded flag if the file is gone or shouldn't be kept.
-                                    boolean keepFiles = preserveFiles;
                                     // A downloaded flag survives only when downloads are kept and
                                     // the cache file still exists.
                                     boolean fileExists =
-                                            keepFiles && activity.audioCacheService != null && path != null && path.length() > 0 && new File(activity.audioCacheService.getFilePath(path)).exists();
+                                            preserveFiles && activity.audioCacheService != null && path != null && path.length() > 0 && new File(activity.audioCacheService.getFilePath(path)).exists();
                                     if (!fileExists) {
                                         activity.audioCacheService.setDownloaded(path, false);
                                         changed = true;
                                     }
                                 }
 
-                                CacheItem.CacheState playlistState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // With auto-cache on, queued tracks are requeued. PLAYING or
                                 // STREAMING marks are reset to STOPPED on every track except the
                                 // one the service is actually playing.
-                                if (autoCacheNext && playlistState == CacheItem.CacheState.QUEUED) {
+                                if (autoCacheNext && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Requeue the download of a queued track.
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadAudio(item.uri, false, false);
                                     }
-                                } else if (playlistState == CacheItem.CacheState.PLAYING || playlistState == CacheItem.CacheState.STREAMING) {
-                                    if (!playlistInCache || !isWatchedTrack) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
+                                    if (!playingThisPlaylist || !isWatchedTrack) {
                                         activity.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -2899,7 +2898,7 @@ public class Audio176974 extends MivorioActivity implements View.OnClickListener
                             }
 
                             // Mirror the service's playback state on the current track.
-                            if (playlistInCache && isWatchedTrack) {
+                            if (playingThisPlaylist && isWatchedTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(path, CacheItem.CacheState.STREAMING);
@@ -2929,9 +2928,8 @@ public class Audio176974 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 if (cacheItem.downloaded) {
-                                    boolean keepFiles = preserveFiles;
                                     boolean fileExists =
-                                            keepFiles && activity.audioCacheService != null && path != null && path.length() > 0 && new File(activity.audioCacheService.getFilePath(path)).exists();
+                                            preserveFiles && activity.audioCacheService != null && path != null && path.length() > 0 && new File(activity.audioCacheService.getFilePath(path)).exists();
                                     if (!fileExists) {
                                         activity.audioCacheService.setDownloaded(path, false);
                                         changed = true;
@@ -2947,8 +2945,7 @@ public class Audio176974 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            Boolean result = new Boolean(changed);
-            return result;
+            return new Boolean(changed);
         }
 
         @Override

@@ -342,7 +342,7 @@ public class Audio176976 extends MivorioActivity
             viewStub.setLayoutResource(com.mivorio.dev627090.app651573.R.layout.music_controls);
             // An inflated id of -1 keeps the id already in the inflated layout, which later
             // lookups by the controls' id depend on.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
 
             if (viewStub.inflate() == null)
             {
@@ -966,7 +966,7 @@ public class Audio176976 extends MivorioActivity
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so a track index past the adapter's end plays nothing.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(track) : null;
 
         if (audioItem != null && audioService != null)
         {
@@ -2686,9 +2686,9 @@ public class Audio176976 extends MivorioActivity
                 }
             }
 
-            // getPreferences(0) is private to this activity; the saved first row is restored after
-            // the adapter is set.
-            SharedPreferences prefs = getPreferences(0);
+            // getPreferences(MODE_PRIVATE) is private to this activity; the saved first row is
+            // restored after the adapter is set.
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {
                 int listIndex = prefs.getInt("listIndex", 0);
@@ -2720,12 +2720,12 @@ public class Audio176976 extends MivorioActivity
             // Save the first completely visible item of the list
             int selectedIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, as with an empty list, and is stored as 0.
-            if (selectedIndex == -1)
+            if (selectedIndex == RecyclerView.NO_POSITION)
             {
                 selectedIndex = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -2758,7 +2758,7 @@ public class Audio176976 extends MivorioActivity
                 Playlist.prepare();
                 // The selection below only runs when the service's list is not equal to the one
                 // shown; when they match, only the player state is copied across.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A service list unrelated to the newly loaded one is left alone, so a list
                     // the service is playing from another screen is not replaced.
@@ -3349,7 +3349,7 @@ public class Audio176976 extends MivorioActivity
             // Both a list and a bound cache service are needed; without them nothing changes.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean downloadsReadable = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -3373,7 +3373,7 @@ public class Audio176976 extends MivorioActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // Reset the state of downloads whose files no longer exist
-                                if (cacheItem.downloaded && !(downloadsReadable && activity.downloadedFileExists(uri)))
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.downloadedFileExists(uri)))
                                 {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
@@ -3432,7 +3432,7 @@ public class Audio176976 extends MivorioActivity
                         {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded
-                                    && !(downloadsReadable && activity.downloadedFileExists(uri)))
+                                    && !(cacheEnabled && activity.downloadedFileExists(uri)))
                             {
                                 activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;

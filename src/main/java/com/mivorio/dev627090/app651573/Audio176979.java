@@ -100,7 +100,7 @@ public class Audio176979 extends MivorioActivity implements View.OnClickListener
 
     // Status
     boolean trackInfoAvailable;
-    int currentTrackIndex = -1;
+    int themeIndex = -1;
     private int pendingPermissionRequest = -1;
     private int pendingPermissionTrack = -1;
 
@@ -393,12 +393,11 @@ public class Audio176979 extends MivorioActivity implements View.OnClickListener
 
                     // Cancellation is checked on each item, so onStop can abort a long pass.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem current = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
-                        if (current != null) {
-                            String uri = current.uri;
-                            boolean enabledForCurrentTrack = enabled;
-                            isCurrent = current.isSameAs(currentTrack);
+                        if (item != null) {
+                            String uri = item.uri;
+                            isCurrent = item.isSameAs(currentTrack);
 
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -406,7 +405,7 @@ public class Audio176979 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     // A cached flag is cleared when caching is disabled, the URI
                                     // is empty, or the cached file no longer exists on disk.
-                                    if (!enabledForCurrentTrack || activity.audioCacheService == null || uri == null || uri.length() <= 0 || !new File(activity.audioCacheService.getFilePath(uri)).exists()) {
+                                    if (!enabled || activity.audioCacheService == null || uri == null || uri.length() <= 0 || !new File(activity.audioCacheService.getFilePath(uri)).exists()) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         refreshNeeded = true;
                                     }
@@ -424,9 +423,9 @@ public class Audio176979 extends MivorioActivity implements View.OnClickListener
                                             refreshNeeded = true;
                                         }
                                     }
-                                } else if (!current.isDownloadable() || current.type.isLiveStream()) { }
+                                } else if (!item.isDownloadable() || item.type.isLiveStream()) { }
                                 else {
-                                    activity.audioCacheService.downloadAudio(current.uri, false, false);
+                                    activity.audioCacheService.downloadAudio(item.uri, false, false);
                                 }
                             }
 
@@ -453,17 +452,16 @@ public class Audio176979 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem current = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
-                        if (current != null) {
-                            String uri = current.uri;
-                            boolean enabledForCurrentTrack = enabled;
+                        if (item != null) {
+                            String uri = item.uri;
 
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.downloaded) {
-                                    if (!enabledForCurrentTrack || activity.audioCacheService == null || uri == null || uri.length() <= 0 || !new File(activity.audioCacheService.getFilePath(uri)).exists()) {
+                                    if (!enabled || activity.audioCacheService == null || uri == null || uri.length() <= 0 || !new File(activity.audioCacheService.getFilePath(uri)).exists()) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         refreshNeeded = true;
                                     }
@@ -551,7 +549,7 @@ public class Audio176979 extends MivorioActivity implements View.OnClickListener
             updateRepeatIndicator(getRepeatMode());
         }
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -568,7 +566,7 @@ public class Audio176979 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.execute();
         }
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // The adapter cache is dropped with the connection because it refers to that service's
             // data.
@@ -1156,7 +1154,7 @@ public class Audio176979 extends MivorioActivity implements View.OnClickListener
                 // When the service already holds something other than this activity's own
                 // playlist, the current index is carried over only if both describe the same
                 // playlist. Otherwise the method returns and the service keeps what it has.
-                if (!current.isEqualTo((Object) this.playlist)) {
+                if (!current.isEqualTo(this.playlist)) {
                     if (!current.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -1327,7 +1325,7 @@ public class Audio176979 extends MivorioActivity implements View.OnClickListener
 
         // Get next item from the Playlist
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem current = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem current = adapter != null ? adapter.getItem(index) : null;
 
         if (current != null && audioService != null) {
             // Prepare UI for new track
@@ -1456,11 +1454,11 @@ public class Audio176979 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int cTabColor) {
         if (cTabColor == -1) {
-            int dark = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
-            if (dark != 0) {
+            if (toolbarTheme != 0) {
                 accentColor = ThemeUtils.getTextColor(
-                        ThemeUtils.getThemedContext(this, dark));
+                        ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = cTabColor;
@@ -1814,16 +1812,16 @@ public class Audio176979 extends MivorioActivity implements View.OnClickListener
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
+                            AudioItem audioItem = playlist.getItem(position);
 
-                            if (item2 != null) {
-                                String text = buildListeningText(item2);
+                            if (audioItem != null) {
+                                String text = buildListeningText(audioItem);
 
                                 // This fallback cannot run, because buildListeningText always
                                 // returns the formatted "listening to" string.
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, AppColors.getAppName(
-                                            this, currentTrackIndex));
+                                            this, themeIndex));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1846,11 +1844,11 @@ public class Audio176979 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6: // Track info
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            pendingTrackItem = item2;
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingTrackItem = audioItem;
 
                             // The fetch itself starts in onPrepareDialog, which reads
                             // pendingTrackItem.
@@ -1862,16 +1860,16 @@ public class Audio176979 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 11: // Download and play
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         // Streams and items that cannot be cached are not downloaded. Without a
                         // bound cache service, the request goes by intent.
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAudio(item2.uri, false, true);
+                                audioCacheService.downloadAudio(audioItem.uri, false, true);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev627090.app651573.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev627090.app651573.extra.FROM_URI", item2.uri);
+                                i.putExtra("com.mivorio.dev627090.app651573.extra.FROM_URI", audioItem.uri);
                                 i.putExtra("com.mivorio.dev627090.app651573.extra.AUTOPLAY", true);
                                 startService(i);
                             }
@@ -1882,14 +1880,14 @@ public class Audio176979 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12: // Download without playing
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAudio(item2.uri, false, false);
+                                audioCacheService.downloadAudio(audioItem.uri, false, false);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev627090.app651573.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev627090.app651573.extra.FROM_URI", item2.uri);
+                                i.putExtra("com.mivorio.dev627090.app651573.extra.FROM_URI", audioItem.uri);
                                 i.putExtra("com.mivorio.dev627090.app651573.extra.AUTOPLAY", false);
                                 startService(i);
                             }
@@ -1900,10 +1898,10 @@ public class Audio176979 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13: // Cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -1991,14 +1989,14 @@ public class Audio176979 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19: // Delete cached file
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item2 != null) {
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteAudio(item2.uri);
+                                audioCacheService.deleteAudio(audioItem.uri);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev627090.app651573.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev627090.app651573.extra.FROM_URI", item2.uri);
+                                i.putExtra("com.mivorio.dev627090.app651573.extra.FROM_URI", audioItem.uri);
                                 startService(i);
                             }
                         }
@@ -2035,7 +2033,7 @@ public class Audio176979 extends MivorioActivity implements View.OnClickListener
         // on the result, so findViewById(R.id.music_controls) finds it later.
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
                 stub.setVisibility(View.GONE);
@@ -2083,8 +2081,8 @@ public class Audio176979 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (currentTrackIndex == -1) {
-            currentTrackIndex = AppColors.getThemeId(this);
+        if (themeIndex == -1) {
+            themeIndex = AppColors.getThemeId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2172,8 +2170,7 @@ public class Audio176979 extends MivorioActivity implements View.OnClickListener
         // Remember the display rotation
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
-            int rotation = display.getRotation();
-            lastDisplayRotation = rotation;
+            lastDisplayRotation = display.getRotation();
         }
 
         applyThemeColors(-1);
@@ -2196,7 +2193,7 @@ public class Audio176979 extends MivorioActivity implements View.OnClickListener
                         }).
                         setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface arg0) {
+                            public final void onCancel(DialogInterface dialog) {
                                 trackInfoAvailable = false;
                             }
                         }).
@@ -2208,7 +2205,7 @@ public class Audio176979 extends MivorioActivity implements View.OnClickListener
 
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         // Cancelling stops the running metadata task. The dialog is removed only
                         // when a task was running.
                         if (currentTask != null) {
@@ -2294,21 +2291,21 @@ public class Audio176979 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + item1.uri;
+                        text = text + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildListeningText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppColors.getAppName(this, currentTrackIndex));
+                    text = getString(R.string.listening_to, AppColors.getAppName(this, themeIndex));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2513,21 +2510,21 @@ public class Audio176979 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = item;
 
-                    Audio176979TrackInfoListener listener3 = new Audio176979TrackInfoListener(this, item);
+                    Audio176979TrackInfoListener listener = new Audio176979TrackInfoListener(this, item);
 
                     // Asset tracks open their file from the playlist folder, when one is set. An
                     // IOException shows the dialog with no metadata instead of hanging the
                     // progress dialog.
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener3);
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         currentTask = task;
 
                         // Get track metadata from AssetFileDescriptor
                         try {
                             String uri = item.uri;
-                            String path = playlist != null ? playlist.folder : null;
-                            if (path != null && !"".equals(path)) {
-                                uri = path + '/' + uri;
+                            String folder = playlist != null ? playlist.folder : null;
+                            if (folder != null && !"".equals(folder)) {
+                                uri = folder + '/' + uri;
                             }
 
                             AssetFileDescriptor fd =
@@ -2542,7 +2539,7 @@ public class Audio176979 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        MetadataTask task = new MetadataTask(listener3);
+                        MetadataTask task = new MetadataTask(listener);
                         currentTask = task;
                         task.execute(item.uri);
                     }

@@ -607,7 +607,7 @@ public class Audio176981
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev627090.app651573.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev627090.app651573.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null)
         {
@@ -678,7 +678,7 @@ public class Audio176981
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev627090.app651573.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev627090.app651573.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null)
         {
@@ -1714,9 +1714,9 @@ public class Audio176981
         return "Audio";
     }
 
-    private boolean isHtmlChanged(String htmlText)
+    private boolean isHtmlChanged(String uri)
     {
-        return htmlText != null && !htmlText.equals(lastHtml);
+        return uri != null && !uri.equals(lastHtml);
     }
 
     // The track info listeners call this first: the request is over
@@ -1954,7 +1954,7 @@ public class Audio176981
     {
         Playlist.PlaylistMode playlistMode = null;
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev627090.app651573.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev627090.app651573.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null)
             playlistMode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
@@ -1980,7 +1980,7 @@ public class Audio176981
     {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev627090.app651573.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev627090.app651573.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null)
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));

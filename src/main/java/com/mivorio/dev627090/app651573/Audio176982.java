@@ -298,7 +298,7 @@ implements
     /**
      * May be called off the UI thread by the metadata task. All work is posted to the handler.
      */
-    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 artworkResult)
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 streamInfo)
     {
         metadataTask = null;
         pendingItem = null;
@@ -313,7 +313,7 @@ implements
                     String lineBreak = System.getProperty("line.separator");
                     // A null or empty result means no stream metadata, so only the playlist title
                     // is shown.
-                    if (artworkResult == null || artworkResult == TrackInfo2.empty())
+                    if (streamInfo == null || streamInfo == TrackInfo2.empty())
                     {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
@@ -321,21 +321,21 @@ implements
                     else
                     {
                         // Show the StreamTitle after the name from the playlist
-                        if (artworkResult.getSongTitle().length() > 0)
+                        if (streamInfo.getSongTitle().length() > 0)
                         {
                             // The stream title goes after the playlist title, separated by a blank
                             // line.
-                            trackInfoTitle = audioItem.title + lineBreak + lineBreak + artworkResult.getSongTitle();
+                            trackInfoTitle = audioItem.title + lineBreak + lineBreak + streamInfo.getSongTitle();
                         }
                         else
                         {
                             trackInfoTitle = audioItem.title;
                         }
-                        trackInfoShoutcast = (artworkResult.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineBreak +
-                                getString(R.string.metadata_current_listeners, artworkResult.currentListeners, artworkResult.uniqueListeners) + lineBreak +
-                                getString(R.string.metadata_peak_listeners, artworkResult.peakListeners) + lineBreak +
-                                getString(R.string.metadata_max_listeners, artworkResult.maxListeners) + lineBreak +
-                                getString(R.string.metadata_bitrate, artworkResult.bitrate);
+                        trackInfoShoutcast = (streamInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineBreak +
+                                getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineBreak +
+                                getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineBreak +
+                                getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineBreak +
+                                getString(R.string.metadata_bitrate, streamInfo.bitrate);
                     }
 
                     trackInfoArtist = "";
@@ -555,9 +555,9 @@ implements
     /**
      * Null never counts as different.
      */
-    private boolean isDifferentFromLast(String lowerItemUri)
+    private boolean isDifferentFromLast(String itemUri)
     {
-        return lowerItemUri != null && !lowerItemUri.equals(lastHtml);
+        return itemUri != null && !itemUri.equals(lastHtml);
     }
 
 	private void setTrackTitle(String text)
@@ -1060,18 +1060,18 @@ implements
                 {
                     // Track is prepared.
                     // Set the SeekBar range and the progress
-                    int maxSecs = audioService.getDuration();
-                    seekBar.setMax(maxSecs);
+                    int maxMillis = audioService.getDuration();
+                    seekBar.setMax(maxMillis);
                     if (titleView == null)
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentSeconds = audioService.getCurrentPosition();
+                    int currentMillis = audioService.getCurrentPosition();
                     // -1 is returned when no position is known, so 0:00 is shown instead.
-                    if (currentSeconds != -1)
+                    if (currentMillis != -1)
                     {
-                        seekBar.setProgress(currentSeconds);
-                        setCurrentTimeText(TimeFormatter.format(currentSeconds));
+                        seekBar.setProgress(currentMillis);
+                        setCurrentTimeText(TimeFormatter.format(currentMillis));
                     }
                     else
                     {
@@ -1699,7 +1699,7 @@ implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -1721,7 +1721,7 @@ implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheServiceBound = false;
 		}
@@ -1759,16 +1759,16 @@ implements
             {
                 if (seekBar != null)
                 {
-					int seconds = audioService.getCurrentPosition();
-					if (seconds != -1)
+					int position = audioService.getCurrentPosition();
+					if (position != -1)
 					{
-						seekBar.setProgress(seconds);
-						setCurrentTimeText(TimeFormatter.format(seconds));
+						seekBar.setProgress(position);
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
 						// On -1 the seek bar gets -1 as its progress, while the text shows 0:00.
-						seekBar.setProgress(seconds);
+						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
 					}
 
@@ -1820,7 +1820,7 @@ implements
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int toolbarColor)
+    protected void onToolbarSwatchReady(int swatchColor, int textColor)
     {
         // A swatch of -1 leaves the control bar background unchanged.
         if (swatchColor != -1)
@@ -1833,7 +1833,7 @@ implements
 				buttons.setBackgroundColor(toolbarSwatchColor);
 			}
 		}
-        applyToolbarColors(toolbarColor);
+        applyToolbarColors(textColor);
     }
 
     @Override
