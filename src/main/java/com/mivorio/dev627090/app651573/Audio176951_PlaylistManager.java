@@ -398,7 +398,7 @@ public class Audio176951_PlaylistManager extends IntentService
                 // intents in order and would reach it too late; the flag stops the work that is in
                 // progress.
                 cancelled = true;
-                if ( loader != null )
+                if ( status != PlaylistStatus.SAVING && loader != null )
                 {
                     loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
                 }

@@ -345,7 +345,7 @@ public class Audio176953_PlaylistManager extends IntentService {
 			// The flag stays set for the life of this instance, so later intents it handles also
 			// report cancelled.
 			cancelled = true;
-			if (store != null) {
+			if (PlaylistStatus.SAVING != status && store != null) {
     			store.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
     		}
 

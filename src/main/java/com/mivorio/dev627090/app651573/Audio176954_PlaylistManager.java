@@ -460,7 +460,7 @@ public class Audio176954_PlaylistManager extends IntentService
 				// for the rest of this service instance.
 				cancelled = true;
 				
-				if (store != null)
+				if (status != PlaylistStatus.SAVING && store != null)
 				{
 					store.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 				}

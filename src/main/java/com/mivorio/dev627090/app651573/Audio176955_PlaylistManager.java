@@ -114,7 +114,7 @@ public class Audio176955_PlaylistManager extends IntentService {
 			// runs one intent at a time and would only see it after the current job ended.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelRequested = true;
-				if (playlistFile != null)
+				if (status != PlaylistStatus.SAVING && playlistFile != null)
 					playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 				if (playlistBuilder != null)
 					playlistBuilder.cancel();

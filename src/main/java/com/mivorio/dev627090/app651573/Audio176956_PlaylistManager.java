@@ -440,7 +440,7 @@ public class Audio176956_PlaylistManager extends IntentService {
             // Checked by onHandleIntent after a load or before an expansion, since those run on
             // the worker thread.
             this.cancelled = true;
-            if (this.playlistFile != null) {
+            if (this.status != PlaylistStatus.SAVING && this.playlistFile != null) {
                 this.playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
             }
             if (this.playlistExpander != null) {

@@ -359,7 +359,7 @@ public class Audio176958_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 // Finish as soon as possible
                 cancelled = true;
-                if (loader != null) {
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
                 }
                 if (expander != null) {

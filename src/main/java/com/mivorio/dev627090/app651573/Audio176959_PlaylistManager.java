@@ -351,7 +351,7 @@ public class Audio176959_PlaylistManager extends IntentService {
             // after the current work item finishes.
             if (ACTION_CANCEL.equals(action)) {
                 cancelRequested = true;
-                if (playlistFile != null) {
+                if (status != PlaylistStatus.SAVING && playlistFile != null) {
                     playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
                 }
                 if (playlistBuilder != null)

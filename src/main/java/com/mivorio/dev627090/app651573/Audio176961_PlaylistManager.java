@@ -406,7 +406,7 @@ public class Audio176961_PlaylistManager extends IntentService {
 	        	cancelled = true;
 	        	
 	    		//Request the playlist file handling to be cancelled
-	    		if (playlistFile != null) {
+	    		if (status != PlaylistStatus.SAVING && playlistFile != null) {
     		    	playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 	    		}
 	    		

@@ -26,7 +26,7 @@ public class Audio176962_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Kept in a field so onStartCommand and onDestroy, which run on the main thread, can mark an
-	 * in-flight load or save as cancelled; volatile makes that write visible to the worker thread.
+	 * in-flight load as cancelled; volatile makes that write visible to the worker thread.
 	 */
 	private volatile Playlist.PlaylistFile playlistIo;
 	
@@ -377,7 +377,7 @@ public class Audio176962_PlaylistManager extends IntentService {
 			// ends; flags are set directly so the running work can see them.
 			if (Audio176962_PlaylistManager.ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (playlistIo != null) {
+				if (status != PlaylistStatus.SAVING && playlistIo != null) {
 					playlistIo.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 				}
 				if (expander != null) {
@@ -428,8 +428,7 @@ public class Audio176962_PlaylistManager extends IntentService {
 			&& !"".equals(filename)
 			) 
 		{ setStatus(PlaylistStatus.SAVING);
-			// Replaces the loader reference, so a later cancel targets this save instead of the
-			// earlier load.
+			// Replaces the loader reference; a later cancel or onDestroy leaves this save to finish.
 			playlistIo =
 				new Playlist.PlaylistFile(playlist);
 			if (playlistIo != null) {

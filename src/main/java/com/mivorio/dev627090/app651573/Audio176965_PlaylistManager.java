@@ -549,7 +549,7 @@ public class Audio176965_PlaylistManager extends IntentService
                 // intents one at a time and a CANCEL sitting in the queue would arrive only after
                 // the running work had finished.
                 cancelled = true;
-                if(loader != null)
+                if(status != PlaylistStatus.SAVING && loader != null)
                 {
                     loader.cancelMode = com.mivorio.dev627090.app651573.Playlist.PlaylistFile.CancelMode.CANCEL;
                 }

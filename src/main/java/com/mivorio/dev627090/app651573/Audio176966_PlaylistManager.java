@@ -545,7 +545,7 @@ public class Audio176966_PlaylistManager extends IntentService {
             cancelled=true;
                
             /*** Cancel load or expand ***/
-            if(playlistLoader!=null) {
+            if(status!=PlaylistStatus.SAVING && playlistLoader!=null) {
                playlistLoader.cancelMode=Playlist.PlaylistFile.CancelMode.CANCEL;
             }
 

@@ -310,7 +310,7 @@ public class Audio176968_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev627090.app651573.Audio176968.PlaylistManager.action.CANCEL".equals(action)) {
 				// This flag is read by the worker thread, which is why it is volatile.
 				cancelled = true;
-				if (playlistLoader != null)
+				if (status != PlaylistStatus.SAVING && playlistLoader != null)
 					playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 				if (playlistExpander != null)
 					playlistExpander.cancel();

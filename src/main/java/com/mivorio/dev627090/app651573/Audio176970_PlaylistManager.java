@@ -377,8 +377,7 @@ public class Audio176970_PlaylistManager extends IntentService {
 		if (playlistToSave != null) {
 			if (fileName != null && !"".equals(fileName)) {
 				updateStatus(PlaylistStatus.SAVING);
-				// playlistFile is replaced here, so a later CANCEL or onDestroy acts on this save
-				// file, not on the last load.
+				// playlistFile is replaced here; a later CANCEL or onDestroy leaves this save to finish.
 				playlistFile = new Playlist.PlaylistFile(playlistToSave);
 				if (playlistFile != null) {
 					try {
@@ -469,7 +468,7 @@ public class Audio176970_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (action_CANCEL.equals(action)) {
 				cancelled = true;
-				if (playlistFile != null) {
+				if (status != PlaylistStatus.SAVING && playlistFile != null) {
 					playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 				}
 				if (playlistExpander != null) {

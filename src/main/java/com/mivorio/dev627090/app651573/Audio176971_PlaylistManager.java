@@ -219,7 +219,7 @@ public class Audio176971_PlaylistManager extends IntentService {
                 // Set on the main thread and read by the worker, hence volatile; it is never
                 // cleared, so later intents on this instance also see it as cancelled.
                 cancelled = true;
-                if (loader != null) {
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
                 }
                 if (expander != null) {
@@ -271,8 +271,7 @@ public class Audio176971_PlaylistManager extends IntentService {
     	boolean err = true;
     	if (playlist != null && filename != null && !"".equals(filename)) {
     		setStatus(PlaylistStatus.SAVING);
-    		// Replacing loader means a later CANCEL or onDestroy acts on this save, not on the
-    		// earlier load.
+    		// Replaces loader; a later CANCEL or onDestroy leaves this save to finish.
     		loader = new Playlist.PlaylistFile(playlist);
     		if (loader == null) {
     			return;

@@ -391,7 +391,7 @@ public class Audio176973_PlaylistManager
       // Nothing in this class resets this flag, so requests already queued on this instance see it
       // as cancelled.
       this.cancelled = true;
-      if (this.playlistStore != null) {
+      if (this.status != PlaylistStatus.SAVING && this.playlistStore != null) {
         this.playlistStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
       }
       if (this.expandTask != null) {

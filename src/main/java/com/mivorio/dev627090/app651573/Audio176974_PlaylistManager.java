@@ -178,7 +178,7 @@ public class Audio176974_PlaylistManager extends IntentService {
         if (intent != null) {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 this.cancelled = true;
-                if (loader != null) {
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
                 }
                 if (expander != null) {
@@ -301,8 +301,7 @@ public class Audio176974_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
 
-            // Replaces the field used for loading, so onDestroy and cancel act on this save's file
-            // object.
+            // Replaces the field used for loading; onDestroy and cancel leave this save to finish.
             loader = new Playlist.PlaylistFile(playlist);
             if (loader == null) {
                 return;

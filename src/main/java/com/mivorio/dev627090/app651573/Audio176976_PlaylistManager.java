@@ -101,8 +101,7 @@ public class Audio176976_PlaylistManager extends IntentService {
 		}
 
         setStatus(PlaylistStatus.SAVING);
-        // A new PlaylistFile replaces loader, so a later cancel or onDestroy acts on the save task
-        // rather than on an earlier load.
+        // A new PlaylistFile replaces loader; a later cancel or onDestroy leaves the save to finish.
         loader = new Playlist.PlaylistFile(playlist);
 
         if(loader != null) {
@@ -353,7 +352,7 @@ public class Audio176976_PlaylistManager extends IntentService {
 				// This runs on the main thread, so it takes effect right away, even while the
 				// worker thread is inside a long load or expand.
 				cancelled = true;
-				if (loader != null) {
+				if (status != PlaylistStatus.SAVING && loader != null) {
 					loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 				}
 				if (expander != null) {

@@ -56,7 +56,7 @@ public class Audio176979_PlaylistManager extends IntentService {
             // in order, so a queued CANCEL would only arrive after the work it should stop.
             if("com.mivorio.dev627090.app651573.Audio176979.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if(storage != null)
+                if(status != PlaylistStatus.SAVING && storage != null)
                     storage.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
                 if(expander != null)
                     expander.cancel();

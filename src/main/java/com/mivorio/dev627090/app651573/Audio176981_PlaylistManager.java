@@ -331,7 +331,7 @@ public class Audio176981_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if(loader != null) loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+			if(status != PlaylistStatus.SAVING && loader != null) loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 			if(expander != null) expander.cancel();
 			// stopSelf triggers onDestroy, which cancels any in-flight loader or expander again.
 			stopSelf();

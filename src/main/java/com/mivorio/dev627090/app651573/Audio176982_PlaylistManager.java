@@ -328,7 +328,7 @@ public class Audio176982_PlaylistManager extends IntentService {
                 // The cancelled flag is never cleared in this class. Once set, every later LOAD or
                 // EXPAND handled by this instance reports as cancelled.
                 cancelled=true;
-                if (storage!=null) storage.cancelMode= Playlist.PlaylistFile.CancelMode.CANCEL;
+                if (status!=PlaylistStatus.SAVING && storage!=null) storage.cancelMode= Playlist.PlaylistFile.CancelMode.CANCEL;
                 if (expander!=null) expander.cancel();
                 stopSelf();
             }

@@ -22,14 +22,17 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Screen 65's playlist manager expands its podcast feed, served here on localhost, then saves,
- * loads, reports errors and cancels.
+ * loads, reports errors and cancels; screen 59's lets a save finish when a cancel arrives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -198,5 +201,28 @@ public class PlaylistManagerTest {
 		assertFalse(broadcast("PLAYLIST_EXPANDED"));
 		assertTrue(broadcast("ERROR"));
 		assertNull(Audio176965_PlaylistManager.getCurrentPlaylist().getItem(0));
+	}
+
+	@Test
+	public void aCancelDuringASaveLetsTheSaveFinish() throws Exception {
+		final String p = "com.mivorio.dev627090.app651573.Audio176959.PlaylistManager.";
+		final Audio176959_PlaylistManager service = ServiceController.of(new Audio176959_PlaylistManager(), null).create().get();
+		Playlist playlist = new Playlist.PlaylistBuilder("Audio176959/playlist_651573_627090_176959", "Audio 59").build();
+		Field items = Playlist.class.getDeclaredField("items");
+		items.setAccessible(true);
+		// The cancel arrives while the save is writing out the tracks.
+		items.set(playlist, new ArrayList<AudioItem>() {
+			@Override
+			public Iterator<AudioItem> iterator() {
+				service.onStartCommand(new Intent(p + "action.CANCEL"), 0, 1);
+				return super.iterator();
+			}
+		});
+		Audio176959_PlaylistManager.setCurrentPlaylist(playlist);
+		service.onHandleIntent(new Intent(p + "action.SAVE").putExtra(EXTRA + "FILENAME", "Audio176959_playlist.json"));
+		Audio176959_PlaylistManager.setCurrentPlaylist(null);
+
+		assertEquals(PlaylistStatus.SAVED, Audio176959_PlaylistManager.readStatus(app));
+		assertTrue(new File(app.getFilesDir(), "Audio176959_playlist.json").exists());
 	}
 }
